@@ -1,0 +1,106 @@
+package com.cyvevik;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.util.Log;
+
+import com.google.android.gcm.GCMBaseIntentService;
+import com.cyvevik.apputils.AppSoundHelper;
+import com.cyvevik.contentprovider.AppContentProvider;
+import com.cyvevik.network.parser.ParserConstant;
+
+import org.json.JSONObject;
+
+/**
+ * Handles pushes. Only type 1 is acted on: it updates the matching contact and posts a
+ * notification.
+ */
+public class GCMIntentService extends GCMBaseIntentService
+{
+	private int type;
+    public GCMIntentService() {
+
+        super("YOUR_GCM_SENDER_ID");
+    }
+    
+    @Override
+    protected void onRegistered(Context arg0, String registrationId) {
+    }
+
+    @Override
+    protected void onUnregistered(Context arg0, String arg1) {
+        // gcm unregistered
+    }
+
+    @Override
+    protected void onMessage(Context arg0, Intent intent)
+    {
+    	Log.e("GCMMMMMMMMMMMMMMMMMMMMMMMMMM", "RECIEVED A MESSAGE");
+		
+    	try {
+    		String response = intent.getStringExtra("payload");
+    		Log.e("pushhhhhhhhhhhhhhhhhh response---------------> ", "" + response);
+    		// The "payload" extra must be JSON holding an "aps" object. A missing extra, bad JSON
+    		// or a missing key ends in the catch below, and the push is dropped.
+    		JSONObject jobj=new JSONObject(response).getJSONObject("aps");
+    		String message=jobj.getString(ParserConstant.alert.toString());
+    		type = jobj.getInt(ParserConstant.type.toString());
+    		if(type==1)
+    		{
+    			int userId=jobj.getInt(ParserConstant.id.toString());
+
+    			/*Get user's phone number and update the matching contact*/
+    			int countryCode=jobj.getInt(ParserConstant.ph.toString());
+    			// Contacts whose number ends with the ph value are updated, e.g. ph 5550123 gives
+    			// the pattern "%5550123". Since ph is read as an int, leading zeros are not part
+    			// of the pattern.
+    			ContentValues contentValues=new ContentValues();
+    			contentValues.put("invitation_status", 4);
+    			contentValues.put("image_url", jobj.getString(ParserConstant.image.toString()));
+    			contentValues.put("pin", jobj.getString(ParserConstant.pin.toString()));
+    			contentValues.put("user_id", userId);
+    			int updateData=arg0.getContentResolver().update(AppContentProvider.CONTENT_URI_PHONE_CONTACTS, contentValues, "number LIKE ? ", new String[]{String.valueOf("%"+countryCode)});
+    			Log.e("update the contact detail", updateData+"========="+countryCode);
+
+    			generateNotification(getApplicationContext(), message, type,TabActivity.class,userId);
+    		}
+			Log.e("GCM REsponse", "Type of the push --->" + type);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+        
+    }
+
+    @Override
+    protected void onError(Context arg0, String errorId) {
+    }
+    
+    private void generateNotification(Context context, String message, int type,Class<?> classname,int id) {
+        
+        AppSoundHelper.getInstance(getApplicationContext()).playSound(2);
+        Log.e("", "pussssssssssshhhhhhhhhhhhhhhhhh" + message + type);
+
+        // CLEAR_TOP finishes any activities above TabActivity if it is already in the task.
+        Intent notificationIntent = new Intent(context, classname).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // userId is both the PendingIntent request code and the notification id. A later push for
+        // the same user therefore replaces the earlier notification, and FLAG_UPDATE_CURRENT
+        // replaces its intent.
+        PendingIntent pi = PendingIntent.getActivity(context, Integer.valueOf(id), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        NotificationCompat.Builder builder = 
+        new NotificationCompat.Builder(context)
+            .setContentIntent(pi)
+            .setSmallIcon(R.drawable.app_icon)
+            .setWhen(System.currentTimeMillis())
+            .setAutoCancel(true)
+            .setOngoing(false)
+            .setContentText(message);
+        nm.notify(Integer.valueOf(id), builder.build());
+    }
+
+}

@@ -1,0 +1,200 @@
+package com.cyvevik.filetransfer;
+
+import android.annotation.SuppressLint;
+import android.content.ContentValues;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.media.ThumbnailUtils;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.util.Log;
+
+import com.cyvevik.apputils.AppUtilMethods;
+import com.cyvevik.contentprovider.AppContentProvider;
+import com.cyvevik.downloadmanager.FileUploadDownloadManagerUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.util.UUID;
+
+@SuppressWarnings({"ResultOfMethodCallIgnored", "Duplicates"})
+public class FileDownloadCustom {
+
+	public static File fileImage;
+
+	private String filePath;
+
+	private Context mContext;
+	private String currentRowId;
+	private ContentValues contentValues = null;
+
+	public FileDownloadCustom(String tmpFile, FileTransferBase.FileType fileType, Long rowId, Context applicationContext) {
+		filePath = tmpFile;
+
+		if(rowId != null) {
+			this.mContext = applicationContext;
+			this.currentRowId = String.valueOf(rowId);
+			contentValues = new ContentValues();
+		}
+	}
+
+	public static File getFile(Context applicationContext, String fp) {
+		String dir;
+		if (fp.endsWith(".png") || fp.endsWith(".jpg") || fp.endsWith(".jpeg")) {
+			dir = FileUploadDownloadManagerUtils.getCacheDir(applicationContext, 2, 1);
+		} else if (fp.endsWith(".mp3")) {
+			dir = FileUploadDownloadManagerUtils.getCacheDir(applicationContext, 3, 1);
+		} else if (fp.endsWith(".m4v")) {
+			dir = FileUploadDownloadManagerUtils.getCacheDir(applicationContext, 4, 1);
+		} else {
+			File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "PinMsg");
+			if (!folder.exists())
+				folder.mkdirs();
+			dir = folder.getAbsolutePath();
+		}
+		return new File(dir, fp);
+	}
+
+	public static synchronized String checkIfDownload(Context context, String fp) {
+		File file = getFile(context, fp);
+		if (file.exists() && file.length() > 1) {
+			return file.getAbsolutePath();
+		}
+		return null;
+	}
+
+	public File download() {
+		// local name: timestamp + random part, keeping the server file's extension
+		String[] fileparts = filePath.split("\\.");
+		String filename = System.currentTimeMillis() + UUID.randomUUID().toString().substring(1, 6) + "."
+				+ fileparts[fileparts.length - 1];
+
+		File file = getFile(mContext, filename);
+		return download(file, false);
+	}
+
+	@SuppressLint("SimpleDateFormat")
+	public File download(File fileSaved, boolean isDownload) {
+		if (!isDownload && FileTransferBase.is_already_downloading(filePath)) {
+			Log.e("FileDownload", "is_already_downloading : true");
+			return null;
+		}
+		try {
+			startProgress();
+			HttpURLConnection conn = FileTransferBase.getFileDownloadConn(filePath);
+			int responseCode = conn.getResponseCode();
+
+			if (responseCode != HttpURLConnection.HTTP_OK) {
+				FileTransferBase.ignoreBody(conn);
+				return null;
+			}
+
+			InputStream inputStream = conn.getInputStream();
+
+			if (mContext != null) {
+				fileSaved = printResponseWithProgress(fileSaved, inputStream, conn.getContentLength());
+			} else {
+				fileSaved = printResponse(fileSaved, inputStream);
+			}
+
+			conn.disconnect();
+			if (mContext != null) {
+				onFileDownloadComplete(fileSaved.getAbsolutePath());
+			}
+		} catch (Exception e) {
+			Log.e("Error in downloading :=> ", "" + e.getMessage());
+			onFileDownloadError();
+			if (fileSaved.exists())
+				fileSaved.delete();
+			return null;
+		}
+
+		if (!isDownload){
+			FileTransferBase.markDownloaded(filePath);
+		}
+		return fileSaved;
+	}
+
+	public void startProgress(){
+		if (contentValues != null){
+			contentValues.clear();
+			contentValues.put("message_status", 6);
+			mContext.getContentResolver().update(AppContentProvider.CONTENT_URI_CHAT_MESSAGES, contentValues,
+                    "_id=? ", new String[]{currentRowId});
+			contentValues.clear();
+		}
+
+	}
+
+	public void onFileDownloadComplete(String path){
+		contentValues.clear();
+		contentValues.put("message_status", 8);
+		contentValues.put("message", path);
+		if (path.endsWith(".m4v")){
+			android.graphics.Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
+			if (bitmap != null){
+				contentValues.put("attachment_path", AppUtilMethods.getBitmapByteFromBitmap(bitmap));
+			}
+		}else if (path.endsWith(".jpeg") || path.endsWith(".png") || path.endsWith(".jpg")){
+			contentValues.put("attachment_path", AppUtilMethods.getBitmapByteFromPath(path,
+					100, 100) );
+		}
+		mContext.getContentResolver().update(AppContentProvider.CONTENT_URI_CHAT_MESSAGES, contentValues,
+                "_id=? ", new String[]{currentRowId});
+		contentValues.clear();
+	}
+
+	public void onFileDownloadError(){
+		if (contentValues != null){
+			contentValues.clear();
+			contentValues.put("message_status", 7);
+			mContext.getContentResolver().update(AppContentProvider.CONTENT_URI_CHAT_MESSAGES, contentValues,
+                    "_id=? ", new String[]{currentRowId});
+			contentValues.clear();
+		}
+	}
+
+	public File printResponse(File file, InputStream is) throws IOException {
+		int c;
+		byte[] buffr = new byte[1024];
+		FileOutputStream fos = new FileOutputStream(file, false);
+		while ((c = is.read(buffr)) != -1) {
+			fos.write(buffr, 0, c);
+			fos.flush();
+		}
+		fos.close();
+		return file;
+	}
+
+	@SuppressLint("DefaultLocale")
+	public File printResponseWithProgress(File file, InputStream is, long fileSize) throws IOException {
+		byte[] buffr = new byte[1024];
+		FileOutputStream fos = new FileOutputStream(file, false);
+		long total = 0;
+		int count;
+		int lastPercent = 0;
+		int prev = 5;
+		int temp;
+
+		while ((count = is.read(buffr)) != -1) {
+			total += count;
+			temp = (int) ((total) * 100 / fileSize);
+			if (temp > lastPercent + prev || temp == 100) {
+				Log.e("downloading file for url ->" + temp, "" + filePath);
+				contentValues.put("file_download_percent", temp);
+                mContext.getContentResolver().update(AppContentProvider.CONTENT_URI_CHAT_MESSAGES, contentValues,
+                        "_id=? ", new String[]{currentRowId});
+				lastPercent = temp;
+				contentValues.clear();
+			}
+			fos.write(buffr, 0, count);
+			fos.flush();
+		}
+
+		fos.close();
+		return file;
+	}
+}
