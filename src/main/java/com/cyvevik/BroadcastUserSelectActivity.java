@@ -127,7 +127,7 @@ public class BroadcastUserSelectActivity extends FragmentActivity implements Vie
 				// task for sending new group participants...
 				while (itr.hasNext()) {
 					if (mMultiUserChat != null)
-						mMultiUserChat.invite(itr.next() + "@xmpp.example", "Hi! Join with me");
+						mMultiUserChat.invite(itr.next() + com.cyvevik.appconstants.AppConstants.XMPP_USER_SUFFIX, "Hi! Join with me");
 				}
 
 				// The flag is reset before the group list opens and this screen finishes.

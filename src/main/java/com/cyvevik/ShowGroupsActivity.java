@@ -166,7 +166,7 @@ public class ShowGroupsActivity extends FragmentActivity implements
 									mXMPPManager
 											.dodeletGroupChat(con,
 													groupFullName
-															+ "@muc.chat.example");
+															+ com.cyvevik.appconstants.AppConstants.GROUP_SUFFIX);
 								}
 								// delete from content provider
 								getContentResolver()
@@ -563,7 +563,7 @@ public class ShowGroupsActivity extends FragmentActivity implements
 		// The room address is the group name plus the fixed MUC domain. The delete path builds the
 		// same address.
 		MultiUserChat muc = new MultiUserChat(conn, groupName
-				+ "@muc.chat.example");
+				+ com.cyvevik.appconstants.AppConstants.GROUP_SUFFIX);
 		// Create the room
 		muc.create(groupName);
 

@@ -24,6 +24,14 @@ public class AppConstants {
      * Begins with '@', so it goes directly after a user name.
      */
     public static final String XMPP_USER_SUFFIX = "@xmpp-server.example";
+    /**
+     * Solr core holding one document per user: id and location "lat,lng".
+     */
+    public static final String SOLR_URL = "http://solr.example:8983/solr/users";
+    /**
+     * Nearby search radius in km (Solr geofilt d).
+     */
+    public static final int NEARBY_RADIUS_KM = 50;
 
     /**
      * A charset name in the form accepted by String and URL encoding calls.

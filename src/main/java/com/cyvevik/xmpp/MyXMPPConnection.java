@@ -46,11 +46,11 @@ public class MyXMPPConnection extends XMPPConnection {
                         break;
 
                     case subscribed:
-                        if (pkt.getTo() != null && pkt.getTo().contains("@xmpp.example"))
+                        if (pkt.getTo() != null && pkt.getTo().contains(com.cyvevik.appconstants.AppConstants.XMPP_USER_SUFFIX))
                             appPreferences.addFriend(pkt.getTo().split("@")[0].trim());
                         break;
                     case unsubscribed:
-                        if (pkt.getTo() != null && pkt.getTo().contains("@xmpp.example"))
+                        if (pkt.getTo() != null && pkt.getTo().contains(com.cyvevik.appconstants.AppConstants.XMPP_USER_SUFFIX))
                             appPreferences.removeFriend(pkt.getTo().split("@")[0].trim());
                         break;
                     default:

@@ -86,7 +86,7 @@ public class NearbyAsyncTask extends AsyncTask<Void, Void, NearbyBean> {
 			while (itr.hasNext()) {
 				String user_id = itr.next();
 				boolean userStatus = false;
-				USR = user_id + "@xmpp.example";
+				USR = user_id + com.cyvevik.appconstants.AppConstants.XMPP_USER_SUFFIX;
 				VCard vcard = new VCard();
 				try {
 					// Creating NearbyUserBean Instance

@@ -203,7 +203,7 @@ public class ProfileAsyncTask extends AsyncTask<Void, Void, ProfileBean> {
 				pres.setProperty("vcard", "update");
 				String from = manager.getConnection().getUser();
 				if (!from.contains("@"))
-					from = from + "@xmpp.example";
+					from = from + com.cyvevik.appconstants.AppConstants.XMPP_USER_SUFFIX;
 
 				pres.setFrom(from);
 

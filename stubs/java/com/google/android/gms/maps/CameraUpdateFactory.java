@@ -1,0 +1,15 @@
+// Stand-in for Play services' CameraUpdateFactory: builds the camera moves the app asks for.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdateFactory {
+
+	private CameraUpdateFactory() {
+	}
+
+	public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
+		return new CameraUpdate(CameraPosition.fromLatLngZoom(latLng, zoom));
+	}
+}
