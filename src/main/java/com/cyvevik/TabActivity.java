@@ -164,16 +164,13 @@ public class TabActivity extends FragmentActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Called by MoreFragment when the menu closes: a tab index shows that tab, any other value
-	 * (4 after opening Nearby) the tab shown before More.
+	 * Called by MoreFragment when the menu closes, through its cross (AppConstants.CROSS) or after
+	 * opening Nearby (4): the tab shown before More comes back.
 	 */
-	public void setCurrentTabAfterClosingMore(int tab) {
+	public void setCurrentTabAfterClosingMore(int closedBy) {
 		// runs the removal MoreFragment may have committed, so it is not removed twice
 		getSupportFragmentManager().executePendingTransactions();
-		if (tab < AppConstants.TAB_CHAT || tab > AppConstants.TAB_PROFILE) {
-			tab = mCurrentTab;
-		}
-		showTab(tab);
+		showTab(mCurrentTab);
 	}
 
 	/**

@@ -5,13 +5,9 @@ import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
@@ -21,7 +17,6 @@ import android.widget.Toast;
 import com.cyvevik.MultiSelectImageGalleryActivity;
 import com.cyvevik.R;
 import com.cyvevik.appconstants.AppConstants;
-import com.cyvevik.apputils.AppUtilMethods;
 import com.cyvevik.croper.exception.MediaNotMountedException;
 import com.cyvevik.downloadmanager.FileUploadDownloadManagerUtils;
 
@@ -29,12 +24,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 /**
  * Image picker used by the profile, group and chat screens. It starts the camera, the gallery,
- * the crop screen or MultiSelectImageGalleryActivity for result on the calling activity, so the
+ * CropImageActivity or MultiSelectImageGalleryActivity for result on the calling activity, so the
  * results come back to that activity's onActivityResult, which passes them here first.
  * Request codes (the callers check them): 2 = one picked image, 3 = cropped image, 4 = list from
  * the multi-select gallery (its "gallery_path_list" is read by the caller). The final image path
@@ -45,9 +39,6 @@ public class TakeImageClass {
 	public static final int REQUEST_CODE_PICK_IMAGE = 2;
 	public static final int REQUEST_CODE_CROP_IMAGE = 3;
 	public static final int REQUEST_CODE_MULTI_SELECT = 4;
-
-	// side of the cropped square in pixels
-	private static final int CROP_SIZE = 300;
 
 	/** Path of the last picked (or cropped) image, null until a pick completes. */
 	public static String sImagePath;
@@ -144,16 +135,8 @@ public class TakeImageClass {
 			break;
 		}
 		case REQUEST_CODE_CROP_IMAGE:
-			if (resultCode == Activity.RESULT_OK && sCropPath != null) {
-				File file = new File(sCropPath);
-				// some crop apps ignore EXTRA_OUTPUT and return the bitmap itself
-				if ((!file.exists() || file.length() == 0) && data != null && data.getExtras() != null
-						&& data.getExtras().getParcelable("data") instanceof Bitmap) {
-					saveBitmap((Bitmap) data.getExtras().getParcelable("data"), file);
-				}
-				if (file.exists() && file.length() > 0)
-					sImagePath = sCropPath;
-			}
+			if (resultCode == Activity.RESULT_OK && sCropPath != null && new File(sCropPath).exists())
+				sImagePath = sCropPath;
 			sCropPath = null;
 			break;
 		case REQUEST_CODE_MULTI_SELECT:
@@ -231,117 +214,21 @@ public class TakeImageClass {
 	}
 
 	/**
-	 * Starts the system crop screen (result 3). Without one, the centre square is cut here and
-	 * handed to the caller as result 3 as well.
+	 * Starts CropImageActivity on the picked image; its result comes back as request 3.
 	 */
 	private void startCrop(String sourcePath) {
-		Intent intent = new Intent("com.android.camera.action.CROP");
-		intent.setDataAndType(Uri.fromFile(new File(sourcePath)), "image/*");
-		intent.putExtra("crop", "true");
-		intent.putExtra("aspectX", 1);
-		intent.putExtra("aspectY", 1);
-		intent.putExtra("outputX", CROP_SIZE);
-		intent.putExtra("outputY", CROP_SIZE);
-		intent.putExtra("scale", true);
-		intent.putExtra("return-data", false);
-		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
-
-		// the crop app writes to shared storage, so it is only used when that is mounted
-		if (intent.resolveActivity(mActivity.getPackageManager()) != null) {
-			try {
-				File output = createImageFile("CROP_");
-				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output));
-				sCropPath = output.getAbsolutePath();
-				mActivity.startActivityForResult(intent, REQUEST_CODE_CROP_IMAGE);
-				return;
-			} catch (MediaNotMountedException e) {
-				Log.e("TakeImageClass", "no shared storage for the crop app, cropping here");
-			} catch (ActivityNotFoundException e) {
-				Log.e("TakeImageClass", "crop app not found, cropping here");
-			}
-		}
-
 		File output = new File(FileUploadDownloadManagerUtils.getCacheDir(mActivity, 2, 0), "CROP_"
 				+ System.currentTimeMillis() + ".jpg");
-		if (!cropCentreSquare(sourcePath, output)) {
-			sCropPath = null;
-			Toast.makeText(mActivity, R.string.err_image_not_loaded, Toast.LENGTH_SHORT).show();
-			return;
-		}
 		sCropPath = output.getAbsolutePath();
-		deliverCropResult(Uri.fromFile(output));
+		Intent intent = new Intent(mActivity, CropImageActivity.class);
+		intent.putExtra(CropImageActivity.EXTRA_SOURCE, sourcePath);
+		intent.putExtra(CropImageActivity.EXTRA_OUTPUT, sCropPath);
+		mActivity.startActivityForResult(intent, REQUEST_CODE_CROP_IMAGE);
 	}
 
 	/**
-	 * Hands result 3 to the caller's onActivityResult after the current callback has returned,
-	 * as if a crop screen had answered.
-	 */
-	private void deliverCropResult(Uri output) {
-		final Activity activity = mActivity;
-		final Intent data = new Intent();
-		data.setData(output);
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			@Override
-			public void run() {
-				if (activity.isFinishing())
-					return;
-				try {
-					Method method = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class,
-							Intent.class);
-					method.setAccessible(true);
-					method.invoke(activity, REQUEST_CODE_CROP_IMAGE, Activity.RESULT_OK, data);
-				} catch (Exception e) {
-					Log.e("TakeImageClass", "could not deliver the crop result", e);
-				}
-			}
-		});
-	}
-
-	/**
-	 * Cuts the centre square of the image, at most CROP_SIZE pixels wide, into a JPEG file.
-	 */
-	private static boolean cropCentreSquare(String sourcePath, File output) {
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(sourcePath, options);
-		if (options.outWidth <= 0 || options.outHeight <= 0)
-			return false;
-		options.inSampleSize = AppUtilMethods.calculateInSampleSize(options, CROP_SIZE, CROP_SIZE);
-		options.inJustDecodeBounds = false;
-		Bitmap bitmap = BitmapFactory.decodeFile(sourcePath, options);
-		if (bitmap == null)
-			return false;
-
-		int side = Math.min(bitmap.getWidth(), bitmap.getHeight());
-		Bitmap square = Bitmap.createBitmap(bitmap, (bitmap.getWidth() - side) / 2,
-				(bitmap.getHeight() - side) / 2, side, side);
-		if (side > CROP_SIZE)
-			square = Bitmap.createScaledBitmap(square, CROP_SIZE, CROP_SIZE, true);
-		return saveBitmap(square, output);
-	}
-
-	private static boolean saveBitmap(Bitmap bitmap, File output) {
-		FileOutputStream fos = null;
-		try {
-			fos = new FileOutputStream(output);
-			return bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-		} catch (Exception e) {
-			Log.e("TakeImageClass", "saving image failed", e);
-			return false;
-		} finally {
-			if (fos != null) {
-				try {
-					fos.close();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-		}
-	}
-
-	/**
-	 * New file in the sent-images folder. The camera and crop apps write there, so shared storage
-	 * must be mounted.
+	 * New file in the sent-images folder. The camera app writes there, so shared storage must be
+	 * mounted.
 	 */
 	private File createImageFile(String prefix) throws MediaNotMountedException {
 		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
