@@ -17,6 +17,7 @@ import com.cyvevik.xmpp.XMPPManager;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
@@ -50,7 +51,7 @@ public abstract class AppTestBase {
 
     /** Country code of the made-up numbers. */
     protected static final String COUNTRY_CODE = "91";
-    private static final AtomicLong sNumbers = new AtomicLong(System.currentTimeMillis() % 100000000L * 10);
+    private static final AtomicLong sNumbers = new AtomicLong(new Random().nextInt(900000000));
     /** The app's singletons live in static fields, which outlive a test in Robolectric's sandbox. */
     private static final String[] SINGLETONS = { "com.cyvevik.apppreference.AppPreferences",
             "com.cyvevik.databases.AppDbHelper", "com.cyvevik.databases.ContryListDbHelper",
