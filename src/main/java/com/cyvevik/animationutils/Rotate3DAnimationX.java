@@ -45,13 +45,20 @@ public class Rotate3DAnimationX extends Animation {
 		} else {
 			mCamera.translate(0.0f, 0.0f, mDepthZ * (1.0f - interpolatedTime));
 		}
-		mCamera.rotateX(degrees);
+		rotate(mCamera, degrees);
 		mCamera.getMatrix(matrix);
 		mCamera.restore();
 
 		// rotate around the centre instead of the top left corner
 		matrix.preTranslate(-mCenterX, -mCenterY);
 		matrix.postTranslate(mCenterX, mCenterY);
+	}
+
+	/**
+	 * Turns the camera by the given degrees around this animation's axis.
+	 */
+	protected void rotate(Camera camera, float degrees) {
+		camera.rotateX(degrees);
 	}
 
 }
