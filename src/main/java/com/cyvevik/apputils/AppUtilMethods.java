@@ -51,6 +51,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.text.DecimalFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -157,12 +158,13 @@ public class AppUtilMethods {
 
 	/**
 	 * Returns false both for unparseable input and for parsed numbers the library judges invalid.
+	 * The library knows region codes in upper case only ("IN"), SIM iso codes come in lower case.
 	 */
 	public static boolean isValidNumber(String numberWithCountryCode, String countryCode) {
 		PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 		Phonenumber.PhoneNumber phoneNumber = null;
 		try {
-			phoneNumber = phoneUtil.parse(numberWithCountryCode, countryCode);
+			phoneNumber = phoneUtil.parse(numberWithCountryCode, countryCode.toUpperCase(Locale.US));
 
 			boolean isValid = phoneUtil.isValidNumber(phoneNumber);
 			return isValid;

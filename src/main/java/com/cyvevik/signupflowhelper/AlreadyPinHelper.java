@@ -26,6 +26,7 @@ import com.cyvevik.beans.AlreadyPinBean;
 import com.cyvevik.beans.BaseServiceBean;
 import com.cyvevik.interfaces.ResponseListener;
 import com.cyvevik.network.NetworkStatus;
+import com.cyvevik.network.asynctask.AlreadyPinAsyncTask;
 import com.cyvevik.network.beans.RequestBean;
 import com.cyvevik.network.parser.ParserConstant;
 import com.cyvevik.typeface.AppTypeFace;
@@ -167,7 +168,7 @@ public class AlreadyPinHelper implements ResponseListener, View.OnClickListener,
         }
     }
 
-    // method to build the verify pin and email request
+    // method to build and send the verify pin and email request
     private void callVerifyPinWebService(String pin, String email) {
         // setting data for verify pin request
         JSONObject jsonObject = new JSONObject();
@@ -195,6 +196,7 @@ public class AlreadyPinHelper implements ResponseListener, View.OnClickListener,
         requestBean.setLoader(true);
         requestBean.setActivity(mActivity);
         requestBean.setJsonObject(jsonObject);
+        new AlreadyPinAsyncTask(requestBean).execute();
         // Location updates end once the request data is built.
         mAppLocationClass.stopServices();
     }

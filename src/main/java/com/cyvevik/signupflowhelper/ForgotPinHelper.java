@@ -37,6 +37,7 @@ import com.cyvevik.beans.CountryBean;
 import com.cyvevik.databases.ContryListDbHelper;
 import com.cyvevik.interfaces.ResponseListener;
 import com.cyvevik.network.NetworkStatus;
+import com.cyvevik.network.asynctask.ForgotPinAsyncTask;
 import com.cyvevik.network.beans.RequestBean;
 import com.cyvevik.network.parser.ParserConstant;
 import com.cyvevik.typeface.AppTypeFace;
@@ -332,8 +333,8 @@ public class ForgotPinHelper implements ResponseListener, OnClickListener,
 	}
 
 	/**
-	 * follow method saves the entered number and builds the forgot pin
-	 * request with specific parameter
+	 * follow method saves the entered number, builds the forgot pin
+	 * request with specific parameter and sends it
 	 * 
 	 * @param countryCode
 	 * @param phoneNumber
@@ -358,6 +359,7 @@ public class ForgotPinHelper implements ResponseListener, OnClickListener,
 		requestBean.setLoader(true);
 		requestBean.setActivity(mActivity);
 		requestBean.setJsonObject(jsonObject);
+		new ForgotPinAsyncTask(requestBean).execute();
 	}
 
 	/**

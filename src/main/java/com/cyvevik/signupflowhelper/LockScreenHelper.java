@@ -125,20 +125,19 @@ public class LockScreenHelper implements View.OnKeyListener, TextView.OnEditorAc
 	}
 
 	/**
-	 * The stored passcode matches only if it equals this exact concatenation, in the order
-	 * appended here.
+	 * The four fields in typing order, as SettingsActivity stores the passcode.
 	 */
 	public String getEdittextString()
 	{
 		StringBuilder text = new StringBuilder();
 
-		text.append(ed_passcode_four.getText().toString());
-
 		text.append(ed_passcode_one.getText().toString());
+
+		text.append(ed_passcode_two.getText().toString());
 
 		text.append(ed_passcode_three.getText().toString());
 
-		text.append(ed_passcode_two.getText().toString());
+		text.append(ed_passcode_four.getText().toString());
 
 		return text.toString();
 	}

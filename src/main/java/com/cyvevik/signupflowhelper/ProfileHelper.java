@@ -153,7 +153,7 @@ public class ProfileHelper implements ResponseListener, View.OnClickListener, Te
 					// When offline, only a toast is shown and nothing is sent.
 					if (NetworkStatus.isNetworkConnected(mContext))
 					{
-						callForProfileWebService(name, "info@app.example");
+						callForProfileWebService(name, mEmailET.getText().toString().trim());
 					}
 					else
 					{

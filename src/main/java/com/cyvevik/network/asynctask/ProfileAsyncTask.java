@@ -191,7 +191,7 @@ public class ProfileAsyncTask extends AsyncTask<Void, Void, ProfileBean> {
 						jsonObject.getString(ParserConstant.deviceType
 								.toString()));
 				vcard.setField(ParserConstant.deviceToken.toString(),
-						jsonObject.getString(ParserConstant.deviceType
+						jsonObject.getString(ParserConstant.deviceToken
 								.toString()));
 				vcard.setField(
 						ParserConstant.update.toString(),
