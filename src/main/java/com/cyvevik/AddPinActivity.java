@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.cyvevik.apppreference.AppPreferences;
 import com.cyvevik.apputils.AppTextUtil;
 import com.cyvevik.apputils.AppUtilMethods;
 import com.cyvevik.beans.AddPinBean;
@@ -79,6 +80,9 @@ public class AddPinActivity extends FragmentActivity implements
 			String pin = mPinET.getText().toString().trim().toUpperCase();
 			if (AppTextUtil.isEmpty(pin)) {
 				Toast.makeText(this, R.string.val_pin_empty, Toast.LENGTH_SHORT)
+						.show();
+			} else if (pin.equals(AppPreferences.getInstance(this).getUserPin())) {
+				Toast.makeText(this, R.string.txt_same_loginId, Toast.LENGTH_SHORT)
 						.show();
 			} else {
 				Cursor cursor = null;

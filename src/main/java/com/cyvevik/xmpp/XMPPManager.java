@@ -645,8 +645,8 @@ public class XMPPManager {
     }
 
     /**
-     * A roster item left behind after a friendship ends would make AcceptRejectAsyncTask's
-     * item removal cancel the next request from that user, so it is removed (in the background).
+     * A roster item left behind after a friendship ends is removed (in the background), so the
+     * roster keeps only friends and requests.
      */
     private void removeRosterEntry(final MyXMPPConnection conn, final String userId) {
         mWorker.execute(new Runnable() {

@@ -58,9 +58,10 @@ public class AcceptRejectAsyncTask extends AsyncTask<Void, Void, BaseServiceBean
 		Roster userRoster = mXMPPManager.getConnection().getRoster();
 		RosterEntry entry = userRoster.getEntry(USR);
 
-		// An existing roster entry is removed first. If removal fails, the task returns the
-		// network error and sends no presence.
-		if (entry != null) {
+		// On a reject an existing roster entry is removed first. If removal fails, the task returns
+		// the network error and sends no presence. An accept keeps the entry: removing it would
+		// cancel the very request being accepted.
+		if (entry != null && type == Presence.Type.unsubscribed) {
 			try {
 				userRoster.removeEntry(entry);
 			} catch (XMPPException e) {

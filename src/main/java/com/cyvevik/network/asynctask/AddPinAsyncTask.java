@@ -73,7 +73,7 @@ public class AddPinAsyncTask extends AsyncTask<Void, Void, AddPinBean> {
                 }
             }
             if (mappingIQ.getErrorServer() != null) {
-            	addPinBean.setmExceptionName(mRequestBean.getContext().getString(R.string.err_network_connection));
+            	addPinBean.setmExceptionName(mappingIQ.getErrorServer());
             } else {
                 // The subscribe request goes to the username the server returned for the pin.
                 Presence pres = new Presence(Presence.Type.subscribe);

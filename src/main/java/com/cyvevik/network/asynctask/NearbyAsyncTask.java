@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.cyvevik.NearbyActivity;
+import com.cyvevik.R;
 import com.cyvevik.apppreference.AppPreferences;
 import com.cyvevik.beans.NearbyBean;
 import com.cyvevik.beans.NearbyUsersBean;
@@ -71,6 +72,10 @@ public class NearbyAsyncTask extends AsyncTask<Void, Void, NearbyBean> {
 
 		XMPPConnection conn = XMPPManager.getInstance(
 				mRequestBean.getActivity()).getConnection();
+		if (conn == null) {
+			nearbyBean.setmExceptionName(mRequestBean.getContext().getString(R.string.err_network_connection));
+			return nearbyBean;
+		}
 
 		// Fetching All My Friends Ids From App preference
 		Set<String> friends = mAppPreferences.getUserFriends();
