@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -120,6 +121,8 @@ public class StubHttp {
             double distance = 0;
             List<String> excluded = new ArrayList<>();
             int rows = 10;
+            double[] sortPoint = null;
+            boolean nearestFirst = false;
             String query = ex.getRequestURI().getRawQuery();
             for (String param : query == null ? new String[0] : query.split("&")) {
                 int eq = param.indexOf('=');
@@ -136,6 +139,11 @@ public class StubHttp {
                     }
                 } else if (name.equals("fq") && value.startsWith("-id:")) {
                     excluded.add(value.substring(4).trim());
+                } else if (name.equals("pt")) {
+                    String[] latLng = value.split(",");
+                    sortPoint = new double[]{Double.parseDouble(latLng[0].trim()), Double.parseDouble(latLng[1].trim())};
+                } else if (name.equals("sort")) {
+                    nearestFirst = value.trim().equals("geodist() asc");
                 }
             }
             List<String> ids = new ArrayList<>();
@@ -144,6 +152,10 @@ public class StubHttp {
                     continue;
                 if (point == null || haversineKm(point, e.getValue()) <= distance)
                     ids.add(e.getKey());
+            }
+            if (nearestFirst && sortPoint != null) {
+                double[] from = sortPoint;
+                ids.sort(Comparator.comparingDouble(id -> haversineKm(from, sDocs.get(id))));
             }
             StringBuilder json = new StringBuilder("{\"responseHeader\":{\"status\":0},\"response\":{\"numFound\":")
                     .append(ids.size()).append(",\"start\":0,\"docs\":[");

@@ -24,11 +24,11 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
+import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
-import java.util.TreeMap;
 import java.util.TreeSet;
 
 import org.jivesoftware.smack.Roster;
@@ -62,8 +62,8 @@ public class NearbyTest extends AppTestBase {
         NearbyActivity nearby = openNearby(tabs);
         ListView list = (ListView) nearby.findViewById(R.id.lv_request);
         waitFor("nearby users", () -> list.getAdapter().getCount() > 0);
-        // the rows come in the order Solr answers: nothing sorts them
-        Map<String, String> rows = new TreeMap<String, String>();
+        // nearest first
+        Map<String, String> rows = new LinkedHashMap<String, String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             rows.put(text(row, R.id.tv_name), text(row, R.id.tv_disatance));

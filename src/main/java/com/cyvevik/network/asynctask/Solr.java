@@ -39,7 +39,7 @@ public class Solr {
 	}
 
 	/**
-	 * Ids of the other users within NEARBY_RADIUS_KM of this position, or null when there are none
+	 * Ids of the other users within NEARBY_RADIUS_KM of this position, nearest first, or null when there are none
 	 * or the search fails.
 	 */
 	public List<String> fetchNearbyUsersIds() {
@@ -52,6 +52,9 @@ public class Solr {
 					+ "&fq=" + URLEncoder.encode("{!geofilt sfield=location pt=" + mLatLng + " d="
 							+ AppConstants.NEARBY_RADIUS_KM + "}", enc)
 					+ "&fq=" + URLEncoder.encode("-id:" + mUserId, enc)
+					// nearest first
+					+ "&sfield=location&pt=" + URLEncoder.encode(mLatLng, enc) + "&sort="
+					+ URLEncoder.encode("geodist() asc", enc)
 					+ "&fl=id&rows=" + MAX_ROWS + "&wt=json";
 			HttpURLConnection conn = (HttpURLConnection) new URL(query).openConnection();
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
