@@ -232,6 +232,7 @@ public class NearbyUserAdapter extends BaseAdapter {
 						userProfileBean.setmPhoneNumber(nearbyUserBean
 								.getmPhoneNumber());
 						userProfileBean.setmPhoto(nearbyUserBean.getmPhoto());
+						userProfileBean.setmStatusPost(nearbyUserBean.getmStatusPost());
 
 						Intent intent = new Intent(mActivity,
 								UserProfileActivity.class);

@@ -134,8 +134,11 @@ public class AppContentProvider extends ContentProvider {
                         "(SELECT _id,name,contact_id,number,user_id,image_url,pin,status_message"
                         + " FROM phone_contacts"
                         + " WHERE favourite = ? " + " ORDER BY name COLLATE NOCASE ASC )";
-                // Projection, selection and sortOrder are not used on this path; the cursor comes
-                // straight from rawQuery with only selectionArgs bound.
+                // A selection (the favourites search) filters the combined rows; its arguments
+                // follow the three favourite values. Projection and sortOrder are not used on this
+                // path; the cursor comes straight from rawQuery.
+                if (selection != null)
+                    favouriteQuery = "SELECT * FROM (" + favouriteQuery + ") WHERE " + selection;
                 final Cursor cursor = db.rawQuery(favouriteQuery,
                         selectionArgs);
 

@@ -160,12 +160,13 @@ public class FavoriteContactsFragment extends ListFragment implements LoaderMana
 		// does.
 		mLoadingPB.setVisibility(mEmptyTV.getVisibility());
 
-		String selectionArgs[] = new String[3];
+		// The three favourite values come first, then the name filter of the selection
+		String selectionArgs[] = new String[4];
 		if (mCurFilter != null) {
-			selectionArgs[0] = "%" + mCurFilter.trim() + "%";
+			selectionArgs[3] = "%" + mCurFilter.trim() + "%";
 
 		} else {
-			selectionArgs[0] = "%";
+			selectionArgs[3] = "%";
 		}
 		selectionArgs[0] = String.valueOf(1);
 		selectionArgs[1] = String.valueOf(1);
@@ -173,7 +174,7 @@ public class FavoriteContactsFragment extends ListFragment implements LoaderMana
 
 		// Creating cursor loader
 		CursorLoader cursorLoader = new CursorLoader(getActivity(),
-				AppContentProvider.CONTENT_URI_FAVORITE_CONTACTS, null, null, selectionArgs, null);
+				AppContentProvider.CONTENT_URI_FAVORITE_CONTACTS, null, "name LIKE ?", selectionArgs, null);
 		return cursorLoader;
 	}
 
