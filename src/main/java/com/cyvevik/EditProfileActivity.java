@@ -36,8 +36,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lets the user replace or delete the profile image. Name and number are only shown. Save sends a
- * request only when an image was picked or deletion was asked for.
+ * Lets the user change the name and replace or delete the profile image. The number is only shown.
+ * Save sends a request only when the name changed, an image was picked or deletion was asked for.
  */
 public class EditProfileActivity extends Activity implements View.OnClickListener,ResponseListener, View.OnLongClickListener{
 	/**
@@ -60,6 +60,10 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 	 * Whether the user asked to delete the profile image
 	 */
 	protected boolean mIsDelete=false;
+	/**
+	 * Name field, sent on save
+	 */
+	private EditText mNameET;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -86,6 +90,8 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 		/*Initialize take Image object*/
 		mTakeImageClass=new TakeImageClass(this, -1);
 		mTakeImageClass.setmIsUseCropper(true);
+		// a picture picked earlier on another screen is no change here
+		TakeImageClass.sImagePath=null;
 	}
 
 	/**
@@ -138,16 +144,16 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 			mProfilePicIV.setDrawParameter(AppUtilMethods.getColorCode(0),name, AppUtilMethods.getFontSizeByScreenSize(EditProfileActivity.this, 1));
 		}
 
-		EditText nameET=(EditText)findViewById(R.id.et_name);
+		mNameET=(EditText)findViewById(R.id.et_name);
 		EditText numberET=(EditText)findViewById(R.id.et_phone_number);
 
 		/*Set Name and number text*/
-		nameET.setText(mAppPreferences.getName());
+		mNameET.setText(mAppPreferences.getName());
 		// The number is shown with a plus and the country code in front, e.g. code 44 and number
 		// 7700900123 give "+447700900123".
 		numberET.setText("+"+mAppPreferences.getCountryCode()+mAppPreferences.getNumber());
 
-		nameET.setTypeface(mTypefaceMedium);
+		mNameET.setTypeface(mTypefaceMedium);
 		numberET.setTypeface(mTypefaceMedium);
 
 		setHeaderView(mTypefaceMedium);
@@ -191,9 +197,11 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 			break;
 			
 		case R.id.tv_common:
-			// sImagePath is static on TakeImageClass, so any path the picker set earlier in the
-			// process also counts as a change.
-			if(mIsDelete || TakeImageClass.sImagePath!=null)
+			// A new name, a picked image or a delete request counts as a change.
+			String name=mNameET.getText().toString().trim();
+			if(name.length()==0)
+				Toast.makeText(getApplicationContext(),R.string.val_name_empty, Toast.LENGTH_SHORT).show();
+			else if(mIsDelete || TakeImageClass.sImagePath!=null || !name.equals(mAppPreferences.getName()))
 				callEditProfileWebService();
 			else
 				Toast.makeText(getApplicationContext(),R.string.txt_nothing_to_update, Toast.LENGTH_SHORT).show();
@@ -208,13 +216,13 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 		/*Check internet connectivity*/
 		if(NetworkStatus.isNetworkConnected(getApplicationContext()))
 		{
-			// Name, number and the other fields come from preferences. The edit texts are never
-			// read, so text typed into them is not sent. Location updates are stopped at the end
-			// of this method whether or not the request goes out.
+			// The name comes from its field, number and the other fields from preferences.
+			// Location updates are stopped at the end of this method whether or not the request
+			// goes out.
 			JSONObject changeProfileJsonObject=new JSONObject();
 			try {
 				changeProfileJsonObject.put(ParserConstant.userID.toString(), mAppPreferences.getUserId());
-				changeProfileJsonObject.put(ParserConstant.name.toString(), mAppPreferences.getName());
+				changeProfileJsonObject.put(ParserConstant.name.toString(), mNameET.getText().toString().trim());
 				changeProfileJsonObject.put(ParserConstant.email.toString(),mAppPreferences.getEmail());
 				changeProfileJsonObject.put(ParserConstant.countryCode.toString(),mAppPreferences.getCountryCode());
 				changeProfileJsonObject.put(ParserConstant.number.toString(), mAppPreferences.getNumber());
@@ -303,10 +311,10 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 				mAppPreferences.setUserId(profileBean.getmUserID());
 				mAppPreferences.setEmail(profileBean.getmEmail());
 				mAppPreferences.setNumber(profileBean.getmPhoneNumber());
-				mAppPreferences.setStatusPost(profileBean.getmStatusPost());
 				// After a delete, sImagePath was cleared, so the stored photo becomes null and the
-				// next visit draws the initial-letter placeholder.
-				mAppPreferences.setUserPhoto(TakeImageClass.sImagePath);
+				// next visit draws the initial-letter placeholder. A name change keeps the photo.
+				if(mIsDelete || TakeImageClass.sImagePath!=null)
+					mAppPreferences.setUserPhoto(TakeImageClass.sImagePath);
 				
 				Toast.makeText(EditProfileActivity.this,R.string.txt_profile_updated, Toast.LENGTH_SHORT).show();
 				// RESULT_OK tells the caller the profile changed.

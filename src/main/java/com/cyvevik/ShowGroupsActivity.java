@@ -283,6 +283,8 @@ public class ShowGroupsActivity extends FragmentActivity implements
 		// initialise Image Picker
 		mTakeImageClass = new TakeImageClass(ShowGroupsActivity.this, -1);
 		mTakeImageClass.setmIsUseCropper(true);
+		// a picture picked earlier on another screen is not this group's
+		TakeImageClass.sImagePath = null;
 
 	}
 
@@ -532,14 +534,12 @@ public class ShowGroupsActivity extends FragmentActivity implements
 		@Override
 		protected void onPostExecute(Boolean result) {
 			if (result) {
+				// without a picture the row gets an empty image path
 				GroupUtils.makeNewGroup(getApplicationContext(), this.groupName,
-						TakeImageClass.sImagePath);
+						TakeImageClass.sImagePath != null ? TakeImageClass.sImagePath : "");
 				mAppPreferences
 						.setgroupOrBroacastStatus("from_group");
 				mAppPreferences.setlastGroupName(groupName);
-				// The count goes up, so the next launch shows the group list instead of the
-				// creation form.
-				mAppPreferences.incrementGroupsCount();
 				mProgerssDialog.dismiss();
 				startActivity(new Intent(ShowGroupsActivity.this,
 						BroadcastUserSelectActivity.class));

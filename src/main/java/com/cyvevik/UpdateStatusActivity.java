@@ -7,12 +7,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.apppreference.AppPreferences;
 import com.cyvevik.apputils.AppUtilMethods;
+import com.cyvevik.network.parser.ParserConstant;
 import com.cyvevik.xmpp.MyXMPPConnection;
 import com.cyvevik.xmpp.XMPPManager;
 
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smackx.packet.VCard;
 
 /**
  * Edits the user's status post. RESULT_OK means a new status was saved.
@@ -71,14 +74,31 @@ public class UpdateStatusActivity extends Activity implements View.OnClickListen
 	}
 
 	/**
-	 * Friends get the status with the available presence; MyXMPPConnection fills it from
-	 * AppPreferences. Offline, the presence sent at the next login carries it.
+	 * The status goes into the stored vCard (field statusPost, the rest kept), and friends get it
+	 * with the available presence; MyXMPPConnection fills it from AppPreferences. Offline, the
+	 * presence sent at the next login carries it.
 	 */
 	private void publishStatus() {
-		MyXMPPConnection connection = XMPPManager.getInstance(getApplicationContext())
+		final MyXMPPConnection connection = XMPPManager.getInstance(getApplicationContext())
 				.getConnection();
 		if (connection != null && connection.isAuthenticated()) {
-			connection.sendPacket(new Presence(Presence.Type.available));
+			final String statusPost = mAppPreferences.getStatusPost();
+			final String jid = mAppPreferences.getUserId() + AppConstants.XMPP_USER_SUFFIX;
+			new Thread(new Runnable() {
+
+				@Override
+				public void run() {
+					try {
+						VCard vCard = new VCard();
+						vCard.load(connection, jid);
+						vCard.setField(ParserConstant.statusPost.toString(), statusPost);
+						vCard.save(connection);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					connection.sendPacket(new Presence(Presence.Type.available));
+				}
+			}).start();
 		}
 	}
 }

@@ -41,8 +41,8 @@ public class SendBroadCastUserAdap  extends ArrayAdapter<String> {
 			{
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
-					// Returning false passes the touch on, so the click listener still runs.
-					return false;
+					// ontouch returns false, which passes the touch on, so the click listener still runs.
+					return ontouch(v, event);
 				}
 			}
 		    

@@ -71,13 +71,16 @@ public class GroupUtils {
             ArrayList<String> groupsJoined = getGroupDetails(mAppDpHelper);
             // Exact match on stored group_name; only a name not yet stored gets a new row.
             if (!groupsJoined.contains(from)) {
-                int groupId = 100000 + new Random().nextInt() * 9000000;
+                int groupId = 100000 + new Random().nextInt(9000000);
                 ContentValues cv = new ContentValues();
                 cv.put("group_or_chat_id", groupId);
                 cv.put("group_name", from);
                 cv.put("image_url", fromId);
                 Log.e("Group add 2", from);
                 mAppDpHelper.insertQuery(cv, "chat_group");
+                // The count goes up (created or invited), so the next launch of the groups screen
+                // shows the group list instead of the creation form.
+                mAppPreferences.incrementGroupsCount();
             }
         }
     }

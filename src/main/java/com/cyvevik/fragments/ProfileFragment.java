@@ -260,6 +260,8 @@ public class ProfileFragment extends Fragment implements OnClickListener,
 	@Override
 	public void onResume() {
 		super.onResume();
+		// a status saved from the More menu shows as well
+		setStatus();
 	}
 
 	/* -------------Web Service Calling Method Start---------------- */
@@ -447,6 +449,7 @@ public class ProfileFragment extends Fragment implements OnClickListener,
 		// shown.
 		if (resultCode == Activity.RESULT_OK
 				&& requestCode == REQUEST_CODE_EDIT_PROFILE) {
+			((TextView) mHeaderView.findViewById(R.id.tv_name)).setText(mAppPreferences.getName());
 			String userPhoto = mAppPreferences.getUserPhoto();
 			// The tag and bitmap are reset before either branch, so the view never keeps the
 			// previous photo or path.

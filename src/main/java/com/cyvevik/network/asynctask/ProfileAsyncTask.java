@@ -153,6 +153,14 @@ public class ProfileAsyncTask extends AsyncTask<Void, Void, ProfileBean> {
 				VCard vcard = new VCard();
 				ProviderManager.getInstance().addIQProvider("vCard",
 						"vcard-temp", new VCardProvider());
+				// The stored vCard is the base, so what this save does not change (the photo, the
+				// status) stays. None is stored before the first save.
+				try {
+					vcard.load(conn, userID
+							+ com.cyvevik.appconstants.AppConstants.XMPP_USER_SUFFIX);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 
 				vcard.setEmailHome(jsonObject.getString(ParserConstant.email
 						.toString()));
@@ -173,7 +181,8 @@ public class ProfileAsyncTask extends AsyncTask<Void, Void, ProfileBean> {
 				vcard.setField(ParserConstant.myPin.toString(),
 						jsonObject.getString(ParserConstant.myPin.toString()));
 
-				if (fileUploadPath != null)
+				// a null path (photo deleted) drops the field
+				if (fileUploadPath != null || isDelete)
 					vcard.setField(ParserConstant.avatar.toString(),
 							fileUploadPath);
 
