@@ -106,10 +106,13 @@ public class StubHttp {
                 body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
             Matcher doc = DOC.matcher(body);
+            boolean delete = body.contains("\"delete\"");
             while (doc.find()) {
                 Matcher id = ID.matcher(doc.group());
                 Matcher location = LOCATION.matcher(doc.group());
-                if (!id.find() || !location.find())
+                if (id.find() && delete)
+                    sDocs.remove(id.group(1));
+                if (delete || !location.find())
                     continue;
                 String[] latLng = location.group(1).split(",");
                 sDocs.put(id.group(1), new double[]{Double.parseDouble(latLng[0].trim()),

@@ -155,8 +155,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener,
 	}
 
 	/**
-	 * Sends the position to the Nearby search; Solr reads getIsNearByshow() to show or hide the
-	 * user. Offline, the next profile update sends it.
+	 * Sends the position to the Nearby search; "0.0,0.0" takes the user out of it. Offline, the
+	 * next profile update sends it.
 	 */
 	private void updateNearbyLocation(final String latLng) {
 		if (!NetworkStatus.isNetworkConnected(getApplicationContext())) {

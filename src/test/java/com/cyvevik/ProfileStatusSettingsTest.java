@@ -150,6 +150,12 @@ public class ProfileStatusSettingsTest extends MoreMenuTestBase {
             List<String> ids = search.fetchNearbyUsersIds();
             return ids != null && ids.contains(myId);
         });
+        // hidden from Nearby: the user leaves the search
+        nearby.performClick();
+        waitFor("location out of the nearby search", () -> {
+            List<String> ids = search.fetchNearbyUsersIds();
+            return ids == null || !ids.contains(myId);
+        });
 
         settings.findViewById(R.id.tv_leave_account).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();

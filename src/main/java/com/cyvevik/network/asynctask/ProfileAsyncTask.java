@@ -224,7 +224,8 @@ public class ProfileAsyncTask extends AsyncTask<Void, Void, ProfileBean> {
 						+ jsonObject.getString(ParserConstant.longitude
 								.toString());
 
-				Solr solr = new Solr(userID, location);
+				// a user hidden from Nearby sends no position
+				Solr solr = new Solr(userID, mApppreference.getIsNearByshow() ? location : "0.0,0.0");
 				solr.update_location();
 
 				profileBean.setmMyPin(jsonObject.getString(ParserConstant.myPin

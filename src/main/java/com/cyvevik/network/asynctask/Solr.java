@@ -77,17 +77,23 @@ public class Solr {
 	}
 
 	/**
-	 * Stores this user's position, replacing the old one. A position without a fix ("0.0,0.0") is
-	 * not stored. Returns true when Solr accepted it.
+	 * Stores this user's position, replacing the old one. Without a position ("0.0,0.0": no fix,
+	 * or not shown in Nearby) the user's document is deleted. Returns true when Solr accepted it.
 	 */
 	public boolean update_location() {
-		if (mLatLng == null || NO_LOCATION.equals(mLatLng))
+		if (mLatLng == null)
 			return false;
 		try {
 			JSONObject doc = new JSONObject();
 			doc.put("id", String.valueOf(mUserId));
-			doc.put("location", mLatLng);
-			byte[] body = new JSONArray().put(doc).toString().getBytes(AppConstants.DEFAULT_ENCODING);
+			String json;
+			if (NO_LOCATION.equals(mLatLng)) {
+				json = new JSONObject().put("delete", doc).toString();
+			} else {
+				doc.put("location", mLatLng);
+				json = new JSONArray().put(doc).toString();
+			}
+			byte[] body = json.getBytes(AppConstants.DEFAULT_ENCODING);
 
 			HttpURLConnection conn = (HttpURLConnection) new URL(AppConstants.SOLR_URL
 					+ "/update?commit=true").openConnection();
