@@ -378,7 +378,7 @@ public class ChatActivity extends FragmentActivity implements OnClickListener, T
 				if (!mIsShowTime) {
 					mIsLongClickShown = true;
 					sIsItemLongClick = true;
-					showDailogForDeleteMessage(view);
+					showMessageOptionDialog(view, (Integer) view.getTag(R.id.id_messageType));
 					return true;
 				}
 				return false;

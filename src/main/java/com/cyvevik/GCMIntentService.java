@@ -51,13 +51,12 @@ public class GCMIntentService extends GCMBaseIntentService
     		type = jobj.getInt(ParserConstant.type.toString());
     		if(type==1)
     		{
-    			int userId=jobj.getInt(ParserConstant.id.toString());
+    			long userId=jobj.getLong(ParserConstant.id.toString());
 
     			/*Get user's phone number and update the matching contact*/
-    			int countryCode=jobj.getInt(ParserConstant.ph.toString());
+    			String countryCode=jobj.getString(ParserConstant.ph.toString());
     			// Contacts whose number ends with the ph value are updated, e.g. ph 5550123 gives
-    			// the pattern "%5550123". Since ph is read as an int, leading zeros are not part
-    			// of the pattern.
+    			// the pattern "%5550123".
     			ContentValues contentValues=new ContentValues();
     			contentValues.put("invitation_status", 4);
     			contentValues.put("image_url", jobj.getString(ParserConstant.image.toString()));
@@ -66,7 +65,7 @@ public class GCMIntentService extends GCMBaseIntentService
     			int updateData=arg0.getContentResolver().update(AppContentProvider.CONTENT_URI_PHONE_CONTACTS, contentValues, "number LIKE ? ", new String[]{String.valueOf("%"+countryCode)});
     			Log.e("update the contact detail", updateData+"========="+countryCode);
 
-    			generateNotification(getApplicationContext(), message, type,TabActivity.class,userId);
+    			generateNotification(getApplicationContext(), message, type,TabActivity.class,(int) userId);
     		}
 			Log.e("GCM REsponse", "Type of the push --->" + type);
 		} catch (Exception e) {

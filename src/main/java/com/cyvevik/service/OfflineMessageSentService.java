@@ -65,8 +65,9 @@ public class OfflineMessageSentService extends Service {
                                         baseXmppMessageBean.mMessageId = cursor.getString(cursor.getColumnIndexOrThrow("message_id"));
                                         break;
                                     case 2:
+                                    case 4:
                                     case 8:
-                                        // Types 2 and 8 also carry the stored attachment bytes.
+                                        // Types 2, 4 and 8 also carry the stored attachment bytes.
                                         FileMessageBean fileMessageBean = new FileMessageBean();
                                         fileMessageBean.mMessageType = messageType;
                                         fileMessageBean.mConversationType = 0;
@@ -92,8 +93,6 @@ public class OfflineMessageSentService extends Service {
                                         fileMessageBean.mFileType = cursor.getString(cursor.getColumnIndexOrThrow("file_type"));
                                         fileMessageBean.mFileServerPath = cursor.getString(cursor.getColumnIndexOrThrow("server_file_url"));
                                         baseXmppMessageBean = fileMessageBean;
-                                        break;
-                                    case 4:
                                         break;
                                     case 5:
                                         ContactMessageBean contactMessageBean = new ContactMessageBean();

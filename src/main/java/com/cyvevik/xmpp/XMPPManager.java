@@ -25,6 +25,7 @@ import com.cyvevik.beans.ContactMessageBean;
 import com.cyvevik.beans.FileMessageBean;
 import com.cyvevik.contentprovider.AppContentProvider;
 import com.cyvevik.databases.AppDbHelper;
+import com.cyvevik.network.NetworkStatus;
 import com.cyvevik.network.parser.ParserConstant;
 import com.cyvevik.service.OfflineMessageSentService;
 import com.cyvevik.xmpp.iqs.AddPinIQ;
@@ -180,10 +181,11 @@ public class XMPPManager {
 
     /**
      * Starts connect and login on the worker thread unless a connection is up or already being
-     * made. Safe to call often and from the UI thread.
+     * made, or there is no network (NetworkChangeReceiver starts the login again when it comes
+     * back). Safe to call often and from the UI thread.
      */
     public void initXMPPConnection() {
-        if (mContext == null || mAppPreferences.getUserId() == 0)
+        if (mContext == null || mAppPreferences.getUserId() == 0 || !NetworkStatus.isNetworkConnected(mContext))
             return;
         MyXMPPConnection conn = mConnection;
         if (conn != null && conn.isConnected() && conn.isAuthenticated())
