@@ -56,6 +56,7 @@ public class OfflineMessageSentService extends Service {
                                     case 1:
                                     case 6:
                                     case 7:
+                                    case 9:
                                         baseXmppMessageBean = new BaseXmppMessageBean();
                                         baseXmppMessageBean.mMessageType = messageType;
                                         // Every resent message is built with conversation type 0.
