@@ -226,7 +226,7 @@ public class AddAttachmentActivity extends Activity implements
 						// below.
 						boolean isOverSizedFile = data.getBooleanExtra("overTheLimit", false);
 						if (isOverSizedFile) {
-							long videoLimit = 0;
+							long videoLimit = VideoCaptureActivity.VIDEO_SIZE_LIMIT_MB;
 							Toast.makeText(getApplicationContext(), "Video size exceeds the maximum limit of " + videoLimit + " mb.",
 									Toast.LENGTH_LONG).show();
 							setResult(RESULT_CANCELED);

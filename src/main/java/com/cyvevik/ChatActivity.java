@@ -58,6 +58,7 @@ import com.cyvevik.beans.UserProfileBean;
 import com.cyvevik.contentprovider.AppContentProvider;
 import com.cyvevik.croper.PlayVideoActivity;
 import com.cyvevik.croper.TakeImageClass;
+import com.cyvevik.filetransfer.FileDeleteCustom;
 import com.cyvevik.filetransfer.FileTransferBase;
 import com.cyvevik.network.NetworkStatus;
 import com.cyvevik.network.asynctask.AddPinAsyncTask;
@@ -1121,6 +1122,11 @@ public class ChatActivity extends FragmentActivity implements OnClickListener, T
 				// are deleted.
 				final Long rowId = (Long) view.getTag(R.id.id_rowId);
 				if (rowId != null && rowId > 0) {
+					// a sent file goes from the file server too
+					final String serverFilePath = (String) view.getTag(R.id.id_fileServerPath);
+					if (serverFilePath != null && serverFilePath.length() > 0 && Integer.valueOf(0).equals(view.getTag(R.id.id_conversationType))) {
+						new FileDeleteCustom(new File(serverFilePath).getName(), FileTransferBase.FileType.transfer).start();
+					}
 					// delete message in Database
 					getContentResolver().delete(AppContentProvider.CONTENT_URI_CHAT_MESSAGES, "_id = ?", new String[] {
 						String.valueOf(rowId)

@@ -122,9 +122,9 @@ public class FullImagePagerActivity extends FragmentActivity implements LoaderMa
 		mFullScreenImageAdapter.swapCursor(arg1);
 		mFullScreenImageAdapter.notifyDataSetChanged();
 		if (arg1.moveToFirst()) {
-			// A position past the end is pulled back to the last page, e.g. position 7 with 5 rows
-			// becomes 4. The pager is then moved there again.
-			if (mCurrentPosition > arg1.getCount()) {
+			// A position at or past the end is pulled back to the last page, e.g. position 5 or 7 with
+			// 5 rows becomes 4. The pager is then moved there again.
+			if (mCurrentPosition >= arg1.getCount()) {
 				mCurrentPosition = arg1.getCount() - 1;
 				mIsFirstTime = true;
 			}

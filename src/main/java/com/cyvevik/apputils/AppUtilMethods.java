@@ -48,7 +48,6 @@ import com.cyvevik.apppreference.AppPreferences;
 import com.cyvevik.contentprovider.AppContentProvider;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileOutputStream;
 import java.text.DecimalFormat;
 import java.util.Calendar;
 import java.util.regex.Matcher;
@@ -915,13 +914,6 @@ public class AppUtilMethods {
 			}
 			scaledBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(),
 					matrix, true);
-
-			// The scaled and rotated image replaces the original file
-			FileOutputStream out = new FileOutputStream(filePath);
-			// The file is rewritten at JPEG quality 80, and the rotated bitmap is the one
-			// returned.
-			scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-			out.close();
 
 		} catch (Exception e) {
 

@@ -18,7 +18,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.util.UUID;
 
 @SuppressWarnings({"ResultOfMethodCallIgnored", "Duplicates"})
 public class FileDownloadCustom {
@@ -59,7 +58,7 @@ public class FileDownloadCustom {
 	}
 
 	public static synchronized String checkIfDownload(Context context, String fp) {
-		File file = getFile(context, fp);
+		File file = getFile(context, new File(fp).getName());
 		if (file.exists() && file.length() > 1) {
 			return file.getAbsolutePath();
 		}
@@ -67,12 +66,8 @@ public class FileDownloadCustom {
 	}
 
 	public File download() {
-		// local name: timestamp + random part, keeping the server file's extension
-		String[] fileparts = filePath.split("\\.");
-		String filename = System.currentTimeMillis() + UUID.randomUUID().toString().substring(1, 6) + "."
-				+ fileparts[fileparts.length - 1];
-
-		File file = getFile(mContext, filename);
+		// local name: the server file's name, which checkIfDownload looks for
+		File file = getFile(mContext, new File(filePath).getName());
 		return download(file, false);
 	}
 
