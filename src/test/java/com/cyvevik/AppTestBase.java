@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -62,6 +63,7 @@ public abstract class AppTestBase {
     protected Application app;
     protected AppPreferences prefs;
     private final List<Peer> mPeers = new CopyOnWriteArrayList<Peer>();
+    private final List<ActivityController<?>> mActivities = new CopyOnWriteArrayList<ActivityController<?>>();
 
     @Before
     public void setUpApp() throws Exception {
@@ -72,6 +74,14 @@ public abstract class AppTestBase {
 
     @After
     public void tearDownApp() throws Exception {
+        // what an activity started (the launcher's GCM timer, say) ends with it, not in a later test
+        for (ActivityController<?> controller : mActivities) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already finished by the test
+            }
+        }
         for (Peer peer : mPeers) {
             peer.connection.disconnect();
         }
@@ -176,7 +186,9 @@ public abstract class AppTestBase {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent()
                 .getClassName());
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, launch).setup();
+        mActivities.add(controller);
+        Activity activity = controller.get();
         // the intro animation, then the stored screen
         ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
         return activity;
@@ -189,7 +201,9 @@ public abstract class AppTestBase {
         if (!expected.getName().equals(intent.getComponent().getClassName())) {
             fail("started " + intent.getComponent().getClassName() + ", not " + expected.getName());
         }
-        T activity = Robolectric.buildActivity(expected, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
+        mActivities.add(controller);
+        T activity = controller.get();
         ShadowLooper.idleMainLooper();
         return activity;
     }

@@ -313,8 +313,9 @@ public class AttachmentJobsTest extends AppTestBase {
         final ListView list = (ListView) chat.findViewById(android.R.id.list);
         View row = row(chat, image.getPacketID());
         int position = list.getPositionForView(row);
-        // a long press on the row
+        // a long press on the row, Delete, OK
         list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+        tapInDialog(R.id.tv_delete_message);
         tapInDialog(R.id.tv_ok);
         waitFor("gone from the file server", () -> fetch(image.getBody()) == null);
         assertEquals(0, count(AppContentProvider.CONTENT_URI_CHAT_MESSAGES, "message_id = ?", image.getPacketID()));
