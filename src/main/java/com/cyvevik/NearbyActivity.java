@@ -144,7 +144,7 @@ public class NearbyActivity extends FragmentActivity implements
 			nearbyAsyncTask.execute();
 		} else {
 			Toast.makeText(getApplicationContext(),
-					"Turn your gps on to see nearby users data",
+					R.string.err_location_not_found,
 					Toast.LENGTH_SHORT).show();
 		}
 	}
