@@ -34,6 +34,7 @@ import com.cyvevik.xmpp.iqs.UpdateContactIQ;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -70,6 +71,7 @@ import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.packet.VCard;
 import org.jivesoftware.smackx.provider.VCardProvider;
 import org.xmlpull.mxp1.MXParser;
+import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
@@ -160,6 +162,68 @@ public class XMPPManager {
      */
     public XMPPConnection createOneTimeConnection() {
         return new XMPPConnection(createConfiguration());
+    }
+
+    /**
+     * Sends a request made of the given fields before login, on a one-time connection, and waits
+     * for the answer. Returns the text of each element of the reply, or null without a reply.
+     */
+    public static Map<String, String> sendOneTimeRequest(JSONObject fields) {
+        Registration request = new Registration();
+        request.setType(IQ.Type.SET);
+        Map<String, String> attributes = new LinkedHashMap<String, String>();
+        for (Iterator<?> keys = fields.keys(); keys.hasNext(); ) {
+            String key = (String) keys.next();
+            attributes.put(key, fields.optString(key));
+        }
+        request.setAttributes(attributes);
+
+        final Map<String, String> reply = new ConcurrentHashMap<String, String>();
+        final AtomicBoolean received = new AtomicBoolean();
+        XMPPConnection conn = new XMPPManager().createOneTimeConnection();
+        try {
+            conn.connect();
+        } catch (XMPPException e) {
+            e.printStackTrace();
+            return null;
+        }
+        conn.addPacketListener(new PacketListener() {
+            @Override
+            public void processPacket(Packet packet) {
+                try {
+                    XmlPullParser parser = new MXParser();
+                    parser.setInput(new StringReader(packet.toXML()));
+                    String text = null;
+                    for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                        if (event == XmlPullParser.START_TAG)
+                            text = null;
+                        else if (event == XmlPullParser.TEXT)
+                            text = parser.getText();
+                        else if (event == XmlPullParser.END_TAG && text != null)
+                            reply.put(parser.getName(), text);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                received.set(true);
+            }
+        }, new PacketFilter() {
+            @Override
+            public boolean accept(Packet packet) {
+                return packet instanceof IQ;
+            }
+        });
+        conn.sendPacket(request);
+        while (!received.get() && conn.isConnected()) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        if (conn.isConnected())
+            conn.disconnect();
+        return received.get() ? reply : null;
     }
 
     /**

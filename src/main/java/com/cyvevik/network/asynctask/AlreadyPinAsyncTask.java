@@ -10,22 +10,7 @@ import com.cyvevik.network.NetworkCall;
 import com.cyvevik.network.beans.RequestBean;
 import com.cyvevik.xmpp.XMPPManager;
 
-import java.io.StringReader;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.Map;
-
-import org.jivesoftware.smack.PacketListener;
-import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.XMPPException;
-import org.jivesoftware.smack.filter.PacketFilter;
-import org.jivesoftware.smack.packet.IQ;
-import org.jivesoftware.smack.packet.Packet;
-import org.jivesoftware.smack.packet.Registration;
-import org.json.JSONObject;
-import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
  * Already have a PIN: sends the pin and email on a one-time connection and hands the account
@@ -35,23 +20,11 @@ public class AlreadyPinAsyncTask extends AsyncTask<Void, Void, AlreadyPinBean> {
 
 	private RequestBean mRequestBean;
 	private NetworkCall mNetworkCall;
-	private AlreadyPinBean alreadyPinBean;
-	// END_TAG name -> text of the reply
-	private Map<String, String> replyFields = new HashMap<String, String>();
-	private volatile boolean ISpacketRecived;
-	private XmlPullParser myparser;
 
 	public AlreadyPinAsyncTask(RequestBean pAscyncTaskRequestBean) {
 		mRequestBean = pAscyncTaskRequestBean;
 		mNetworkCall = NetworkCall.getInstance(pAscyncTaskRequestBean
 				.getContext());
-		alreadyPinBean = new AlreadyPinBean();
-		ISpacketRecived = true;
-		try {
-			myparser = XmlPullParserFactory.newInstance().newPullParser();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
 	}
 
 	@Override
@@ -65,89 +38,27 @@ public class AlreadyPinAsyncTask extends AsyncTask<Void, Void, AlreadyPinBean> {
 
 	@Override
 	protected AlreadyPinBean doInBackground(Void... params) {
-		JSONObject jsonObject = mRequestBean.getJsonObject();
-		Log.e("Request Already pin service =>", jsonObject.toString());
+		Log.e("Request Already pin service =>", mRequestBean.getJsonObject().toString());
+		AlreadyPinBean alreadyPinBean = new AlreadyPinBean();
+		Map<String, String> reply = XMPPManager.sendOneTimeRequest(mRequestBean.getJsonObject());
 
-		XMPPConnection xmppCon = new XMPPManager().createOneTimeConnection();
-		try {
-			xmppCon.connect();
-		} catch (XMPPException e2) {
-			e2.printStackTrace();
-		}
-		xmppCon.addPacketListener(new PacketListener() {
+		if (reply != null && reply.get("error") != null)
+			alreadyPinBean.setmExceptionName(reply.get("error"));
 
-			@Override
-			public void processPacket(Packet packet) {
-				if (packet instanceof IQ) {
-					try {
-						myparser.setInput(new StringReader(packet.toXML()));
-						// Keep the text of every element of the reply
-						int event = myparser.getEventType();
-						String text = null;
-						while (event != XmlPullParser.END_DOCUMENT) {
-							if (event == XmlPullParser.START_TAG)
-								text = null;
-							else if (event == XmlPullParser.TEXT)
-								text = myparser.getText();
-							else if (event == XmlPullParser.END_TAG)
-								replyFields.put(myparser.getName(), text);
-							event = myparser.next();
-						}
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-					ISpacketRecived = false;
-				}
-			}
-		}, new PacketFilter() {
-			@Override
-			public boolean accept(Packet packet) {
-				return true;
-			}
-		});
-
-		// The request's fields become the query's child elements
-		Registration request = new Registration();
-		request.setType(IQ.Type.SET);
-		Map<String, String> attributes = new LinkedHashMap<String, String>();
-		for (Iterator<?> keys = jsonObject.keys(); keys.hasNext();) {
-			String key = (String) keys.next();
-			attributes.put(key, jsonObject.optString(key));
-		}
-		request.setAttributes(attributes);
-		if (xmppCon.isConnected())
-			xmppCon.sendPacket(request);
-
-		while (ISpacketRecived && xmppCon.isConnected())
-			synchronized (request) {
-				try {
-					request.wait(500);
-				} catch (InterruptedException e) {
-					break;
-				}
-			}
-
-		if (replyFields.get("error") != null)
-			alreadyPinBean.setmExceptionName(replyFields.get("error"));
-
-		else if (replyFields.get("token") != null) {
-			alreadyPinBean.setmVerificationCode(Integer.valueOf(replyFields.get("token")));
-			alreadyPinBean.setmUserId(Long.valueOf(replyFields.get("userID")));
-			alreadyPinBean.setmCountryCode(Integer.valueOf(replyFields.get("countryCode")));
-			alreadyPinBean.setmPhoneNumber(Long.valueOf(replyFields.get("phoneNumber")));
-			alreadyPinBean.setmName(replyFields.get("name"));
-			alreadyPinBean.setmEmail(replyFields.get("email"));
-			alreadyPinBean.setmPhoto(replyFields.get("photo"));
-			alreadyPinBean.setmStatusPost(replyFields.get("statusPost"));
-			alreadyPinBean.setmMyPin(replyFields.get("pin"));
+		else if (reply != null && reply.get("token") != null) {
+			alreadyPinBean.setmVerificationCode(Integer.valueOf(reply.get("token")));
+			alreadyPinBean.setmUserId(Long.valueOf(reply.get("userID")));
+			alreadyPinBean.setmCountryCode(Integer.valueOf(reply.get("countryCode")));
+			alreadyPinBean.setmPhoneNumber(Long.valueOf(reply.get("phoneNumber")));
+			alreadyPinBean.setmName(reply.get("name"));
+			alreadyPinBean.setmEmail(reply.get("email"));
+			alreadyPinBean.setmPhoto(reply.get("photo"));
+			alreadyPinBean.setmStatusPost(reply.get("statusPost"));
+			alreadyPinBean.setmMyPin(reply.get("pin"));
 
 		} else
 			alreadyPinBean.setmExceptionName(mRequestBean.getContext()
 					.getString(R.string.err_network_connection));
-
-		if (xmppCon.isConnected())
-			xmppCon.disconnect();
-
 		return alreadyPinBean;
 	}
 
