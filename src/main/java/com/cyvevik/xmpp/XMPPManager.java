@@ -57,6 +57,7 @@ import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.PacketFilter;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
@@ -207,12 +208,7 @@ public class XMPPManager {
                 }
                 received.set(true);
             }
-        }, new PacketFilter() {
-            @Override
-            public boolean accept(Packet packet) {
-                return packet instanceof IQ;
-            }
-        });
+        }, new PacketTypeFilter(IQ.class));
         conn.sendPacket(request);
         while (!received.get() && conn.isConnected()) {
             try {
@@ -384,12 +380,7 @@ public class XMPPManager {
                     e.printStackTrace();
                 }
             }
-        }, new PacketFilter() {
-            @Override
-            public boolean accept(Packet packet) {
-                return packet instanceof Presence;
-            }
-        });
+        }, new PacketTypeFilter(Presence.class));
         conn.addPacketListener(new PacketListener() {
             @Override
             public void processPacket(Packet packet) {
@@ -416,12 +407,7 @@ public class XMPPManager {
                     e.printStackTrace();
                 }
             }
-        }, new PacketFilter() {
-            @Override
-            public boolean accept(Packet packet) {
-                return packet instanceof Presence;
-            }
-        });
+        }, new PacketTypeFilter(Presence.class));
         MultiUserChat.addInvitationListener(conn, new InvitationListener() {
             @Override
             public void invitationReceived(Connection connection, String room, String inviter, String reason,
