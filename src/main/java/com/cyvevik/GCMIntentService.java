@@ -58,7 +58,7 @@ public class GCMIntentService extends GCMBaseIntentService
     			// Contacts whose number ends with the ph value are updated, e.g. ph 5550123 gives
     			// the pattern "%5550123".
     			ContentValues contentValues=new ContentValues();
-    			contentValues.put("invitation_status", 4);
+    			contentValues.put("invitation_status", 1);
     			contentValues.put("image_url", jobj.getString(ParserConstant.image.toString()));
     			contentValues.put("pin", jobj.getString(ParserConstant.pin.toString()));
     			contentValues.put("user_id", userId);

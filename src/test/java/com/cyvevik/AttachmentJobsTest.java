@@ -205,14 +205,17 @@ public class AttachmentJobsTest extends AppTestBase {
         Files.write(new File(clipPath).toPath(), voice);
         ShadowLooper.idleMainLooper(40, TimeUnit.SECONDS);
         assertEquals("00:30", ((TextView) chat.findViewById(R.id.tv_time_audio)).getText().toString());
+        // listened to before it goes: the length stays in seconds
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clipPath), new ShadowMediaPlayer.MediaInfo(30000, 0));
+        chat.findViewById(R.id.iv_record_audio).performClick();
         chat.findViewById(R.id.tv_attach_audio).performClick();
 
         waitFor("clip at Bob", () -> received(bob, AppConstants.MT_AUDIO).size() == 1);
         Message clip = received(bob, AppConstants.MT_AUDIO).get(0);
         assertArrayEquals(voice, fetch(clip.getBody()));
+        assertEquals(30, clip.getProperty(AppConstants.XMP_MEDIA_DURATION));
 
         // Asha plays her clip; Bob's copy comes back, downloads and plays too
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clipPath), new ShadowMediaPlayer.MediaInfo(30000, 0));
         shown(chat, clip.getPacketID()).findViewById(R.id.iv_audio_state).performClick();
         assertEquals(DataSource.toDataSource(clipPath), players.get(players.size() - 1).getDataSource());
         String id = sendFile(bob, clip.getBody(), AppConstants.MT_AUDIO, 30);

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -69,6 +70,9 @@ public class ChatJobsTest extends AppTestBase {
         waitFor("notification", () -> shadowOf(notifications).size() == 1);
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("hi asha", shadowOf(notification).getContentText());
+        // vibration is on until the settings turn it off
+        final Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        waitFor("vibration", () -> shadowOf(vibrator).getMilliseconds() == 200);
         waitFor("delivered receipt at Bob", () -> receipt(bob, bobsId, false));
 
         // the notification opens the chat, which shows the text and tells Bob it was read
@@ -276,8 +280,9 @@ public class ChatJobsTest extends AppTestBase {
         app.sendBroadcast(push);
         ShadowLooper.idleMainLooper();
         runStartedServices();
+        // now a member (1), no longer one to invite (4)
         waitFor("contact updated", () -> count(AppContentProvider.CONTENT_URI_PHONE_CONTACTS,
-                "user_id = ? AND pin = ?", userId, "RAVI42") == 1);
+                "user_id = ? AND pin = ? AND invitation_status = ?", userId, "RAVI42", "1") == 1);
         final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor("notification", () -> shadowOf(notifications).size() == 1);
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);

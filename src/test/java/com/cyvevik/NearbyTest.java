@@ -52,7 +52,7 @@ public class NearbyTest extends AppTestBase {
     @Test
     public void nearbyUsersAreListedAndMarkedAndGetARequest() throws Exception {
         signedInUser("Asha");
-        // about 22 km, 2 km and 222 km away (0.01 degree of latitude is 1.11 km)
+        // about 13.8, 1.4 and 138 miles away (0.01 degree of latitude is 0.69 miles)
         Peer carol = locatedPeer("Carol", 0.2);
         Peer bob = locatedPeer("Bob", 0.02);
         locatedPeer("Dave", 2);
@@ -69,7 +69,7 @@ public class NearbyTest extends AppTestBase {
             rows.put(text(row, R.id.tv_name), text(row, R.id.tv_disatance));
         }
         String miles = app.getString(R.string.txt_miles);
-        assertEquals("{Bob=2.2" + miles + ", Carol=22.2" + miles + "}", rows.toString());
+        assertEquals("{Bob=1.4" + miles + ", Carol=13.8" + miles + "}", rows.toString());
         // the user's own marker and theirs, on the MapBox tiles
         GoogleMap map = ((SupportMapFragment) nearby.getSupportFragmentManager().findFragmentById(R.id.map))
                 .getMap();

@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Vibrator;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -27,6 +29,7 @@ import com.cyvevik.xmpp.XMPPManager;
 import java.net.HttpURLConnection;
 import java.util.List;
 
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.packet.VCard;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -128,6 +131,19 @@ public class ProfileStatusSettingsTest extends MoreMenuTestBase {
 
         settings.findViewById(R.id.cb_vibrate).performClick();
         assertEquals(0, prefs.getNotificationStatus());
+        // new messages are notified without vibrating; the app handles them in turn, so the first
+        // one's vibration would come before the second one's notification
+        Peer bob = peer("Bob");
+        for (String body : new String[] { "quiet please", "still quiet" }) {
+            Message text = new Message(prefs.getUserId() + AppConstants.XMPP_USER_SUFFIX, Message.Type.chat);
+            text.setBody(body);
+            text.setProperty(AppConstants.XMP_MT, AppConstants.MT_CHAT);
+            bob.connection.sendPacket(text);
+        }
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("second notification", () -> shadowOf(notifications).size() == 1 && "still quiet".equals(
+                shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText()));
+        assertEquals(0, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         settings.findViewById(R.id.cb_auto_download).performClick();
         assertFalse(prefs.getWifiDownloadStatus());
 

@@ -88,16 +88,18 @@ public class SignUpFlowTest extends AppTestBase {
         click(activity, R.id.iv_login_registration);
         assertEquals(app.getString(R.string.val_phone_invalid), ShadowToast.getTextOfLatestToast());
 
-        String typed = newNumber();
+        // a Nepali mobile number on an Indian SIM: the chosen country decides
+        pickCountry(activity, R.id.tv_country_list_registration, "Nepal");
+        String typed = "984" + newNumber().substring(3);
         number.setText(typed);
         click(activity, R.id.iv_login_registration);
         waitFor("validation panel", () -> prefs.getCurrentScreen() == 4 && shown(activity, R.id.rl_validation));
-        assertEquals(Long.parseLong(COUNTRY_CODE + typed), prefs.getUserId());
+        assertEquals(Long.parseLong("977" + typed), prefs.getUserId());
         assertTrue(prefs.getUserPin(), prefs.getUserPin().matches("[A-Z0-9]{6}"));
         // the server took the verification token as the account's password
         XMPPConnection connection = new XMPPConnection(config());
         connection.connect();
-        connection.login(COUNTRY_CODE + typed, String.valueOf(prefs.getValidationCode()), "test");
+        connection.login("977" + typed, String.valueOf(prefs.getValidationCode()), "test");
         connection.disconnect();
 
         assertTrue(shown(start(), R.id.rl_validation));
@@ -201,9 +203,12 @@ public class SignUpFlowTest extends AppTestBase {
     public void forgotPinSendsTheReminderAndOpensAlreadyPin() throws Exception {
         String number = newNumber();
         String[] account = register(number);
+        // a phone without a SIM: the country comes from the wheel
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("");
         Activity activity = start();
         click(activity, R.id.tv_forgot_pin_registration);
         waitFor("forgot panel", () -> shown(activity, R.id.rl_forgot));
+        pickCountry(activity, R.id.tv_country_list_forgot, "India");
         assertEquals("+91", text(activity, R.id.et_country_code_forgot));
         ((EditText) activity.findViewById(R.id.et_phone_number_forgot)).setText(number);
         click(activity, R.id.iv_login_forgot);

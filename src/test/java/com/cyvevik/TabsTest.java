@@ -51,6 +51,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.RosterPacket;
+import org.jivesoftware.smackx.packet.VCard;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -108,6 +109,11 @@ public class TabsTest extends AppTestBase {
         signedInUser("Asha");
         Peer bob = peer("Bob");
         Peer carl = peer("Carl");
+        // Bob has a photo and Carl none; the sync reads Bob's vCard first
+        VCard card = new VCard();
+        card.load(bob.connection);
+        card.setField("avatar", "profile/" + bob.userId + ".jpg");
+        card.save(bob.connection);
         String doraNumber = newNumber();
         TabActivity tabs = openTabs();
         addToPhoneBook("Bob Phone", bob);
@@ -116,6 +122,10 @@ public class TabsTest extends AppTestBase {
         phoneBookChanged();
         waitFor("members marked", () -> count(AppContentProvider.CONTENT_URI_PHONE_CONTACTS,
                 "invitation_status = ?", "1") == 2);
+        assertEquals(1, count(AppContentProvider.CONTENT_URI_PHONE_CONTACTS, "user_id = ? AND image_url = ?",
+                bob.userId, "profile/" + bob.userId + ".jpg"));
+        assertEquals(1, count(AppContentProvider.CONTENT_URI_PHONE_CONTACTS, "user_id = ? AND image_url IS NULL",
+                carl.userId));
 
         tabs.findViewById(R.id.tv_tab_contacts).performClick();
         final ListView list = contactPage(tabs, 0);

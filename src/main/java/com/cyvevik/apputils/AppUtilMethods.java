@@ -118,15 +118,13 @@ public class AppUtilMethods {
 
 		AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		AppPreferences mPreference = AppPreferences.getInstance(context);
-		// Silent does nothing. Vibrate mode vibrates. Normal mode vibrates and also plays the
-		// default notification sound.
+		// Silent does nothing. Vibrate mode vibrates when the setting allows it. Normal mode does
+		// the same and also plays the default notification sound.
 		switch (am.getRingerMode()) {
 		case AudioManager.RINGER_MODE_SILENT:
 
 			break;
 		case AudioManager.RINGER_MODE_VIBRATE:
-			((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(200);
-
 			if (mPreference != null
 					&& (mPreference.getNotificationStatus() == 1 || mPreference.getNotificationStatus() == 2)) {
 				Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
@@ -137,7 +135,9 @@ public class AppUtilMethods {
 			break;
 
 		case AudioManager.RINGER_MODE_NORMAL:
-			((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(200);
+			if (mPreference != null
+					&& (mPreference.getNotificationStatus() == 1 || mPreference.getNotificationStatus() == 2))
+				((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(200);
 			Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 			Ringtone r = RingtoneManager.getRingtone(context, notification);
 			r.play();

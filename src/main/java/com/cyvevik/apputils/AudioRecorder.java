@@ -47,9 +47,8 @@ public class AudioRecorder {
         {
             mPlayer.setDataSource(mFileName);
             mPlayer.prepare();
-            // Here mFileDuration is in milliseconds, taken from the player. stopRecording stores
-            // seconds in the same field.
-            mFileDuration = mPlayer.getDuration();
+            // In seconds, as stopRecording stores it.
+            mFileDuration = mPlayer.getDuration() / 1000;
             mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 				
 				@Override

@@ -310,9 +310,9 @@ public class ForgotPinHelper implements ResponseListener, OnClickListener,
 					break;
 				}
 
-				// The joined code and number are checked against the SIM ISO code, not the
-				// selected country.
-				if (!AppUtilMethods.isValidNumber(AppTextUtil.removeExtraParameterFromNumber(countryCode + phoneNumber), mIsoCode)) {
+				// The joined code and number are checked with their "+", so the selected country
+				// decides, not the SIM ISO code.
+				if (!AppUtilMethods.isValidNumber("+" + AppTextUtil.removeExtraParameterFromNumber(countryCode + phoneNumber), mIsoCode)) {
 					Toast.makeText(mContext, R.string.val_phone_invalid,
 							Toast.LENGTH_SHORT).show();
 					mClicked = false;

@@ -155,7 +155,7 @@ import org.json.JSONObject;
 				Toast.makeText(mContext, R.string.val_phone_number_empty, Toast.LENGTH_SHORT).show();
 				mClicked = false;
 			}
-			else if(!AppUtilMethods.isValidNumber(AppTextUtil.removeExtraParameterFromNumber(countryCode+phoneNumber), mIsoCode)){
+			else if(!AppUtilMethods.isValidNumber("+" + AppTextUtil.removeExtraParameterFromNumber(countryCode+phoneNumber), mIsoCode)){
 				Toast.makeText(mContext, R.string.val_phone_invalid, Toast.LENGTH_SHORT).show();
 				mClicked = false;
 			}

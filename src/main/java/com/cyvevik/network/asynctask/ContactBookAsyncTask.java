@@ -156,9 +156,6 @@ public class ContactBookAsyncTask extends AsyncTask<Void, Void, Void> {
 		contentValues.put("is_new", 0);
 		contentResolver.update(AppContentProvider.CONTENT_URI_PHONE_CONTACTS, contentValues, null, null);
 
-		// Created outside the loop, so a key set for one id stays for later ids unless it is
-		// overwritten.
-		ContentValues values1 = new ContentValues();
 		XMPPManager mXMPPManager = XMPPManager.getInstance(mRequestBean.getContext());
 		if (mXMPPManager.getConnection() != null && mXMPPManager.getConnection().isConnected()) {
 			if (friends != null) {
@@ -168,6 +165,7 @@ public class ContactBookAsyncTask extends AsyncTask<Void, Void, Void> {
 				for (String id : friend_ids) {
 					try {
 						VCard vcard = new VCard();
+						ContentValues values1 = new ContentValues();
 						String load_user = id + "@xmpp-server.example";
 						vcard.load(mXMPPManager.getConnection(), load_user);
 

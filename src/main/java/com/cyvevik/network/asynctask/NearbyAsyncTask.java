@@ -205,14 +205,14 @@ public class NearbyAsyncTask extends AsyncTask<Void, Void, NearbyBean> {
 
 	private double getDistance(double lat1, double lon1, double lat2, double lon2) {
 
-		int R = 6371; // Radius of the earth in km
+		int R = 3959; // Radius of the earth in miles
 		double dLat = deg2rad(lat2 - lat1); // deg2rad below
 		double dLon = deg2rad(lon2 - lon1);
 
 		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(deg2rad(lat2)) * Math.cos(deg2rad(lat1))
 				* Math.sin(dLon / 2) * Math.sin(dLon / 2);
 		double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-		double d = R * c; // Distance in km
+		double d = R * c; // Distance in miles
 		return d;
 	}
 
