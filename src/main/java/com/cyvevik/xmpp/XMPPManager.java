@@ -1425,22 +1425,20 @@ public class XMPPManager {
             name = values.getAsString("name");
             if (name == null && showName != null && !GroupUtils.isGroupChat(showName))
                 name = showName;
-            if (name == null) {
-                name = chatId;
-                final MyXMPPConnection conn = mConnection;
-                if (conn != null) {
-                    mWorker.execute(new Runnable() {
-                        @Override
-                        public void run() {
-                            nameChatFromVCard(conn, chatId);
-                        }
-                    });
-                }
-            }
         }
-        values.put("name", name);
+        values.put("name", name != null ? name : chatId);
         resolver.insert(AppContentProvider.CONTENT_URI_CHAT_LIST_MESSAGES, values);
-        return name;
+        // the name from the vCard replaces the id once the row is there to update
+        final MyXMPPConnection conn = mConnection;
+        if (name == null && conn != null) {
+            mWorker.execute(new Runnable() {
+                @Override
+                public void run() {
+                    nameChatFromVCard(conn, chatId);
+                }
+            });
+        }
+        return values.getAsString("name");
     }
 
     private void nameChatFromVCard(MyXMPPConnection conn, String userId) {
