@@ -167,6 +167,14 @@ public abstract class AppTestBase {
      * tabs for this account.
      */
     protected String[] signedInUser(String name) throws Exception {
+        String[] account = registered(AppConstants.SCREEN_TAB_ACTIVITY);
+        prefs.setName(name);
+        prefs.setLoginCompleted(true);
+        return account;
+    }
+
+    /** Stores what the sign-up of a new number leaves, up to the given screen. */
+    protected String[] registered(int screen) throws Exception {
         String number = newNumber();
         String[] account = register(number);
         prefs.setCountryCode(COUNTRY_CODE);
@@ -174,9 +182,7 @@ public abstract class AppTestBase {
         prefs.setUserId(Long.parseLong(account[0]));
         prefs.setValidationCode(Integer.parseInt(account[1]));
         prefs.setUserPin(account[2]);
-        prefs.setName(name);
-        prefs.setLoginCompleted(true);
-        prefs.setCurrentScreen(AppConstants.SCREEN_TAB_ACTIVITY);
+        prefs.setCurrentScreen(screen);
         return account;
     }
 
@@ -192,6 +198,13 @@ public abstract class AppTestBase {
         // the intro animation, then the stored screen
         ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
         return activity;
+    }
+
+    /** The tabs the launcher opens for a signed-in user, once the XMPP login is done. */
+    protected TabActivity tabs() throws Exception {
+        TabActivity tabs = follow(launch(), TabActivity.class);
+        waitFor("login", () -> XMPPManager.getInstance(app).getConnection() != null);
+        return tabs;
     }
 
     /** Opens the activity that the given one started last, as Android would. */

@@ -33,7 +33,7 @@ public class FriendRequestTest extends AppTestBase {
     public void addPinSendsRequestAndAcceptedFriendJoinsPinContacts() throws Exception {
         signedInUser("Asha");
         Peer bob = peer("Bob");
-        TabActivity tabs = openTabs();
+        TabActivity tabs = tabs();
 
         AddPinActivity request = openAddPin(tabs);
         typePin(request, bob.pin.toLowerCase());
@@ -57,7 +57,7 @@ public class FriendRequestTest extends AppTestBase {
     @Test
     public void ownAndUnknownPinsSendNoRequest() throws Exception {
         signedInUser("Asha");
-        TabActivity tabs = openTabs();
+        TabActivity tabs = tabs();
         AddPinActivity addPin = openAddPin(tabs);
 
         typePin(addPin, prefs.getUserPin());
@@ -77,7 +77,7 @@ public class FriendRequestTest extends AppTestBase {
         String me = String.valueOf(prefs.getUserId());
         bob.presence(Presence.Type.subscribe, me);
         carol.presence(Presence.Type.subscribe, me);
-        TabActivity tabs = openTabs();
+        TabActivity tabs = tabs();
         XMPPManager manager = XMPPManager.getInstance(app);
         waitFor("both requests", () -> manager.getFriendRequests().size() == 2);
 
@@ -123,7 +123,7 @@ public class FriendRequestTest extends AppTestBase {
         Peer bob = peer("Bob");
         bob.connection.getRoster().setSubscriptionMode(Roster.SubscriptionMode.manual);
         String me = String.valueOf(prefs.getUserId());
-        TabActivity tabs = openTabs();
+        TabActivity tabs = tabs();
         // Asha asks Bob by PIN, Bob asks Asha before he sees her request
         AddPinActivity request = openAddPin(tabs);
         typePin(request, bob.pin);
@@ -145,14 +145,6 @@ public class FriendRequestTest extends AppTestBase {
         waitFor("Bob in Asha's PIN friends", () -> count(AppContentProvider.CONTENT_URI_PIN_CONTACTS,
                 "user_id = ? AND invitation_status = 1", bob.userId) == 1);
         assertFalse(received(bob, Presence.Type.unsubscribed, prefs.getUserId()));
-    }
-
-    /** Launches the app and waits until it is logged in, as a user waits for the app to connect. */
-    private TabActivity openTabs() throws Exception {
-        TabActivity tabs = follow(launch(), TabActivity.class);
-        XMPPManager manager = XMPPManager.getInstance(app);
-        waitFor("login", () -> manager.getConnection() != null);
-        return tabs;
     }
 
     private AddPinActivity openAddPin(TabActivity tabs) throws Exception {

@@ -12,7 +12,6 @@ import android.provider.MediaStore;
 import android.view.View;
 
 import com.cyvevik.croper.CropImageActivity;
-import com.cyvevik.xmpp.XMPPManager;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -28,13 +27,6 @@ import org.robolectric.shadows.ShadowLooper;
  * picked and cropped through TakeImageClass.
  */
 abstract class MoreMenuTestBase extends AppTestBase {
-
-    /** The tabs the launcher opens for a signed-in user, once the XMPP login is done. */
-    protected TabActivity tabs() throws Exception {
-        TabActivity tabs = follow(launch(), TabActivity.class);
-        waitFor("login", () -> XMPPManager.getInstance(app).getConnection() != null);
-        return tabs;
-    }
 
     /** Opens More and taps one of its items. */
     protected <T extends Activity> T openFromMore(TabActivity tabs, int item, Class<T> screen) {

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.cyvevik.apputils.MapBoxOnlineTileProvider;
 import com.cyvevik.network.asynctask.Solr;
-import com.cyvevik.xmpp.XMPPManager;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
@@ -58,7 +57,7 @@ public class NearbyTest extends AppTestBase {
         locatedPeer("Dave", 2);
         deviceAt(LocationManager.GPS_PROVIDER, true);
 
-        TabActivity tabs = openTabs();
+        TabActivity tabs = tabs();
         NearbyActivity nearby = openNearby(tabs);
         ListView list = (ListView) nearby.findViewById(R.id.lv_request);
         waitFor("nearby users", () -> list.getAdapter().getCount() > 0);
@@ -164,14 +163,6 @@ public class NearbyTest extends AppTestBase {
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(manager).simulateLocation(location);
         return manager;
-    }
-
-    /** Launches the app and waits for the login. */
-    private TabActivity openTabs() throws Exception {
-        TabActivity tabs = follow(launch(), TabActivity.class);
-        XMPPManager manager = XMPPManager.getInstance(app);
-        waitFor("login", () -> manager.getConnection() != null);
-        return tabs;
     }
 
     /** Opens Nearby from More. */

@@ -134,7 +134,7 @@ public class SignUpFlowTest extends AppTestBase {
 
     @Test
     public void profileWithCroppedPhotoOpensTheTabs() throws Exception {
-        String userId = registered(3);
+        String userId = registered(3)[0];
         prefs.setLoginCompleted(true);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(-40 + Math.random() * 80);
@@ -264,19 +264,6 @@ public class SignUpFlowTest extends AppTestBase {
             waitFor("GCM id", () -> AppConstants.DEVICE_TOKEN.equals(GCMRegistrar.getRegistrationId(app)));
         }
         return activity;
-    }
-
-    /** Stores what the sign-up of a new number leaves, up to the given screen. */
-    private String registered(int screen) throws Exception {
-        String number = newNumber();
-        String[] account = register(number);
-        prefs.setCountryCode(COUNTRY_CODE);
-        prefs.setNumber(number);
-        prefs.setUserId(Long.parseLong(account[0]));
-        prefs.setValidationCode(Integer.parseInt(account[1]));
-        prefs.setUserPin(account[2]);
-        prefs.setCurrentScreen(screen);
-        return account[0];
     }
 
     /** An account whose profile (vCard) was made on another phone. */

@@ -21,9 +21,6 @@ import com.cyvevik.croper.exception.MediaNotMountedException;
 import com.cyvevik.downloadmanager.FileUploadDownloadManagerUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 
 /**
@@ -261,33 +258,11 @@ public class TakeImageClass {
 				cursor.close();
 		}
 
-		InputStream in = null;
-		OutputStream out = null;
-		try {
-			in = mActivity.getContentResolver().openInputStream(uri);
-			if (in == null)
-				return null;
-			File file = new File(FileUploadDownloadManagerUtils.getCacheDir(mActivity, 2, 0), "IMG_"
-					+ System.currentTimeMillis() + ".jpg");
-			out = new FileOutputStream(file);
-			byte[] buffer = new byte[8192];
-			int read;
-			while ((read = in.read(buffer)) != -1)
-				out.write(buffer, 0, read);
+		File file = new File(FileUploadDownloadManagerUtils.getCacheDir(mActivity, 2, 0), "IMG_"
+				+ System.currentTimeMillis() + ".jpg");
+		if (FileUploadDownloadManagerUtils.copyToFile(mActivity, uri, file))
 			return file.getAbsolutePath();
-		} catch (Exception e) {
-			Log.e("TakeImageClass", "copying the picked image failed", e);
-			Toast.makeText(mActivity, R.string.err_image_not_loaded, Toast.LENGTH_SHORT).show();
-			return null;
-		} finally {
-			try {
-				if (in != null)
-					in.close();
-				if (out != null)
-					out.close();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		}
+		Toast.makeText(mActivity, R.string.err_image_not_loaded, Toast.LENGTH_SHORT).show();
+		return null;
 	}
 }

@@ -7,16 +7,12 @@ import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.util.Log;
 import android.widget.Toast;
 
 import com.cyvevik.R;
 import com.cyvevik.downloadmanager.FileUploadDownloadManagerUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Records a video with the camera app and saves it as a ".m4v" file in the sent-videos folder.
@@ -121,31 +117,9 @@ public class VideoCaptureActivity extends Activity {
 	private File saveVideo(Uri uri) {
 		File file = new File(FileUploadDownloadManagerUtils.getCacheDir(this, 4, 0), "VID_"
 				+ System.currentTimeMillis() + ".m4v");
-		InputStream in = null;
-		OutputStream out = null;
-		try {
-			in = getContentResolver().openInputStream(uri);
-			if (in == null)
-				return null;
-			out = new FileOutputStream(file);
-			byte[] buffer = new byte[8192];
-			int read;
-			while ((read = in.read(buffer)) != -1)
-				out.write(buffer, 0, read);
+		if (FileUploadDownloadManagerUtils.copyToFile(this, uri, file))
 			return file;
-		} catch (Exception e) {
-			Log.e("VideoCaptureActivity", "saving the video failed", e);
-			file.delete();
-			return null;
-		} finally {
-			try {
-				if (in != null)
-					in.close();
-				if (out != null)
-					out.close();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		}
+		file.delete();
+		return null;
 	}
 }
