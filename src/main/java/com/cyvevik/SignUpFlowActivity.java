@@ -318,8 +318,7 @@ public class SignUpFlowActivity extends Activity implements View.OnClickListener
 
 		case 3:
 			mProfileRL.setVisibility(View.VISIBLE);
-			// This case animates with the registration panel's size, not the profile's.
-			animationSet = AppAnimationUtil.bottomUp3DAnimation(getApplicationContext(), mRegWidth, mRegHeight);
+			animationSet = AppAnimationUtil.bottomUp3DAnimation(getApplicationContext(), mProfileWidth, mProfileHeight);
 			mProfileRL.startAnimation(animationSet);
 			mProfileHelper.getProfileView();
 			mCurrentVisibleScreen = 3;

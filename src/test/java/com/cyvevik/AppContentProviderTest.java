@@ -1,13 +1,16 @@
 package com.cyvevik;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.cyvevik.contentprovider.AppContentProvider;
+import com.cyvevik.databases.AppDbHelper;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class AppContentProviderTest extends AppTestBase {
 
@@ -31,6 +34,16 @@ public class AppContentProviderTest extends AppTestBase {
         assertEquals(1, cursor.getCount());
         assertEquals("hello", cursor.getString(0));
         assertEquals(4, cursor.getInt(1));
+        cursor.close();
+
+        // an app update (a higher versionCode) and a new process keep the stored chats
+        AppDbHelper.getInstance(app).close();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
+        ReflectionHelpers.setStaticField(AppDbHelper.class, "sAppDbHelper", null);
+        cursor = AppDbHelper.getInstance(app).fetchQuery(
+                "SELECT message FROM chat_one_to_one WHERE group_or_chat_id = ?", new String[] { "919800000001" });
+        assertEquals(1, cursor.getCount());
+        assertEquals("hello", cursor.getString(0));
         cursor.close();
     }
 }

@@ -250,7 +250,7 @@ public class AppContentProvider extends ContentProvider {
 
             case WAITING_READ_STATUS_URI:
                 id = mAppDbHelper.insertQuery(values, "waiting_read_satus");
-                contentUri = Uri.parse(BASE_PATH_CHAT_MESSAGES + "/" + id);
+                contentUri = Uri.parse(BASE_PATH_WAITING_READ_STATUS + "/" + id);
                 break;
             case DRAFT_MESSAGE_URI:
                 id = mAppDbHelper.insertQuery(values, "draft_message");

@@ -21,6 +21,11 @@ import java.io.OutputStream;
 public class AppDbHelper extends SQLiteOpenHelper {
 	public static final String DATABASE_NAME = "pinmsgdb";
 
+	/**
+	 * Schema version. Raise it only when the tables change, since onUpgrade drops them all.
+	 */
+	private static final int DATABASE_VERSION = 1;
+
 	// ########## Table Name #############
 	public static final String TABLE_CHAT_INFO_MASTER = "chat_info_master";
 
@@ -191,10 +196,8 @@ public class AppDbHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Lazily builds one shared helper. The schema version is the app's versionCode, so every new
-	 * app build counts as a schema change and runs onUpgrade. Installing a lower versionCode over
-	 * existing data makes SQLiteOpenHelper's default onDowngrade throw. If the package lookup
-	 * fails, version 1 is used.
+	 * Lazily builds one shared helper. The schema version is DATABASE_VERSION, not the app's
+	 * versionCode, so an app update keeps the stored data; the versionCode is only logged.
 	 */
 	public static synchronized AppDbHelper getInstance(Context context) {
 		if (sAppDbHelper == null) {
@@ -206,7 +209,7 @@ public class AppDbHelper extends SQLiteOpenHelper {
 				e.printStackTrace();
 			}
 			Log.e("AppDbHelper", "version code : " + version_code);
-			sAppDbHelper = new AppDbHelper(context, version_code);
+			sAppDbHelper = new AppDbHelper(context, DATABASE_VERSION);
 		}
 		return sAppDbHelper;
 	}
@@ -332,12 +335,13 @@ public class AppDbHelper extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * Copies the database file byte for byte to a fixed path on external storage. The path is
-	 * built from a fixed package directory plus DATABASE_NAME.
+	 * Copies the database file byte for byte to a fixed path in the app's own private databases
+	 * folder, which other apps cannot read. The source path is built from a fixed package
+	 * directory plus DATABASE_NAME.
 	 */
 	@SuppressLint("SdCardPath")
 	public static void copyToSdCard() throws IOException {
-		String outFileName = "/sdcard/pinmsg.sqlite";
+		String outFileName = Environment.getDataDirectory().getAbsolutePath() + "/data/com.cyvevik/databases/pinmsg.sqlite";
 		String DB_PATH = Environment.getDataDirectory().getAbsolutePath() + "/data/com.cyvevik/databases/";
 		Log.e("",Environment.getDataDirectory().getAbsolutePath() + "/data/com.cyvevik/databases/");
 		InputStream myInput;

@@ -236,17 +236,16 @@ public class ForgotPinHelper implements ResponseListener, OnClickListener,
 	 */
 	private void initializeNormalVariables() {
 		mIsoCode = getIso();
-		initCountryList();
-		// This fallback runs after the list is built. It neither selects a wheel row nor fills the
-		// code field.
-		if (mIsoCode == null) {
+		// This fallback runs before the list is built, so the list selects the India row and
+		// fills the code field from it.
+		if (mIsoCode == null || mIsoCode.length() == 0) {
 			/**
 			 * follow condition to check the iso code, if we are unable to get
 			 * any iso code then set default ISO code is IN (indian)
 			 */
-			mCountryCode = "+91";
 			mIsoCode = "in";
 		}
+		initCountryList();
 	}
 
 	/**

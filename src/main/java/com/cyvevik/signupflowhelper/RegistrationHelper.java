@@ -126,11 +126,11 @@ import org.json.JSONObject;
 
 	private void initializeNormalVariables() {
 		mIsoCode = getIso();
-		initCountryList();
-		if (!(mIsoCode != null)) {
-			mCountryCode = "+91";
+		// Without a SIM country (null or empty) India is preselected; its row sets the code.
+		if (mIsoCode == null || mIsoCode.length() == 0) {
 			mIsoCode = "in";
 		}
+		initCountryList();
 	}
 	@Override
 	public void onClick(View v) {
