@@ -1,8 +1,11 @@
-// Stand-in for the app's HTTP servers (CONTRACT.md): the file server on loopback:8443 and the Solr
-// "users" core subset (update + geofilt select) on loopback:8983. Run: java stubs/http/StubHttp.java <dataDir>
+// Stand-in for the app's HTTP servers (CONTRACT.md): the file server on loopback:8443 (HTTPS, with the key in
+// files.example.p12; the tests trust its certificate through trust.p12) and the Solr "users" core subset
+// (update + geofilt select) on loopback:8983. Run: java stubs/http/StubHttp.java <dataDir> [<keyStore>]
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,6 +15,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -19,6 +23,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class StubHttp {
 
@@ -32,12 +39,13 @@ public class StubHttp {
     // Solr docs: id -> {lat, lng}; handlers run on the servers' single default thread
     private static final Map<String, double[]> sDocs = new LinkedHashMap<>();
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         sFiles = Path.of(args.length > 0 ? args[0] : "/tmp/cyvevik-stubs", "files");
         Files.createDirectories(sFiles);
         InetAddress loopback = InetAddress.getLoopbackAddress();
 
-        HttpServer files = HttpServer.create(new InetSocketAddress(loopback, 8443), 0);
+        HttpsServer files = HttpsServer.create(new InetSocketAddress(loopback, 8443), 0);
+        files.setHttpsConfigurator(new HttpsConfigurator(tls(args.length > 1 ? args[1] : "stubs/http/files.example.p12")));
         files.createContext("/", StubHttp::handleFiles);
         files.start();
 
@@ -45,6 +53,20 @@ public class StubHttp {
         solr.createContext("/solr/users/", StubHttp::handleSolr);
         solr.start();
         System.out.println("StubHttp: files on 8443, solr on 8983, data in " + sFiles);
+    }
+
+    /** TLS with the stand-in's certificate for files.example, from a PKCS12 store (password changeit). */
+    private static SSLContext tls(String keyStore) throws Exception {
+        char[] password = "changeit".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Path.of(keyStore))) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        return tls;
     }
 
     private static void handleFiles(HttpExchange ex) throws IOException {

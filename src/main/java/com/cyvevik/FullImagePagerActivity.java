@@ -66,6 +66,8 @@ public class FullImagePagerActivity extends FragmentActivity implements LoaderMa
 			Log.e("STATUS", "Posution---" + mCursor.getString(0));
 			mCurrentPosition=mCursor.getInt(0);
 		}
+		if (mCursor != null)
+			mCursor.close();
 		mFullScreenImageAdapter = new FullScreenImageAdapter(FullImagePagerActivity.this, mIntegerAR, null);
 		mFullImageViewPager.setAdapter(mFullScreenImageAdapter);
 		mFullImageViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()

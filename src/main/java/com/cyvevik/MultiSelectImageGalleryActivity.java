@@ -149,6 +149,14 @@ View.OnClickListener,AdapterView.OnItemClickListener{
 	}
 	
 	@Override
+	protected void onDestroy() {
+		// changeCursor closes the media cursor the grid was given in setPhotos
+		if (cursorImageAdapter != null)
+			cursorImageAdapter.changeCursor(null);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(View view) {
 		switch(view.getId()){
 		case R.id.done_button:

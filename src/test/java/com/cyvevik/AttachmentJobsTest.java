@@ -70,7 +70,7 @@ import org.robolectric.shadows.util.DataSource;
  */
 public class AttachmentJobsTest extends AppTestBase {
 
-    private static final String FILES = "http://files.example:8443";
+    private static final String FILES = "https://files.example:8443";
 
     private Gallery mGallery;
 

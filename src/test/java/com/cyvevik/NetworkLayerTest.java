@@ -3,6 +3,7 @@ package com.cyvevik;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.cyvevik.appconstants.AppConstants;
@@ -19,6 +20,7 @@ import java.util.Random;
 
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 public class NetworkLayerTest extends AppTestBase {
 
@@ -52,7 +54,12 @@ public class NetworkLayerTest extends AppTestBase {
                 message.getPacketID(), String.valueOf(AppConstants.MS_SENT)));
     }
 
+    /**
+     * Over HTTPS. A try before the file is there fails without blocking later ones; the chat's
+     * download keeps a .jpg that does not decode (native graphics, as on a device), thumbless.
+     */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void uploadedFileComesBackThroughTheDownloadPath() throws Exception {
         byte[] bytes = new byte[50000];
         new Random(7).nextBytes(bytes);
@@ -61,10 +68,14 @@ public class NetworkLayerTest extends AppTestBase {
         String name = "t" + System.nanoTime() + ".jpg";
 
         FileUploadCustom upload = new FileUploadCustom(name, source, FileTransferBase.FileType.transfer);
+        assertNull(new FileDownloadCustom(upload.getFileUploadPath(), FileTransferBase.FileType.transfer, 1L, app).download());
         assertTrue(upload.upload());
         File target = File.createTempFile("download", ".jpg");
         File downloaded = new FileDownloadCustom(upload.getFileUploadPath(), FileTransferBase.FileType.transfer,
                 null, app).download(target, true);
+        assertNotNull(downloaded);
+        assertArrayEquals(bytes, Files.readAllBytes(downloaded.toPath()));
+        downloaded = new FileDownloadCustom(upload.getFileUploadPath(), FileTransferBase.FileType.transfer, 1L, app).download();
         assertNotNull(downloaded);
         assertArrayEquals(bytes, Files.readAllBytes(downloaded.toPath()));
     }

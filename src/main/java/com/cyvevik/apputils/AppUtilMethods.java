@@ -970,6 +970,8 @@ public class AppUtilMethods {
 
 	public static byte[] getBitmapByteFromPath(String filePath, final int MAX_SIZE_IMAGE, final int MAX_SIZE_THUMBNAIL) {
 		Bitmap bm = getDecodedBitmap(filePath, 100, 100);
+		if(bm == null)
+			return null;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 		byte[] b = baos.toByteArray();

@@ -58,7 +58,12 @@ public class AudioRecorder {
 				}
 			});
             
-        } catch (IOException e) { }
+        } catch (IOException e) {
+            // The file can't be played: no unprepared player is kept.
+            Log.e("AudioRecorder", "cannot play " + mFileName + ": " + e);
+            mPlayer.release();
+            mPlayer = null;
+        }
 		 
 	    }
 	 
@@ -154,7 +159,13 @@ public class AudioRecorder {
 	public void stopRecording() {
 		if(mRecorder!=null)
 		{
-		mRecorder.stop();
+		try {
+			mRecorder.stop();
+		} catch (RuntimeException e) {
+			// Thrown when no audio was captured yet (stopped right after start) or capture already
+			// ended at the 30 s limit; the recorder is still reset and released below.
+			Log.e("AudioRecorder", "stop failed: " + e);
+		}
 		long end = System.currentTimeMillis();
 		// Whole seconds, truncated: 12,800 ms becomes 12.
 		setmFileDuration((int)(end-mStartTime)/1000);

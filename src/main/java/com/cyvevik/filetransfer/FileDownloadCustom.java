@@ -77,9 +77,10 @@ public class FileDownloadCustom {
 			Log.e("FileDownload", "is_already_downloading : true");
 			return null;
 		}
+		HttpURLConnection conn = null;
 		try {
 			startProgress();
-			HttpURLConnection conn = FileTransferBase.getFileDownloadConn(filePath);
+			conn = FileTransferBase.getFileDownloadConn(filePath);
 			int responseCode = conn.getResponseCode();
 
 			if (responseCode != HttpURLConnection.HTTP_OK) {
@@ -105,10 +106,14 @@ public class FileDownloadCustom {
 			if (fileSaved.exists())
 				fileSaved.delete();
 			return null;
-		}
-
-		if (!isDownload){
-			FileTransferBase.markDownloaded(filePath);
+		} finally {
+			// on every way out, failed ones too: the connection (and its stream) is let go, and a
+			// later try of the same path is not refused
+			if (conn != null)
+				conn.disconnect();
+			if (!isDownload){
+				FileTransferBase.markDownloaded(filePath);
+			}
 		}
 		return fileSaved;
 	}
@@ -156,11 +161,14 @@ public class FileDownloadCustom {
 		int c;
 		byte[] buffr = new byte[1024];
 		FileOutputStream fos = new FileOutputStream(file, false);
-		while ((c = is.read(buffr)) != -1) {
-			fos.write(buffr, 0, c);
-			fos.flush();
+		try {
+			while ((c = is.read(buffr)) != -1) {
+				fos.write(buffr, 0, c);
+				fos.flush();
+			}
+		} finally {
+			fos.close();
 		}
-		fos.close();
 		return file;
 	}
 
@@ -174,22 +182,24 @@ public class FileDownloadCustom {
 		int prev = 5;
 		int temp;
 
-		while ((count = is.read(buffr)) != -1) {
-			total += count;
-			temp = (int) ((total) * 100 / fileSize);
-			if (temp > lastPercent + prev || temp == 100) {
-				Log.e("downloading file for url ->" + temp, "" + filePath);
-				contentValues.put("file_download_percent", temp);
-                mContext.getContentResolver().update(AppContentProvider.CONTENT_URI_CHAT_MESSAGES, contentValues,
-                        "_id=? ", new String[]{currentRowId});
-				lastPercent = temp;
-				contentValues.clear();
+		try {
+			while ((count = is.read(buffr)) != -1) {
+				total += count;
+				temp = (int) ((total) * 100 / fileSize);
+				if (temp > lastPercent + prev || temp == 100) {
+					Log.e("downloading file for url ->" + temp, "" + filePath);
+					contentValues.put("file_download_percent", temp);
+                    mContext.getContentResolver().update(AppContentProvider.CONTENT_URI_CHAT_MESSAGES, contentValues,
+                            "_id=? ", new String[]{currentRowId});
+					lastPercent = temp;
+					contentValues.clear();
+				}
+				fos.write(buffr, 0, count);
+				fos.flush();
 			}
-			fos.write(buffr, 0, count);
-			fos.flush();
+		} finally {
+			fos.close();
 		}
-
-		fos.close();
 		return file;
 	}
 }

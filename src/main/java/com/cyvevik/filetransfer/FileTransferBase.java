@@ -12,7 +12,7 @@ import java.util.ArrayList;
 @SuppressWarnings("Duplicates")
 public class FileTransferBase {
 
-	public static final String URL_BASE = "http://files.example:8443";
+	public static final String URL_BASE = "https://files.example:8443";
 	public static final String API_KEY = "YOUR_API_KEY";
 	public static final String API_SECRET = "YOUR_API_SECRET";
 

@@ -35,12 +35,14 @@ public class FileUploadCustom {
 
 	public boolean upload() {
 		boolean uploaded = false;
+		BufferedOutputStream bufOs = null;
+		FileInputStream fis = null;
 		try {
 			Log.e("fileUpload","filename : "+uploadFilePath +"fileToupload :"+file.getAbsolutePath());
 			HttpURLConnection conn = FileTransferBase.getFileUploadConn(uploadFilePath);
-			BufferedOutputStream bufOs = new BufferedOutputStream(
+			bufOs = new BufferedOutputStream(
 					conn.getOutputStream());
-			FileInputStream fis = new FileInputStream(file);
+			fis = new FileInputStream(file);
 			int read;
 			byte[] buffr = new byte[1024];;
 			while ((read = fis.read(buffr)) != -1) {
@@ -57,6 +59,16 @@ public class FileUploadCustom {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// a write that fails part way leaves neither stream open
+			try {
+				if (fis != null)
+					fis.close();
+				if (bufOs != null)
+					bufOs.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		return uploaded;
 	}
