@@ -126,8 +126,9 @@ public class BroadcastUserSelectActivity extends FragmentActivity implements Vie
 			} else {
 				// task for sending new group participants...
 				while (itr.hasNext()) {
+					Long user = itr.next();
 					if (mMultiUserChat != null)
-						mMultiUserChat.invite(itr.next() + com.cyvevik.appconstants.AppConstants.XMPP_USER_SUFFIX, "Hi! Join with me");
+						mMultiUserChat.invite(user + com.cyvevik.appconstants.AppConstants.XMPP_USER_SUFFIX, "Hi! Join with me");
 				}
 
 				// The flag is reset before the group list opens and this screen finishes.

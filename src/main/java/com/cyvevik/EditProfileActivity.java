@@ -81,7 +81,7 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 		/*Store user location for future use*/
 		mAppLocationClass=AppLocationClass.getInstance(getApplicationContext(), this);
 		// Location updates start here so a fix may be ready when the request adds latitude and
-		// longitude. They are stopped after the first save attempt.
+		// longitude. They are stopped after the first save attempt, or in onDestroy.
 		mAppLocationClass.startServices(getApplicationContext(), this);
 		
 		/*Get the app preference object*/
@@ -284,6 +284,8 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 			if(requestCode == 3){
 				if(TakeImageClass.sImagePath!=null)
 				{
+					// a new picture replaces a deletion asked for before
+					mIsDelete=false;
 					Bitmap bitMap=BitmapFactory.decodeFile(TakeImageClass.sImagePath);
 					if(bitMap!=null)
 					{
@@ -295,6 +297,13 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// leaving without a save stops the location updates too
+		mAppLocationClass.stopServices();
+		super.onDestroy();
 	}
 	
 	@Override
@@ -330,9 +339,13 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 	public boolean onLongClick(View v) {
 		// Deleting is offered only when a non-blank photo is stored.
 		if((mAppPreferences.getUserPhoto() != null && mAppPreferences.getUserPhoto().trim().length()>0))
+		{
 			showDeleteImageDialog();
-		// Returning false leaves the long press unconsumed, so the click handler, which opens the
-		// image picker, can also run when the touch is released.
+			// consumed, so the click handler does not also open the image picker
+			return true;
+		}
+		// Without a stored photo, returning false leaves the long press unconsumed, so the click
+		// handler, which opens the image picker, runs when the touch is released.
 		return false;
 	}
 	
@@ -354,8 +367,8 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 			@Override
 			public void onClick(View arg0) {
 				// Clearing the picked path keeps the image key out of the request, and a
-				// successful response then stores a null photo. mIsDelete is never reset, so later
-				// saves on this screen also ask for deletion.
+				// successful response then stores a null photo. mIsDelete stays set until a new
+				// image is picked, so later saves on this screen also ask for deletion.
 				TakeImageClass.sImagePath=null;
 				mIsDelete=true;
 				dialog.dismiss();

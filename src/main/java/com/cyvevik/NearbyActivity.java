@@ -114,7 +114,8 @@ public class NearbyActivity extends FragmentActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-
+		// onPause stops the location services, so they start again here
+		mAppLocationClass.startServices(this, this);
 	}
 
 	@Override

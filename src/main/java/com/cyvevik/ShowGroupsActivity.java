@@ -501,6 +501,8 @@ public class ShowGroupsActivity extends FragmentActivity implements
 						file, FileTransferBase.FileType.group);
 				if (uploadFile.upload()) {
 					uploaded = true;
+				} else {
+					error = getString(R.string.err_network_connection);
 				}
 			} else {
 				// No picture counts as a successful upload, so room creation alone decides the
@@ -511,7 +513,8 @@ public class ShowGroupsActivity extends FragmentActivity implements
 			MyXMPPConnection connection = mXMPPManager.getConnection();
 
 			MultiUserChat chat = null;
-			if (connection != null) {
+			// no room is made for a picture that did not upload
+			if (uploaded && connection != null) {
 				try {
 					chat = createGroupChat(connection, this.groupName);
 					if (chat != null) {
@@ -523,7 +526,7 @@ public class ShowGroupsActivity extends FragmentActivity implements
 					e.printStackTrace();
 					mProgerssDialog.dismiss();
 					// The message is shown in onPostExecute only when the result is false. A
-					// failure without an exception shows nothing.
+					// failure without an exception, other than a failed upload, shows nothing.
 					error = e.getMessage();
 				}
 			}

@@ -1,6 +1,7 @@
 package com.cyvevik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,8 @@ import com.cyvevik.fragments.BroadcastUserListFragment;
 import com.cyvevik.views.HorizontalListView;
 
 import java.net.HttpURLConnection;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
@@ -107,20 +110,29 @@ public class GroupsBroadcastTest extends MoreMenuTestBase {
     @Test
     public void groupWithoutPictureIsCreatedAndListed() throws Exception {
         signedInUser("Ann");
+        Peer bob = peer("Bob");
+        pinFriend(bob);
         TabActivity tabs = tabs();
         final ShowGroupsActivity create = openFromMore(tabs, R.id.tv_group, ShowGroupsActivity.class);
-        ((EditText) create.findViewById(R.id.et_group_name)).setText("Quiet");
+        ((EditText) create.findViewById(R.id.et_group_name)).setText("Quiet readers of long Russian novels and poems");
         create.findViewById(R.id.iv_create_group).performClick();
         waitFor("room made", () -> create.isFinishing());
 
         // no picture: none uploaded, and the row has no image path
         assertEquals("", groupImage(prefs.getlastGroupName()));
         BroadcastUserSelectActivity invite = follow(create, BroadcastUserSelectActivity.class);
-        invite.findViewById(R.id.tv_common).performClick();
+        // a friend chosen while no room is held (the app restarted on this screen): Done still
+        // opens the group list
+        chooseFriends(invite, bob);
+        BroadcastUserSelectActivity.setmMultiUserChat(null);
+        tapWithin10s(invite.findViewById(R.id.tv_common));
         ShowGroupsActivity groups = follow(invite, ShowGroupsActivity.class);
         ListView list = (ListView) groups.findViewById(R.id.listview_group);
         shadowOf(list).populateItems();
-        assertTrue(AppStart.screenText(list).contains("Quiet"));
+        // a long name shows its first 36 characters
+        String shown = AppStart.screenText(list);
+        assertTrue(shown, shown.contains("Quiet readers of long russian novels"));
+        assertFalse(shown, shown.contains("and poems"));
     }
 
     @Test
@@ -180,6 +192,9 @@ public class GroupsBroadcastTest extends MoreMenuTestBase {
         addSlot.findViewById(R.id.rs_iv_1).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         ImageView plus = (ImageView) addSlot.findViewById(R.id.rs_iv_2);
         assertEquals(R.drawable.plus_active, shadowOf(plus.getDrawable()).getCreatedFromResId());
+        // the add slot's row, reused for Bob: a tap on his picture does not cancel the broadcast
+        users.getAdapter().getView(0, addSlot, users).findViewById(R.id.rs_iv_1).performClick();
+        assertFalse(send.isFinishing());
 
         ((EditText) send.findViewById(R.id.txt_msg)).setText("party at eight");
         send.findViewById(R.id.tv_common).performClick();
@@ -220,6 +235,24 @@ public class GroupsBroadcastTest extends MoreMenuTestBase {
             shadowOf(list).performItemClick(shadowOf(list).findIndexOfItemContainingText(peer.name));
         }
         assertEquals(peers.length, fragment.getSelectedUsers().size());
+    }
+
+    /** Taps the view; a tap that has not returned after 10 s is stopped, failing the test. */
+    @SuppressWarnings("removal")
+    private static void tapWithin10s(View view) {
+        final Thread tapping = Thread.currentThread();
+        Timer watchdog = new Timer(true);
+        watchdog.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                tapping.stop();
+            }
+        }, 10000);
+        try {
+            view.performClick();
+        } finally {
+            watchdog.cancel();
+        }
     }
 
     private MultiUserChat join(Peer peer, final String roomJid) throws Exception {

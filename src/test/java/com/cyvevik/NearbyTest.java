@@ -55,6 +55,12 @@ public class NearbyTest extends AppTestBase {
         Peer carol = locatedPeer("Carol", 0.2);
         Peer bob = locatedPeer("Bob", 0.02);
         locatedPeer("Dave", 2);
+        // a profile whose longitude another client wrote with a decimal comma is left out
+        Peer eve = locatedPeer("Eve", 0.1);
+        VCard card = new VCard();
+        card.load(eve.connection);
+        card.setField("longitude", String.valueOf(mLng).replace('.', ','));
+        card.save(eve.connection);
         deviceAt(LocationManager.GPS_PROVIDER, true);
 
         TabActivity tabs = tabs();

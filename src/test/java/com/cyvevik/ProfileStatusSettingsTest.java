@@ -14,7 +14,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
 import android.os.Vibrator;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -28,6 +32,7 @@ import com.cyvevik.xmpp.XMPPManager;
 
 import java.net.HttpURLConnection;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.packet.VCard;
@@ -53,6 +58,14 @@ public class ProfileStatusSettingsTest extends MoreMenuTestBase {
         EditProfileActivity edit = editProfile(tabs, profile);
         edit.findViewById(R.id.tv_common).performClick();
         assertEquals(app.getString(R.string.txt_nothing_to_update), ShadowToast.getTextOfLatestToast());
+        // left without a save, the screen stops its location updates
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        edit.findViewById(R.id.iv_back).performClick();
+        new Instrumentation().callActivityOnDestroy(edit);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+
+        edit = editProfile(tabs, profile);
         pickPicture(edit, edit.findViewById(R.id.iv_profile_pic));
         ((EditText) edit.findViewById(R.id.et_name)).setText("Ann Lee");
         save(tabs, edit);
@@ -64,6 +77,22 @@ public class ProfileStatusSettingsTest extends MoreMenuTestBase {
         final String avatar = "profile/" + prefs.getUserId() + ".jpg";
         assertEquals(avatar, card.getField("avatar"));
         waitFor("photo on the file server", () -> fileStatus(avatar) == 200);
+
+        // a long press offers the deletion alone; offline it fails, and a picture picked then
+        // replaces the photo
+        edit = editProfile(tabs, profile);
+        longPress(edit.findViewById(R.id.iv_profile_pic));
+        Dialog delete = ShadowDialog.getLatestDialog();
+        assertNull(delete.findViewById(R.id.tv_picker_gallery));
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        delete.findViewById(R.id.tv_ok).performClick();
+        assertEquals(app.getString(R.string.err_network_connection), ShadowToast.getTextOfLatestToast());
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        pickPicture(edit, edit.findViewById(R.id.iv_profile_pic));
+        save(tabs, edit);
+        assertEquals(avatar, vCard(bob).getField("avatar"));
 
         // a long press on the photo deletes it; the name stays
         edit = editProfile(tabs, profile);
@@ -222,6 +251,15 @@ public class ProfileStatusSettingsTest extends MoreMenuTestBase {
         VCard card = new VCard();
         card.load(peer.connection, prefs.getUserId() + AppConstants.XMPP_USER_SUFFIX);
         return card;
+    }
+
+    /** Holds a finger on the view past the long-press time, then lifts it. */
+    private static void longPress(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowLooper.idleMainLooper();
     }
 
     private static int fileStatus(String path) throws Exception {

@@ -137,7 +137,7 @@ public class GroupAdapter extends BaseAdapter {
 				+ mGroupTitle.substring(1);
 
 		if (mGroupTitle.length() > 36) {
-			mGroupTitle = mGroupTitle.substring(37, mGroupTitle.length());
+			mGroupTitle = mGroupTitle.substring(0, 36);
 		}
 		holder.tv_groupName.setText(mGroupTitle);
 		

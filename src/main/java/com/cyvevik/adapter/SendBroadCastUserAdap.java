@@ -78,9 +78,10 @@ public class SendBroadCastUserAdap  extends ArrayAdapter<String> {
 		        if(user_id.trim().length()>0 && !user_id.trim().contentEquals(ADD_USER))
 		        {
 		        	holder.img.setVisibility(View.VISIBLE);
-		        	// Clears the touch listener an add slot may have left on this image.
+		        	// Clears the touch and click listeners an add slot may have left on this image.
 		        	holder.img.setOnTouchListener(null);
-			        setPic(holder.img, user_id);
+		        	holder.img.setOnClickListener(null);
+			        setPic(holder.img, user_id, position);
 		        }
 		        else
 		        {
@@ -130,7 +131,7 @@ public class SendBroadCastUserAdap  extends ArrayAdapter<String> {
 				return false;
 			}
 		    
-		    private void setPic(CircularImageViewWithBorder mContactPhotoIV, String contactId)
+		    private void setPic(CircularImageViewWithBorder mContactPhotoIV, String contactId, int position)
 		    {
 		    	Cursor cursor = null;
 		    	try{	    		
@@ -153,13 +154,11 @@ public class SendBroadCastUserAdap  extends ArrayAdapter<String> {
 						else
 						{
 							mContactPhotoIV.setTag(null);
-							// A null or empty name throws here. The catch below logs it and the
-							// image keeps whatever it showed before.
-							String character=name.toUpperCase().trim().substring(0, 1);
+							// A null or blank name draws the circle without a letter.
+							String character=name == null || name.trim().length() == 0 ? null : name.toUpperCase().trim().substring(0, 1);
 
-							// After moveToFirst the position is always 0, so every contact drawn
-							// here gets colour code 0.
-							mContactPhotoIV.setDrawParameter(AppUtilMethods.getColorCode(cursor.getPosition()), character, mTextSize);
+							// The colour follows the row, so neighbouring contacts differ.
+							mContactPhotoIV.setDrawParameter(AppUtilMethods.getColorCode(position), character, mTextSize);
 							mContactPhotoIV.setImageBitmap(null);
 						}
 		    		}

@@ -48,10 +48,9 @@ public class GroupUtils {
         mCursor = mAppDpHelper.fetchQuery(query, new String[]{from});
         if (mCursor != null && mCursor.moveToFirst()) {
             chatId = mCursor.getString(mCursor.getColumnIndex("group_or_chat_id"));
-
-            if (!mCursor.isClosed()) {
-                mCursor.close();
-            }
+        }
+        if (mCursor != null && !mCursor.isClosed()) {
+            mCursor.close();
         }
         return chatId;
     }

@@ -37,13 +37,13 @@ public class AppLocationClass implements LocationListener,
 	
 
 	/**
-	 * Only the first call's context builds the client; later calls return the same instance and
-	 * ignore both arguments, so startServices is how a new activity gets attached.
+	 * Only the first call's application context builds the client; later calls return the same
+	 * instance and ignore both arguments, so startServices is how a new activity gets attached.
 	 */
 	public static AppLocationClass getInstance(final Context context,
 			Activity activity) {
 		if (sAppLocationClass == null) {
-			sAppLocationClass = new AppLocationClass(context, activity);
+			sAppLocationClass = new AppLocationClass(context.getApplicationContext(), activity);
 		}
 		return sAppLocationClass;
 	}
@@ -76,7 +76,7 @@ public class AppLocationClass implements LocationListener,
 	}
 
 	public void startServices(Context Context, Activity activity) {
-		mContext = Context;
+		mContext = Context.getApplicationContext();
 		if (activity != null)
 			this.mActivity = activity;
 		// When not connected, connect and let onConnected deliver the location. When already
@@ -98,6 +98,7 @@ public class AppLocationClass implements LocationListener,
 
 	/**
 	 * Updates are removed only while connected, since removing them needs a connected client.
+	 * The attached activity is let go; startServices attaches one again.
 	 */
 	public void stopServices() {
 		Log.e("stopping service", "-----ok");
@@ -105,6 +106,7 @@ public class AppLocationClass implements LocationListener,
 			stopPeriodicUpdates();
 		}
 		mLocationClient.disconnect();
+		mActivity = null;
 	}
 
 	private void startPeriodicUpdates() {

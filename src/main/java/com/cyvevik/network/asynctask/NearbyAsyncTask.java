@@ -72,7 +72,7 @@ public class NearbyAsyncTask extends AsyncTask<Void, Void, NearbyBean> {
 
 		XMPPConnection conn = XMPPManager.getInstance(
 				mRequestBean.getActivity()).getConnection();
-		if (conn == null) {
+		if (conn == null || !conn.isAuthenticated()) {
 			nearbyBean.setmExceptionName(mRequestBean.getContext().getString(R.string.err_network_connection));
 			return nearbyBean;
 		}
@@ -177,6 +177,8 @@ public class NearbyAsyncTask extends AsyncTask<Void, Void, NearbyBean> {
 					}
 					nearbyUsersBeanList.add(bean);
 				} catch (XMPPException e) {
+					e.printStackTrace();
+				} catch (NumberFormatException e) {
 					e.printStackTrace();
 				}
 			}
