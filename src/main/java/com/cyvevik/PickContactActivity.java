@@ -175,11 +175,12 @@ public class PickContactActivity extends FragmentActivity implements View.OnClic
 		mPinContactAttachmentAdapter.swapCursor(arg1);
 		mLoadingPB.setVisibility(View.GONE);
 		mPinContactAttachmentAdapter.notifyDataSetChanged();
-		// An empty result keeps the empty view visible with the "no contacts" text; otherwise the
-		// empty view is hidden.
-		if (arg1.getCount() <= 0)
+		// An empty result shows the empty view with the "no contacts" text; otherwise the empty
+		// view is hidden.
+		if (arg1.getCount() <= 0) {
 		 	mEmptyTV.setText(R.string.txt_no_pin_contacts);
-		else
+			mEmptyTV.setVisibility(View.VISIBLE);
+		} else
 			mEmptyTV.setVisibility(View.GONE);
 
 	}

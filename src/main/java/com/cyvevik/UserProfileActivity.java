@@ -140,9 +140,11 @@ public class UserProfileActivity extends FragmentActivity implements
                 //no photo, drawing the first letter of the name instead
                 profileIV.setTag(null);
                 // With no photo, the tag and bitmap are cleared so the view draws the upper-cased
-                // first letter of the name on color code 0.
+                // first letter of the name on color code 0. A null or blank name draws no letter.
                 profileIV.setImageBitmap(null);
-                String character = userProfileBean.getmName().trim().substring(0, 1).toUpperCase();
+                String character = null;
+                if (userProfileBean.getmName() != null && userProfileBean.getmName().trim().length() > 0)
+                    character = userProfileBean.getmName().trim().substring(0, 1).toUpperCase();
                 profileIV.setDrawParameter(AppUtilMethods.getColorCode(0),
                         character,
                         AppUtilMethods.getFontSizeByScreenSize

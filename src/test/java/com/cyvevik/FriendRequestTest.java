@@ -89,10 +89,10 @@ public class FriendRequestTest extends AppTestBase {
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("2", badge.getText().toString());
 
+        // Carol is rejected before the answer to Bob's accept is back
         requestRow(requests, "Bob").findViewById(R.id.tv_accept).performClick();
-        waitFor("Bob accepted", () -> requests.getAdapter().getCount() == 2);
         requestRow(requests, "Carol").findViewById(R.id.tv_reject).performClick();
-        waitFor("Carol rejected", () -> requests.getAdapter().getCount() == 1);
+        waitFor("Bob accepted, Carol rejected", () -> requests.getAdapter().getCount() == 1);
         assertEquals(View.GONE, badge.getVisibility());
 
         // Bob and Asha are friends both ways
@@ -147,6 +147,27 @@ public class FriendRequestTest extends AppTestBase {
         assertFalse(received(bob, Presence.Type.unsubscribed, prefs.getUserId()));
     }
 
+    @Test
+    public void aUserWithABlankNameIsListedAcceptedAndShown() throws Exception {
+        signedInUser("Asha");
+        Peer blank = peer(" ");
+        blank.presence(Presence.Type.subscribe, String.valueOf(prefs.getUserId()));
+        TabActivity tabs = tabs();
+        waitFor("request", () -> XMPPManager.getInstance(app).getFriendRequests().contains(blank.userId));
+
+        // no photo and no name: the rows and the profile show no letter
+        tabs.findViewById(R.id.tv_tab_profile).performClick();
+        waitFor("profile tab", () -> tabs.findViewById(R.id.lv_contact_request) != null);
+        ListView requests = (ListView) tabs.findViewById(R.id.lv_contact_request);
+        waitFor("request row", () -> requests.getAdapter().getCount() == 2);
+        requests.getAdapter().getView(1, null, requests).findViewById(R.id.tv_accept).performClick();
+        waitFor("accepted", () -> requests.getAdapter().getCount() == 1);
+        ListView friends = pinFriends(tabs);
+        friends.getAdapter().getView(0, null, friends).findViewById(R.id.iv_contact_photo).performClick();
+        UserProfileActivity profile = follow(tabs, UserProfileActivity.class);
+        assertEquals(blank.pin, ((TextView) profile.findViewById(R.id.tv_pin)).getText().toString());
+    }
+
     private AddPinActivity openAddPin(TabActivity tabs) throws Exception {
         tabs.findViewById(R.id.tv_tab_contacts).performClick();
         waitFor("contacts tab", () -> contactsTab(tabs) != null && contactsTab(tabs).isShown());
@@ -156,6 +177,19 @@ public class FriendRequestTest extends AppTestBase {
 
     /** Opens the chat of a user from the PIN friends page of the contacts tab. */
     private ChatActivity openPinFriend(TabActivity tabs, String name) throws Exception {
+        ListView friends = pinFriends(tabs);
+        for (int i = 0; i < friends.getAdapter().getCount(); i++) {
+            View row = friends.getAdapter().getView(i, null, friends);
+            if (name.equals(((TextView) row.findViewById(R.id.tv_name)).getText().toString())) {
+                friends.performItemClick(row, i, friends.getAdapter().getItemId(i));
+                return follow(tabs, ChatActivity.class);
+            }
+        }
+        throw new AssertionError(name + " is not among the PIN friends");
+    }
+
+    /** The list of the PIN friends page of the contacts tab, once it shows a friend. */
+    private ListView pinFriends(TabActivity tabs) throws Exception {
         tabs.findViewById(R.id.tv_tab_contacts).performClick();
         waitFor("contacts tab", () -> contactsTab(tabs) != null && contactsTab(tabs).isShown());
         contactsTab(tabs).findViewById(R.id.tv_pin_contacts).performClick();
@@ -167,14 +201,7 @@ public class FriendRequestTest extends AppTestBase {
         }
         ListView friends = pinFriends.getListView();
         waitFor("PIN friends listed", () -> friends.getAdapter() != null && friends.getAdapter().getCount() > 0);
-        for (int i = 0; i < friends.getAdapter().getCount(); i++) {
-            View row = friends.getAdapter().getView(i, null, friends);
-            if (name.equals(((TextView) row.findViewById(R.id.tv_name)).getText().toString())) {
-                friends.performItemClick(row, i, friends.getAdapter().getItemId(i));
-                return follow(tabs, ChatActivity.class);
-            }
-        }
-        throw new AssertionError(name + " is not among the PIN friends");
+        return friends;
     }
 
     private static View contactsTab(TabActivity tabs) {
@@ -190,7 +217,8 @@ public class FriendRequestTest extends AppTestBase {
     }
 
     private static View requestRow(ListView list, String name) {
-        for (int i = 0; i < list.getAdapter().getCount() - 1; i++) {
+        // the profile header comes first
+        for (int i = 1; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             if (name.equals(((TextView) row.findViewById(R.id.tv_name)).getText().toString()))
                 return row;

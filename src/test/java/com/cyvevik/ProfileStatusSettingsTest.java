@@ -196,12 +196,12 @@ public class ProfileStatusSettingsTest extends MoreMenuTestBase {
         card.save(XMPPManager.getInstance(app).getConnection());
     }
 
-    /** Shows the profile tab and returns its header (the request list's footer). */
+    /** Shows the profile tab and returns its header (the request list's header view). */
     private View profileTab(TabActivity tabs) {
         tabs.findViewById(R.id.tv_tab_profile).performClick();
         ShadowLooper.idleMainLooper();
         ListView requests = (ListView) tabs.findViewById(R.id.lv_contact_request);
-        return shadowOf(requests).getFooterViews().get(0);
+        return shadowOf(requests).getHeaderViews().get(0);
     }
 
     private EditProfileActivity editProfile(TabActivity tabs, View profile) {

@@ -58,6 +58,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The main tabs after sign-up: recent chats, contacts (phone book, PIN friends, favourites),
@@ -119,6 +120,7 @@ public class TabsTest extends AppTestBase {
         addToPhoneBook("Bob Phone", bob);
         addToPhoneBook("Carl Phone", carl);
         addToPhoneBook("Dora", doraNumber);
+        addToPhoneBook("Fay", newNumber());
         phoneBookChanged();
         waitFor("members marked", () -> count(AppContentProvider.CONTENT_URI_PHONE_CONTACTS,
                 "invitation_status = ?", "1") == 2);
@@ -129,7 +131,7 @@ public class TabsTest extends AppTestBase {
 
         tabs.findViewById(R.id.tv_tab_contacts).performClick();
         final ListView list = contactPage(tabs, 0);
-        waitFor("three contacts", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        waitFor("four contacts", () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
         View bobRow = row(list, 0);
         assertEquals("Bob Phone", text(bobRow, R.id.tv_name));
         assertEquals(View.GONE, bobRow.findViewById(R.id.tv_send_invite).getVisibility());
@@ -159,6 +161,25 @@ public class TabsTest extends AppTestBase {
         waitFor("pending", () -> "Pending".equals(text(row(list, 2), R.id.tv_send_invite)));
         assertEquals(1, count(AppContentProvider.CONTENT_URI_PHONE_CONTACTS, "number LIKE ? AND invitation_status = ?",
                 "%" + doraNumber, "0"));
+
+        // a second invite: one toast, from its own result only
+        int toasts = ShadowToast.shownToastCount();
+        row(list, 3).findViewById(R.id.tv_send_invite).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+        shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent().send(Activity.RESULT_OK);
+        waitFor("Fay pending", () -> "Pending".equals(text(row(list, 3), R.id.tv_send_invite)));
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+
+        // a contact without a number can't be sent an SMS
+        ContentValues noNumber = new ContentValues();
+        noNumber.put("name", "Zed");
+        app.getContentResolver().insert(AppContentProvider.CONTENT_URI_PHONE_CONTACTS, noNumber);
+        waitFor("Zed", () -> list.getAdapter().getCount() == 5);
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+        row(list, 4).findViewById(R.id.tv_send_invite).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+        assertEquals(app.getString(R.string.err_sms_sending_failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -246,12 +267,13 @@ public class TabsTest extends AppTestBase {
         final ListView list = (ListView) tabs.getSupportFragmentManager()
                 .findFragmentByTag(AppConstants.TAG_PROFILE_FRAGMENT).getView().findViewById(R.id.lv_contact_request);
         waitFor("request row", () -> list.getAdapter().getCount() == 2);
-        assertEquals("Bob", text(row(list, 0), R.id.tv_name));
+        assertEquals("Bob", text(row(list, 1), R.id.tv_name));
         View badge = tabs.findViewById(R.id.tv_badge_profile);
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("1", ((TextView) badge).getText().toString());
 
-        View header = row(list, 1);
+        // the own details head the list, above the requests
+        View header = row(list, 0);
         assertEquals("Asha", text(header, R.id.tv_name));
         assertEquals("+" + asha[0], text(header, R.id.tv_number));
         assertEquals(asha[2], text(header, R.id.tv_pin));
@@ -372,6 +394,38 @@ public class TabsTest extends AppTestBase {
         assertEquals("Carl", text(profile.getWindow().getDecorView(), R.id.tv_name));
         assertEquals(carl.pin, text(profile.getWindow().getDecorView(), R.id.tv_pin));
         assertEquals("Status: Busy", text(profile.getWindow().getDecorView(), R.id.tv_status_post));
+    }
+
+    @Test
+    public void contactSyncNamesChatsFromThePhoneBookFirstThenFromVCards() throws Exception {
+        String[] asha = signedInUser("Asha");
+        Peer bob = peer("Bob");
+        Peer carl = peer("Carl");
+        Peer dora = peer("Dora");
+        befriend(asha, carl);
+        TabActivity tabs = openTabs();
+        waitFor("friend", () -> count(AppContentProvider.CONTENT_URI_PIN_CONTACTS, "user_id = ?", carl.userId) == 1);
+        send(bob, "hi");
+        send(carl, "hi");
+        send(dora, "hi");
+        waitFor("three named chats", () -> count(AppContentProvider.CONTENT_URI_CHAT_LIST_MESSAGES,
+                "name IN ('Bob', 'Carl', 'Dora')") == 3);
+        // Dora, in neither list, sets a photo after her chat came in
+        VCard card = new VCard();
+        card.load(dora.connection);
+        card.setField("avatar", "profile/" + dora.userId + ".jpg");
+        card.save(dora.connection);
+
+        // Bob and Carl join the phone book; Carl is a PIN friend as well
+        addToPhoneBook("Bob Phone", bob);
+        addToPhoneBook("Carl Phone", carl);
+        phoneBookChanged();
+        waitFor("Dora's photo", () -> count(AppContentProvider.CONTENT_URI_CHAT_LIST_MESSAGES,
+                "group_or_chat_id = ? AND image_url = ?", dora.userId, "profile/" + dora.userId + ".jpg") == 1);
+        assertEquals(1, count(AppContentProvider.CONTENT_URI_CHAT_LIST_MESSAGES, "group_or_chat_id = ? AND name = ?",
+                bob.userId, "Bob Phone"));
+        assertEquals(1, count(AppContentProvider.CONTENT_URI_CHAT_LIST_MESSAGES, "group_or_chat_id = ? AND name = ?",
+                carl.userId, "Carl Phone"));
     }
 
     // ---------------------------------------------------------------- helpers

@@ -244,6 +244,11 @@ public class PhoneContactsAdapter extends CursorAdapter {
 	 * The progress dialog cannot be cancelled. Only the SENT broadcast receiver dismisses it.
 	 */
 	private void sendSMS(final String phoneNumber) {
+		// A contact without a number has no destination for the SMS.
+		if (phoneNumber.length() == 0) {
+			Toast.makeText(mActivity, R.string.err_sms_sending_failed, Toast.LENGTH_SHORT).show();
+			return;
+		}
 		//Creating the progress dialog that shows sms sending.
 		//And, setting up the content view, canceled false and text
 		final Dialog progressDialog = new Dialog(mActivity);
@@ -263,6 +268,9 @@ public class PhoneContactsAdapter extends CursorAdapter {
 		mSmsResultReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context arg0, Intent arg1) {
+				// One result per send: this receiver goes once it has its result, so it neither
+				// leaks the activity nor answers a later send.
+				mActivity.unregisterReceiver(this);
 				//Dismiss the progress dialog and show the toast depending on the message sent.
 				progressDialog.dismiss();
 				switch (getResultCode()) {

@@ -82,16 +82,17 @@ public class PinContactAdapter extends CursorAdapter {
 		
 		final String imageUrl = cursor.getString(cursor.getColumnIndexOrThrow("image_url"));
 		String status = cursor.getString(cursor.getColumnIndexOrThrow("invitation_status"));
-		Log.e("INVITATION_STATUS", status);
+		Log.e("INVITATION_STATUS", "" + status);
 		int favourite = cursor.getInt(cursor.getColumnIndexOrThrow("favourite"));
 		// Read now: the cursor is moved to other rows by the time the photo is clicked
 		final String statusPost = cursor.getString(cursor.getColumnIndexOrThrow("status_message"));
 		
 		mNameTV.setText(name);
 		mNumberTV.setText(userPin);
-		// The name must be non-null and have at least one character after trimming to give the
-		// placeholder letter.
-		String character = name.toUpperCase().trim().substring(0, 1);
+		// A null or blank name gives no placeholder letter.
+		String character = null;
+		if (name != null && name.trim().length() > 0)
+			character = name.toUpperCase().trim().substring(0, 1);
 			view.setTag(R.id.id_friendId, userId);
 			// In both branches the placeholder is drawn. Only the URL branch loads an image; the
 			// other clears the bitmap a recycled view may still show.

@@ -92,8 +92,11 @@ public class UserRequestAdapter extends BaseAdapter{
 			if (singleUserBean.getmName() != null) {
 				viewCache.mContactPhotoIV.setTag(null);
 				viewCache.mContactPhotoIV.setImageBitmap(null);
-				String character = singleUserBean.getmName().toUpperCase().trim()
-						.substring(0, 1);
+				// A blank name gives no placeholder letter.
+				String character = null;
+				if (singleUserBean.getmName().trim().length() > 0)
+					character = singleUserBean.getmName().toUpperCase().trim()
+							.substring(0, 1);
 
 				// The colour follows the list position, so removing an earlier request shifts the
 				// colours of the later ones.

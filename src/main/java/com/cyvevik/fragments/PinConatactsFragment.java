@@ -292,6 +292,10 @@ public class PinConatactsFragment extends ListFragment implements
 		// Rows without a friend id tag get no dialog, but the long press is still consumed below.
 		if (view.getTag(R.id.id_friendId) != null)
 		{
+			// The tag is read at long-press, while the row view still shows the pressed contact: a
+			// reload while the dialog is open may rebind it to another one. It is a Long, as
+			// onItemClick shows, so toString gives the decimal id.
+			final String friendID = view.getTag(R.id.id_friendId).toString();
 
 			Typeface normalTF = AppTypeFace.getAppTypeface(getActivity())
 					.getTypeFaceProximaNovaRegular();
@@ -317,10 +321,6 @@ public class PinConatactsFragment extends ListFragment implements
 				@Override
 				public void onClick(View v)
 				{
-					// The tag is read at OK time from the row view captured at long-press. It is a
-					// Long, as onItemClick shows, so toString gives the decimal id.
-					String friendID = view.getTag(R.id.id_friendId).toString();
-
 					if (NetworkStatus.isNetworkConnected(getActivity()
 							.getApplicationContext()))
 					{

@@ -77,7 +77,11 @@ public class ProfileFragment extends Fragment implements OnClickListener,
 	private ListView mRequestListView;
 	private CircularImageViewWithBorder mProfileIV;
 	private TextView mStatusTV, mPinTV;
-	private int mPosition;
+	/**
+	 * The requests whose accept or reject awaits its response, in the order they were sent; the
+	 * tasks run one after another, so the responses come back in that order.
+	 */
+	private List<SingleUserBean> mPendingUsers = new ArrayList<SingleUserBean>();
 	/**
 	 * Both request codes must stay distinct, since onActivityResult tells the two results apart by
 	 * code alone.
@@ -114,10 +118,9 @@ public class ProfileFragment extends Fragment implements OnClickListener,
 	private void initializeLayoutVariables() {
 		mRequestListView = (ListView) mProfileView
 				.findViewById(R.id.lv_contact_request);
-		// The request list doesn't exist until the adapter is attached, so the profile layout is
-		// added as a non-selectable footer, not a header. On older platforms a footer must be
-		// added before setAdapter, so keep this order.
-		mRequestListView.addFooterView(mHeaderView, null, false);
+		// The profile layout is a non-selectable header above the request rows. On older
+		// platforms a header must be added before setAdapter, so keep this order.
+		mRequestListView.addHeaderView(mHeaderView, null, false);
 		mRequestListView.setAdapter(mUserRequestAdapter);
 		mRequestListView.setOnLongClickListener(new OnLongClickListener() {
 
@@ -308,20 +311,16 @@ public class ProfileFragment extends Fragment implements OnClickListener,
 	 */
 	public void acceptRejectServiceComplete(BaseServiceBean baseBean,
 			int isAccepted) {
+		// The request this response answers: the oldest one still waiting.
+		SingleUserBean singleUserBean = mPendingUsers.remove(0);
 		// A null exception name means success. On failure the list is left unchanged and the name
 		// is shown as a toast.
 		if (baseBean.getmExceptionName() == null) {
 			if (isAccepted == 1) {
-				// The accepted user is read before the row is removed, because removal shifts
-				// later rows down one index.
-				SingleUserBean singleUserBean = mSingleUserBeanList
-						.get(mPosition);
 				savePinUserDetailInDB(singleUserBean);
 			}
-			// mPosition is the row passed to the most recent callAcceptRejectWebService call. It
-			// must still point at the same row when the response arrives, or a different request
-			// is removed.
-			mSingleUserBeanList.remove(mPosition);
+			// Removed by the request itself, so rows that shifted meanwhile don't matter.
+			mSingleUserBeanList.remove(singleUserBean);
 			mUserRequestAdapter.notifyDataSetChanged();
 			if (isAccepted == 1) {
 				Toast.makeText(getActivity(), R.string.txt_request_accepted,
@@ -431,9 +430,9 @@ public class ProfileFragment extends Fragment implements OnClickListener,
 	 *            , accept or reject action
 	 */
 	public void callAcceptRejectWebService(long userId, int position, int action) {
-		// Remembered for acceptRejectServiceComplete, which removes this row when the response
+		// Remembered for acceptRejectServiceComplete, which removes this request when the response
 		// arrives.
-		mPosition = position;
+		mPendingUsers.add(mSingleUserBeanList.get(position));
 		RequestBean requestBean = new RequestBean();
 		requestBean.setLoader(false);
 		requestBean.setActivity(getActivity());
@@ -508,8 +507,8 @@ public class ProfileFragment extends Fragment implements OnClickListener,
 					for (SingleUserBean bean : list) {
 						mSingleUserBeanList.add(bean);
 					}
-					mUserRequestAdapter.notifyDataSetChanged();
 				}
+				mUserRequestAdapter.notifyDataSetChanged();
 				if (mSingleUserBeanList.size() == 0) {
 					mHeaderView.findViewById(R.id.tv_contact_request)
 							.setVisibility(View.GONE);

@@ -59,9 +59,10 @@ public class AddPinAsyncTask extends AsyncTask<Void, Void, AddPinBean> {
             instance = mappingIQ;
             conn.sendPacket(mappingIQ);
             // wait until the server answers with a username or an error
-            while (mappingIQ.getUsername() == null && mappingIQ.getErrorServer() == null) {
-                // Wakes at least every 500 ms to recheck. There is no overall limit, so only an
-                // answer, an error or an interrupt ends the loop.
+            int timstamp = 0;
+            while (mappingIQ.getUsername() == null && mappingIQ.getErrorServer() == null && timstamp < 5000) {
+                // Wakes at least every 500 ms to recheck. After 5000 ms without an answer the
+                // reply is taken as lost.
                 synchronized (mappingIQ) {
                     try {
                         mappingIQ.wait(500);
@@ -71,9 +72,12 @@ public class AddPinAsyncTask extends AsyncTask<Void, Void, AddPinBean> {
                         break;
                     }
                 }
+                timstamp += 500;
             }
             if (mappingIQ.getErrorServer() != null) {
             	addPinBean.setmExceptionName(mappingIQ.getErrorServer());
+            } else if (mappingIQ.getUsername() == null) {
+            	addPinBean.setmExceptionName(mRequestBean.getContext().getString(R.string.err_network_connection));
             } else {
                 // The subscribe request goes to the username the server returned for the pin.
                 Presence pres = new Presence(Presence.Type.subscribe);

@@ -134,6 +134,14 @@ public class ContactBookAsyncTask extends AsyncTask<Void, Void, Void> {
 		return null;
 	}
 
+	@Override
+	protected void onPostExecute(Void result) {
+		super.onPostExecute(result);
+		// Whatever the reply, the loader shown in onPreExecute goes.
+		if (mRequestBean.isLoader())
+			mNetworkCall.dismissDialog();
+	}
+
 	/**
 	 * Applies the server's comma-separated friend ids to the local contact tables. It runs only
 	 * after a usable reply.
@@ -267,16 +275,15 @@ public class ContactBookAsyncTask extends AsyncTask<Void, Void, Void> {
 			cursor.close();
 		if (groupChatIDs != null) {
 			// Wrapped as " ( 12,34 ) " and placed directly into SQL, so every entry must be a bare
-			// numeric id.
-			groupChatIDs = " ( " + groupChatIDs + " ) ";
+			// numeric id. groupChatIDs itself stays bare, as the third pass wraps it.
 			// The second pass skips chats already named from phone contacts.
-			notInIds = " WHERE " + "group_or_chat_id" + " NOT IN " + groupChatIDs;
+			notInIds = " WHERE " + "group_or_chat_id" + " NOT IN " + " ( " + groupChatIDs + " ) ";
 		}
 
 		// updating nearby user name
 		cursor = contentResolver.query(AppContentProvider.CONTENT_URI_PIN_CONTACTS, new String[] {
 				"name", "image_url", "user_id" },
-		        "user_id" + " IN (SELECT " + "user_id" + " FROM "
+		        "user_id" + " IN (SELECT " + "group_or_chat_id" + " FROM "
 		                + "chat_info_master" + notInIds + ")", null, null);
 		// Second pass: the remaining chats take their name and avatar from pin contacts.
 		if (cursor != null && cursor.moveToFirst()) {

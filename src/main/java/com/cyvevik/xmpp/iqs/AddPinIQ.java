@@ -111,8 +111,10 @@ public class AddPinIQ extends IQ implements IQProvider {
             }
             eventType = myparser.next();
 
-            // Parsing stops at the first username or error, and later elements are not read.
-            if (iq.getErrorServer() != null || iq.getUsername() != null)
+            // Parsing stops at the first username or error, and later elements are not read. It
+            // stops at the end of the query element in any case, which ends the reply.
+            if (iq.getErrorServer() != null || iq.getUsername() != null
+                    || (eventType == XmlPullParser.END_TAG && "query".equals(myparser.getName())))
                 break;
         }
 

@@ -86,8 +86,10 @@ public class UpdateContactIQ extends IQ implements IQProvider {
             }
             eventType = myparser.next();
 
-            // Stops after the first friends element.
-            if (iq.getFriends() != null)
+            // Stops after the first friends element, or at the end of the query element when the
+            // reply has none.
+            if (iq.getFriends() != null
+                    || (eventType == XmlPullParser.END_TAG && "query".equals(myparser.getName())))
                 break;
         }
 
