@@ -749,6 +749,7 @@ public class ChatActivity extends FragmentActivity implements OnClickListener, T
 			cursor.moveToFirst();
 			int index = cursor.getColumnIndex("_data");
 			pathFromUri = cursor.getString(index);
+			cursor.close();
 		}
 		return pathFromUri;
 	}
@@ -935,7 +936,10 @@ public class ChatActivity extends FragmentActivity implements OnClickListener, T
 	@Override
 	protected void onPause()
 	{
-		// Stops playback and recording whenever the screen leaves the foreground.
+		// Stops playback and recording whenever the screen leaves the foreground. A recording in
+		// progress ends through the stop button, so its state and timer end with it.
+		if (mAudioRecord.getCurrentState() == 1)
+			mAudioRecordIV.performClick();
 		mAudioRecord.stopPlaying();
 		mAudioRecord.stopRecording();
 		super.onPause();
@@ -1032,9 +1036,9 @@ public class ChatActivity extends FragmentActivity implements OnClickListener, T
 		mHeaderTV = (TextView) findViewById(R.id.tv_header);
 		TextView attachmentTV = (TextView) findViewById(R.id.tv_common);
 		ImageView backIV = (ImageView) findViewById(R.id.iv_back);
-		// A name of 40 characters keeps only its last 3: everything from index 37 on.
+		// A name of 40 characters keeps only its first 36.
 		if (mDisplayName.length() > 36) {
-			mDisplayName = mDisplayName.substring(37, mDisplayName.length());
+			mDisplayName = mDisplayName.substring(0, 36);
 		}
 		mHeaderTV.setText(mDisplayName);
 		mHeaderTV.setBackgroundResource(0);
@@ -1465,7 +1469,7 @@ public class ChatActivity extends FragmentActivity implements OnClickListener, T
 						profileBean.setmUserID(cursor.getLong(cursor.getColumnIndexOrThrow("user_id")));
 						profileBean.setmName(cursor.getString(cursor.getColumnIndexOrThrow("name")));
 						profileBean.setmMyPin(cursor.getString(cursor.getColumnIndexOrThrow("pin")));
-						profileBean.setmMyPin(cursor.getString(cursor.getColumnIndexOrThrow("status_message")));
+						profileBean.setmStatusPost(cursor.getString(cursor.getColumnIndexOrThrow("status_message")));
 						profileBean.setmPhoneNumber(null);
 						profileBean.setmPhoto(cursor.getString(cursor.getColumnIndexOrThrow("image_url")));
 

@@ -374,6 +374,47 @@ public class TabsTest extends AppTestBase {
         assertEquals("Status: Busy", text(profile.getWindow().getDecorView(), R.id.tv_status_post));
     }
 
+    // ---------------------------------------------------------------- issue 25: recent chat rows
+
+    @Test
+    public void recentChatRowsCutLongNamesAtTheEndAndGroupPhotosOpenNoProfile() throws Exception {
+        signedInUser("Asha");
+        Peer bob = peer("Bartholomew Featherstonehaugh Cholmondeley");
+        TabActivity tabs = openTabs();
+        final ListView list = listIn(tabs, AppConstants.TAG_CHAT_FRAGMENT);
+        send(bob, "hi from bob");
+        waitFor("Bob's chat named", () -> count(AppContentProvider.CONTENT_URI_CHAT_LIST_MESSAGES, "name = ?",
+                bob.name) == 1);
+        // a name over 36 characters keeps its first 36, in the list and in the chat's header
+        String shown = bob.name.substring(0, 36);
+        waitFor("Bob's row", () -> list.getAdapter().getCount() == 1 && shown.equals(text(row(list, 0), R.id.tv_name)));
+        list.performItemClick(row(list, 0), 0, list.getAdapter().getItemId(0));
+        ChatActivity chat = follow(tabs, ChatActivity.class);
+        assertEquals(shown, text(chat.getWindow().getDecorView(), R.id.tv_header));
+
+        // a group chat, newer than Bob's, is bound into the view Bob's row had
+        String room = prefs.getUserId() + "_" + System.currentTimeMillis() + "_Road-Trip";
+        ContentValues group = new ContentValues();
+        group.put("group_or_chat_id", 4242);
+        group.put("group_name", room);
+        com.cyvevik.databases.AppDbHelper.getInstance(app).insertQuery(group, "chat_group");
+        ContentValues chatRow = new ContentValues();
+        chatRow.put("group_or_chat_id", "4242");
+        chatRow.put("name", room);
+        chatRow.put("last_message", "hello all");
+        chatRow.put("time_last_modified", System.currentTimeMillis() + 1000);
+        app.getContentResolver().insert(AppContentProvider.CONTENT_URI_CHAT_LIST_MESSAGES, chatRow);
+        waitFor("group row", () -> list.getAdapter().getCount() == 2);
+        View recycled = row(list, 1);
+        list.getAdapter().getView(0, recycled, list);
+        assertEquals("Road Trip", text(recycled, R.id.tv_name));
+        while (shadowOf(tabs).getNextStartedActivity() != null) {
+            // earlier starts
+        }
+        recycled.findViewById(R.id.iv_contact_photo).performClick();
+        assertNull(shadowOf(tabs).getNextStartedActivity());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private static View openMore(TabActivity tabs) {

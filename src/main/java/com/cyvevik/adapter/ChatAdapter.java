@@ -175,7 +175,7 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 	 * cursor must be left on the same position it arrived at.
 	 */
 	@Override
-	public void bindView(View view, Context context, Cursor cursor) {
+	public synchronized void bindView(View view, Context context, Cursor cursor) {
 		// Views not built by newView carry no holder and are left untouched.
 		BaseViewHolder viewHolder = (BaseViewHolder) view.getTag();
 
@@ -338,11 +338,15 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 
 						mAudioProgressTimeMap.put(rowId, 0);
 					}
+					// Read before setMax, which can clamp the recycled bar and store that value.
+					int audioProgress = mAudioProgressTimeMap.get(rowId);
 					audioSendViewHolder.mAudioPogressSB
 							.setTag(R.id.id_rowId, rowId);
 					// The seek range is the file_duration value, so progress is in the same units
 					// as the time text.
 					audioSendViewHolder.mAudioPogressSB.setMax(audioTime);
+					// The row's stored position is shown, not the one a recycled bar last had.
+					audioSendViewHolder.mAudioPogressSB.setProgress(audioProgress);
 					audioSendViewHolder.mAudioPogressSB
 							.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 
@@ -369,8 +373,10 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 
 								}
 							});
-					// For example, an audioTime of 45 shows as "00:45".
-					audioSendViewHolder.mAudioTimeTV.setText("00:" + audioTime);
+					// For example, an audioTime of 45 shows as "00:45", 5 as "00:05" and 75 as
+					// "01:15".
+					audioSendViewHolder.mAudioTimeTV.setText(String.format(Locale.ENGLISH,
+							"%02d:%02d", audioTime / 60, audioTime % 60));
 					break;
 				case SENDER_MT_CHAT_AUTO_DEL:
 
@@ -672,8 +678,8 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 					imageAutoDelReceiveViewHolder.mReceiverPB
 							.setVisibility(View.GONE);
 
-					// This branch needs a non-null message, unlike the plain image branch.
-					if (message.length() > 0) {
+					// A null or empty message means the download has not finished.
+					if (message != null && message.length() > 0) {
 						imageAutoDelReceiveViewHolder.mReceiverDUPB
 								.setVisibility(View.GONE);
 					} else {
@@ -1389,7 +1395,7 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 	 * Stops the countdown and drops the activity reference. The adapter must not bind rows or
 	 * receive clicks afterwards, since the maps and activity it uses are set to null.
 	 */
-	public void cancelTimerandActivityReference() {
+	public synchronized void cancelTimerandActivityReference() {
 
 		if (mTimer != null) {
 			mTimer.cancel();
@@ -1514,91 +1520,97 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 		@Override
 		public void run() {
 			try {
-				// The size is taken before the counters are processed, so bars added during this
-				// tick are redrawn on the next one.
-				int size = mProgressBarList.size();
+				// The maps and the list are shared with bindView on the UI thread, so each tick
+				// holds the adapter's lock.
+				synchronized (ChatAdapter.this) {
+					// The size is taken before the counters are processed, so bars bound after this
+					// tick are redrawn on the next one.
+					int size = mProgressBarList.size();
 
-				Set<Long> set = mAutoDeleteTime.keySet();
-				Iterator<Long> iterator = set.iterator();
-				while (iterator.hasNext()) {
-					Long rowId = iterator.next();
-					int progress = mAutoDeleteTime.get(rowId).intValue();
+					Set<Long> set = mAutoDeleteTime.keySet();
+					Iterator<Long> iterator = set.iterator();
+					while (iterator.hasNext()) {
+						Long rowId = iterator.next();
+						int progress = mAutoDeleteTime.get(rowId).intValue();
 
-					// the message expires 30 seconds after it was seen
-					if (progress >= 30) {
+						// the message expires 30 seconds after it was seen
+						if (progress >= 30) {
 
-						// The entry is removed through the iterator, because removing it through
-						// the map while iterating would throw ConcurrentModificationException.
-						iterator.remove();
-						Cursor cursor = null;
+							// The entry is removed through the iterator, because removing it through
+							// the map while iterating would throw ConcurrentModificationException.
+							iterator.remove();
+							Cursor cursor = null;
 
-						try {
+							try {
 
-							// The image path must be read before the row is deleted, or it can no
-							// longer be found.
-							cursor = mContext
-									.getContentResolver()
-									.query(AppContentProvider.CONTENT_URI_CHAT_MESSAGES,
-											new String[] {
-													"message",
-													"message_type" },
-											"_id= ? ",
-											new String[] { String
-													.valueOf(rowId) }, null);
-							if (cursor != null && cursor.moveToFirst()) {
+								// The image path must be read before the row is deleted, or it can no
+								// longer be found.
+								cursor = mContext
+										.getContentResolver()
+										.query(AppContentProvider.CONTENT_URI_CHAT_MESSAGES,
+												new String[] {
+														"message",
+														"message_type" },
+												"_id= ? ",
+												new String[] { String
+														.valueOf(rowId) }, null);
+								if (cursor != null && cursor.moveToFirst()) {
 
-								int imgMessageType = cursor
-										.getInt(cursor
-												.getColumnIndexOrThrow("message_type"));
-								if (imgMessageType == SENDER_MT_IMAGE_AUTO_DEL) {
-									String imgPath = cursor.getString(cursor
-											.getColumnIndexOrThrow("message"));
-									File imgFile = new File(imgPath);
-									if (imgFile != null) {
-										imgFile.delete();
+									int imgMessageType = cursor
+											.getInt(cursor
+													.getColumnIndexOrThrow("message_type"));
+									if (imgMessageType == SENDER_MT_IMAGE_AUTO_DEL) {
+										String imgPath = cursor.getString(cursor
+												.getColumnIndexOrThrow("message"));
+										File imgFile = new File(imgPath);
+										if (imgFile != null) {
+											imgFile.delete();
+										}
 									}
 								}
+							} finally {
+								if (cursor != null && !cursor.isClosed()) {
+									cursor.close();
+								}
 							}
-						} finally {
-							if (cursor != null && !cursor.isClosed()) {
-								cursor.close();
-							}
+							mContext.getContentResolver().delete(
+									AppContentProvider.CONTENT_URI_CHAT_MESSAGES,
+									"_id= ? ",
+									new String[] { String.valueOf(rowId) });
+
+						} else {
+							// Replacing the value of an existing key is not a structural change, so
+							// the iteration can go on. A counter seeded at 0 reaches 30 after 30 ticks
+							// and is deleted on the 31st.
+							mAutoDeleteTime.put(rowId.longValue(), Integer.valueOf(
+									progress + 1));
 						}
-						mContext.getContentResolver().delete(
-								AppContentProvider.CONTENT_URI_CHAT_MESSAGES,
-								"_id= ? ",
-								new String[] { String.valueOf(rowId) });
 
-					} else {
-						// Replacing the value of an existing key is not a structural change, so
-						// the iteration can go on. A counter seeded at 0 reaches 30 after 30 ticks
-						// and is deleted on the 31st.
-						mAutoDeleteTime.put(rowId.longValue(), Integer.valueOf(
-								progress + 1));
 					}
+					for (int i = 0; i < size; ++i) {
+						if (mProgressBarList != null) {
+							final ProgressBar progressBar = mProgressBarList
+									.get(i);
+							if (progressBar != null) {
+								// Views may only be changed on the UI thread. The runnable checks the
+								// map again because it may have been cleared by the time it runs.
+								mActivity.runOnUiThread(new Runnable() {
 
-				}
-				for (int i = 0; i < size; ++i) {
-					if (mProgressBarList != null) {
-						final ProgressBar progressBar = mProgressBarList
-								.get(i);
-						if (progressBar != null) {
-							// Views may only be changed on the UI thread. The runnable checks the
-							// map again because it may have been cleared by the time it runs.
-							mActivity.runOnUiThread(new Runnable() {
-
-								@Override
-								public void run() {
-									Long rowId = (Long) progressBar.getTag();
-									if (mAutoDeleteTime != null
-											&& mAutoDeleteTime
-													.containsKey(rowId)) {
-										progressBar.setProgress(mAutoDeleteTime
-												.get(rowId).intValue());
+									@Override
+									public void run() {
+										synchronized (ChatAdapter.this) {
+											Long rowId = (Long) progressBar.getTag();
+											if (mAutoDeleteTime != null
+													&& mAutoDeleteTime
+															.containsKey(rowId)) {
+												progressBar.setProgress(mAutoDeleteTime
+														.get(rowId).intValue());
+											}
+										}
 									}
-								}
-							});
+								});
 
+							}
 						}
 					}
 				}
@@ -1721,8 +1733,9 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 								&& NetworkStatus.isNetworkConnected(mContext)) {
 							FileTransferBase.callForFileDownload(
 									serverFilePath, rowId, mActivity);
-						} else {
+						} else if (imageFileLocalPath != null) {
 
+							// a file not downloaded yet has no local path to open
 							if (imageFileLocalPath.endsWith(".m4v")) {
 								Intent videoIntent = new Intent(mContext,
 										PlayVideoActivity.class);
@@ -1810,8 +1823,8 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 					double latValue = Double.parseDouble(tokens.nextToken());
 					double longValue = Double.parseDouble(tokens.nextToken());
 					Log.e("Lat =>" + latValue, "Long=>" + longValue);
-					Uri gmmIntentUri = Uri.parse("geo:<lat>,<long>?q="
-							+ latValue + "," + longValue);
+					Uri gmmIntentUri = Uri.parse("geo:" + latValue + "," + longValue
+							+ "?q=" + latValue + "," + longValue);
 					Intent mapIntent = new Intent(Intent.ACTION_VIEW,
 							gmmIntentUri);
 					// The named maps activity is tried first. Failing that, any app that handles

@@ -79,9 +79,10 @@ public class ChatListAdapter extends CursorAdapter {
             String showName = name;
             // A name matching a chat_group group_name marks the row as a group chat. The group's
             // image_url replaces the row's, and the shown name comes from GroupUtils with its
-            // first character upper-cased.
+            // first character upper-cased. A row without a name is no group.
             String query = "SELECT image_url FROM chat_group WHERE group_name = ?";
-            Cursor cursor2 = AppDbHelper.getInstance(mActivity).fetchQuery(query, new String[]{name});
+            Cursor cursor2 = name == null ? null
+                    : AppDbHelper.getInstance(mActivity).fetchQuery(query, new String[]{name});
             boolean isGroupChat = false;
             if (cursor2 != null && cursor2.moveToFirst()) {
                 imageUrl = cursor2.getString(cursor2
@@ -93,9 +94,10 @@ public class ChatListAdapter extends CursorAdapter {
                 //closing cursor
                 if (!cursor2.isClosed())
                     cursor2.close();
-            }
-            if (showName.length() > 36)
-                showName = showName.substring(37, showName.length());
+            } else if (cursor2 != null)
+                cursor2.close();
+            if (showName != null && showName.length() > 36)
+                showName = showName.substring(0, 36);
             if (name != null) {
 
                 /**
@@ -191,9 +193,14 @@ public class ChatListAdapter extends CursorAdapter {
              */
             view.setTag(R.id.tv_name, name);
 
-            // Only one-to-one chats get a profile-opening listener on the photo.
+            // Only one-to-one chats get a profile-opening listener on the photo. A recycled view
+            // bound to a group chat drops the one its earlier row set.
             if (!isGroupChat)
                 setOnClickListener(cursor, viewCache, userID);
+            else {
+                viewCache.mChatPhotoIV.setOnClickListener(null);
+                viewCache.mChatPhotoIV.setClickable(false);
+            }
 
         }
     }

@@ -72,7 +72,8 @@ public class AppSoundHelper {
 			}
 			if(modePlease == AudioManager.RINGER_MODE_NORMAL) {
 				float streamVolumeCurrent = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-				float volume = streamVolumeCurrent;
+				// SoundPool takes 0..1, so the stream's index is scaled by its maximum.
+				float volume = streamVolumeCurrent / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 				return mSoundPool.play(mSoundPoolSparseArray.get(keySound), volume, volume,1, 0, 1f);	
 			}
 		}

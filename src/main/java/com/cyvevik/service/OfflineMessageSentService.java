@@ -115,6 +115,10 @@ public class OfflineMessageSentService extends Service {
                                         contactMessageBean.mImageBytes = cursor.getBlob(cursor.getColumnIndexOrThrow("attachment_path"));
                                         baseXmppMessageBean = contactMessageBean;
                                         break;
+                                    default:
+                                        // no bean for this row, so the previous row's is not sent again
+                                        baseXmppMessageBean = null;
+                                        break;
                                 }
                                 xmppManager.sendWaitingMessage(baseXmppMessageBean);
                             }
