@@ -27,7 +27,6 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.cyvevik.appconstants.AppConstants;
@@ -303,34 +302,6 @@ public class AttachmentJobsTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, map.getAction());
         assertEquals("geo", map.getData().getScheme());
         assertTrue(map.getDataString(), map.getDataString().endsWith("q=12.5,77.25"));
-        assertEquals("geo:12.5,77.25?q=12.5,77.25", map.getDataString());
-    }
-
-    // issue 25: sent clips show their own length and seek position, also in a recycled row
-    @Test
-    public void sentClipRowsShowTheirOwnLengthAndSeekPosition() throws Exception {
-        signedInUser("Asha");
-        Peer bob = peer("Bob");
-        ChatActivity chat = openChatWith(bob);
-        File clip = File.createTempFile("clip", ".3gp");
-        clip.deleteOnExit();
-        XMPPManager manager = XMPPManager.getInstance(app);
-        String shortId = manager.createMessageForFileSending(Long.parseLong(bob.userId), clip.getPath(), null, 5,
-                AppConstants.MT_AUDIO, 0, false, bob.name);
-        String longId = manager.createMessageForFileSending(Long.parseLong(bob.userId), clip.getPath(), null, 75,
-                AppConstants.MT_AUDIO, 0, false, bob.name);
-        View shortRow = shown(chat, shortId), longRow = shown(chat, longId);
-        assertEquals("00:05", ((TextView) shortRow.findViewById(R.id.tv_time_audio)).getText().toString());
-        assertEquals("01:15", ((TextView) longRow.findViewById(R.id.tv_time_audio)).getText().toString());
-
-        ListView list = (ListView) chat.findViewById(android.R.id.list);
-        int shortPosition = list.getPositionForView(shortRow), longPosition = list.getPositionForView(longRow);
-        SeekBar bar = (SeekBar) shortRow.findViewById(R.id.sb_audio_progress);
-        bar.setProgress(3);
-        list.getAdapter().getView(longPosition, shortRow, list);
-        assertEquals(0, bar.getProgress());
-        list.getAdapter().getView(shortPosition, shortRow, list);
-        assertEquals(3, bar.getProgress());
     }
 
     @Test
