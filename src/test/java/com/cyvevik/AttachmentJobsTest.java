@@ -250,6 +250,10 @@ public class AttachmentJobsTest extends AppTestBase {
         shown(chat, card.getPacketID()).findViewById(R.id.vw_common_chat_content).performClick();
         UserProfileActivity profile = follow(chat, UserProfileActivity.class);
         assertTrue(AppStart.screenText(profile.getWindow().getDecorView()).contains(carol.pin));
+        // the chat screen's own handler of a tapped row opens the same profile
+        chat.onItemClick(shown(chat, card.getPacketID()), 0, 0);
+        profile = follow(chat, UserProfileActivity.class);
+        assertEquals(carol.pin, ((TextView) profile.findViewById(R.id.tv_pin)).getText().toString());
 
         // Asha sends Carol's card to Bob (Bob himself is not offered)
         AddAttachmentActivity attach = openAttachments(chat);
