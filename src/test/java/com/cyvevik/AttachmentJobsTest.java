@@ -153,6 +153,22 @@ public class AttachmentJobsTest extends AppTestBase {
                 new String[] { secondId });
         pager = follow(chat, FullImagePagerActivity.class);
         assertEquals("1 of 1", ((TextView) pager.findViewById(R.id.tv_header)).getText().toString());
+        pager.finish();
+
+        // a file not on the server yet: the download fails, and redraws don't try it again
+        String late = "transfer/p" + System.nanoTime() + ".jpg";
+        String lateId = sendFile(bob, late, AppConstants.MT_IMAGE, 0);
+        waitFor("failed download", () -> "7".equals(column(lateId, "message_status")));
+        upload(late, first);
+        long end = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals("7", column(lateId, "message_status"));
+        // a tap tries again
+        shown(chat, lateId).findViewById(R.id.vw_common_chat_content).performClick();
+        assertArrayEquals(first, Files.readAllBytes(new File(downloaded(chat, lateId)).toPath()));
     }
 
     @Test
@@ -517,7 +533,10 @@ public class AttachmentJobsTest extends AppTestBase {
 
     /** Stores bytes on the file stand-in under a new transfer path, as a peer's upload does. */
     private static String upload(byte[] bytes, String extension) throws Exception {
-        String path = "transfer/p" + System.nanoTime() + extension;
+        return upload("transfer/p" + System.nanoTime() + extension, bytes);
+    }
+
+    private static String upload(String path, byte[] bytes) throws Exception {
         HttpURLConnection conn = open("/upload");
         conn.setRequestMethod("POST");
         conn.setDoOutput(true);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ClipboardManager;
 import android.content.ContentProvider;
@@ -437,9 +438,13 @@ public class TabsTest extends AppTestBase {
         send(bob, "hi from bob");
         waitFor("Bob's chat named", () -> count(AppContentProvider.CONTENT_URI_CHAT_LIST_MESSAGES, "name = ?",
                 bob.name) == 1);
-        // a name over 36 characters keeps its first 36, in the list and in the chat's header
+        // a name over 36 characters keeps its first 36, in the list, the notification and the chat's header
         String shown = bob.name.substring(0, 36);
         waitFor("Bob's row", () -> list.getAdapter().getCount() == 1 && shown.equals(text(row(list, 0), R.id.tv_name)));
+        send(bob, "again");
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("titled notification", () -> shadowOf(notifications).getAllNotifications().stream()
+                .anyMatch(n -> shown.equals(shadowOf(n).getContentTitle())));
         list.performItemClick(row(list, 0), 0, list.getAdapter().getItemId(0));
         ChatActivity chat = follow(tabs, ChatActivity.class);
         assertEquals(shown, text(chat.getWindow().getDecorView(), R.id.tv_header));

@@ -603,8 +603,9 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 					view.setTag(R.id.id_fileServerPath, serverFileUrl);
 
 					// With the preference on, a download is requested on every bind of this row,
-					// whether or not a local path is already stored.
-					if (mApppreference.getWifiDownloadStatus()) {
+					// whether or not a local path is already stored, unless the last try failed
+					// (status 7): that one is tried again by a tap, not on every redraw.
+					if (mApppreference.getWifiDownloadStatus() && messageStatus != 7) {
 						FileTransferBase.callForFileDownload(serverFileUrl,
 								rowId, mActivity);
 					} else {
@@ -642,7 +643,7 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 					cursor.getInt(cursor
 							.getColumnIndexOrThrow("file_download_percent"));
 					
-					if (mApppreference.getWifiDownloadStatus()) {
+					if (mApppreference.getWifiDownloadStatus() && messageStatus != 7) {
 
 						FileTransferBase.callForFileDownload(serverFileUrl,
 								rowId, mActivity);
@@ -690,7 +691,7 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 					view.setTag(R.id.id_fileLocalPath, message);
 					view.setTag(R.id.id_fileServerPath, serverFileUrl);
 
-					if (mApppreference.getWifiDownloadStatus()) {
+					if (mApppreference.getWifiDownloadStatus() && messageStatus != 7) {
 
 						FileTransferBase.callForFileDownload(serverFileUrl,
 								rowId, mActivity);
@@ -727,7 +728,7 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 					// Downloads and the thumbnail are handled only for a non-blank contact name. A
 					// blank one leaves the thumbnail as recycled.
 					if (message != null && message.trim().length() > 0) {
-						if (mApppreference.getWifiDownloadStatus()) {
+						if (mApppreference.getWifiDownloadStatus() && messageStatus != 7) {
 
 							FileTransferBase.callForFileDownload(
 									serverFileUrl, rowId, mActivity);

@@ -100,7 +100,7 @@ public class AppUtilMethods {
 
 		String titleText = "";
 		if (senderName.length() > 36) {
-			titleText = senderName.substring(37, senderName.length());
+			titleText = senderName.substring(0, 36);
 		} else {
 			titleText = senderName;
 		}
