@@ -292,39 +292,39 @@ public class SignUpFlowActivity extends Activity implements View.OnClickListener
 		AnimationSet animationSet;
 		// Unknown stored values fall back to registration in the default branch.
 		switch (mApppreferences.getCurrentScreen()) {
-		case 0:
+		case AppConstants.SCREEN_REGISTRATION_VIEW:
 			mRegRL.setVisibility(View.VISIBLE);
 			animationSet = AppAnimationUtil.bottomUp3DAnimation(getApplicationContext(), mRegWidth, mRegHeight);
 			mRegRL.startAnimation(animationSet);
 			mRegistrationHelper.getRegistrationView();
-			mCurrentVisibleScreen = 0;
+			mCurrentVisibleScreen = AppConstants.SCREEN_REGISTRATION_VIEW;
 			break;
 
-		case 1:
+		case AppConstants.SCREEN_ALREADY_PIN_VIEW:
 			mAlreadyRL.setVisibility(View.VISIBLE);
 			animationSet = AppAnimationUtil.bottomUp3DAnimation(getApplicationContext(), mAlreadyWidth, mAlreadyHeight);
 			mAlreadyRL.startAnimation(animationSet);
 			mAlreadyPinHelper.getAlreadyPinView();
-			mCurrentVisibleScreen = 1;
+			mCurrentVisibleScreen = AppConstants.SCREEN_ALREADY_PIN_VIEW;
 			break;
 
-		case 2:
+		case AppConstants.SCREEN_FORGOT_PIN_VIEW:
 			mForgotRL.setVisibility(View.VISIBLE);
 			animationSet = AppAnimationUtil.bottomUp3DAnimation(getApplicationContext(), mForgotWidth, mForgotHeight);
 			mForgotRL.startAnimation(animationSet);
 			mForgotPinHelper.getForgotPinView();
-			mCurrentVisibleScreen = 2;
+			mCurrentVisibleScreen = AppConstants.SCREEN_FORGOT_PIN_VIEW;
 			break;
 
-		case 3:
+		case AppConstants.SCREEN_PROFILE_VIEW:
 			mProfileRL.setVisibility(View.VISIBLE);
 			animationSet = AppAnimationUtil.bottomUp3DAnimation(getApplicationContext(), mProfileWidth, mProfileHeight);
 			mProfileRL.startAnimation(animationSet);
 			mProfileHelper.getProfileView();
-			mCurrentVisibleScreen = 3;
+			mCurrentVisibleScreen = AppConstants.SCREEN_PROFILE_VIEW;
 			break;
 
-		case 4:
+		case AppConstants.SCREEN_VALIDATION_VIEW_REGISTRATION:
 			// The logo drop starts 400 ms after the validation panel begins rising. Its visibility
 			// later tells the validation login button that this is the registration path, which
 			// leads to the profile.
@@ -339,18 +339,18 @@ public class SignUpFlowActivity extends Activity implements View.OnClickListener
 			animationSet = AppAnimationUtil.bottomUp3DAnimation(getApplicationContext(), mValidationWidth, mValidationHeight);
 			mValidationRL.startAnimation(animationSet);
 			mValidationHelper.getValidationView(0);
-			mCurrentVisibleScreen = 4;
+			mCurrentVisibleScreen = AppConstants.SCREEN_VALIDATION_VIEW_REGISTRATION;
 			break;
 
-		case 5:
+		case AppConstants.SCREEN_VALIDATION_VIEW_ALREADY_PIN:
 			mValidationRL.setVisibility(View.VISIBLE);
 			animationSet = AppAnimationUtil.bottomUp3DAnimation(getApplicationContext(), mValidationWidth, mValidationHeight);
 			mValidationRL.startAnimation(animationSet);
 			mValidationHelper.getValidationView(1);
-			mCurrentVisibleScreen = 5;
+			mCurrentVisibleScreen = AppConstants.SCREEN_VALIDATION_VIEW_ALREADY_PIN;
 			break;
 			
-		case 6:
+		case AppConstants.SCREEN_TAB_ACTIVITY:
 			/**
 			 * if pass-code is on then first request for pass-code confirmation 
 			 * once confirmed then go to main screen.
@@ -359,9 +359,9 @@ public class SignUpFlowActivity extends Activity implements View.OnClickListener
 			if(mApppreferences.getpasscodeStage()==1 && mApppreferences.ispasscodeActive()){
 				LockScreenHelper mLockscreenHelper = new LockScreenHelper(this, this);
 				mLockscreenHelper.openPasscodeScreen();
-				// 220 is outside the panel codes, so back on the passcode screen closes the
-				// activity.
-				mCurrentVisibleScreen = 220;
+				// SCREEN_LOCK_SCREEN is outside the panel codes, so back on the passcode screen
+				// closes the activity.
+				mCurrentVisibleScreen = AppConstants.SCREEN_LOCK_SCREEN;
 			}else{
 				Intent intent = new Intent(getApplicationContext(), TabActivity.class);
 				intent.putExtra("which_option", 1);
@@ -376,7 +376,7 @@ public class SignUpFlowActivity extends Activity implements View.OnClickListener
 			animationSet = AppAnimationUtil.bottomUp3DAnimation(getApplicationContext(), mRegWidth, mRegHeight);
 			mRegRL.startAnimation(animationSet);
 			mRegistrationHelper.getRegistrationView();
-			mCurrentVisibleScreen = 0;
+			mCurrentVisibleScreen = AppConstants.SCREEN_REGISTRATION_VIEW;
 			break;
 		}
 	}
@@ -408,7 +408,7 @@ public class SignUpFlowActivity extends Activity implements View.OnClickListener
 				mForgotRL.startAnimation(animationRightOut);
 			}
 			mRegistrationHelper.getRegistrationView();
-			mCurrentVisibleScreen = 0;
+			mCurrentVisibleScreen = AppConstants.SCREEN_REGISTRATION_VIEW;
 			break;
 		case 2:
 			if(fromWhere.equalsIgnoreCase("validation")){
@@ -419,7 +419,7 @@ public class SignUpFlowActivity extends Activity implements View.OnClickListener
 				mAlreadyRL.startAnimation(animationRightIn);
 				mValidationRL.startAnimation(animationRightOut);
 				mAlreadyPinHelper.getAlreadyPinView();
-				mCurrentVisibleScreen = 1;
+				mCurrentVisibleScreen = AppConstants.SCREEN_ALREADY_PIN_VIEW;
 			}
 			break;
 
@@ -509,7 +509,7 @@ public class SignUpFlowActivity extends Activity implements View.OnClickListener
 				}
 			});
 			mForgotPinHelper.getForgotPinView();
-			mCurrentVisibleScreen = 2;
+			mCurrentVisibleScreen = AppConstants.SCREEN_FORGOT_PIN_VIEW;
 			break;
 			
 		case 1:
@@ -564,7 +564,7 @@ public class SignUpFlowActivity extends Activity implements View.OnClickListener
 				});
 			}
 			mAlreadyPinHelper.getAlreadyPinView();
-			mCurrentVisibleScreen = 1;
+			mCurrentVisibleScreen = AppConstants.SCREEN_ALREADY_PIN_VIEW;
 			break;
 			
 		case 2:
@@ -591,7 +591,7 @@ public class SignUpFlowActivity extends Activity implements View.OnClickListener
 					mProfileRL.setVisibility(View.GONE);
 				}
 			});
-			mCurrentVisibleScreen = 2;
+			mCurrentVisibleScreen = AppConstants.SCREEN_FORGOT_PIN_VIEW;
 			mForgotPinHelper.getForgotPinView();
 			break;
 
@@ -624,7 +624,7 @@ public class SignUpFlowActivity extends Activity implements View.OnClickListener
 					}
 				});
 				mValidationHelper.getValidationView(1);
-				mCurrentVisibleScreen = 5;
+				mCurrentVisibleScreen = AppConstants.SCREEN_VALIDATION_VIEW_ALREADY_PIN;
 			}else{
 				mRegRL.setVisibility(View.VISIBLE);
 				mValidationRL.setVisibility(View.VISIBLE);
@@ -652,7 +652,7 @@ public class SignUpFlowActivity extends Activity implements View.OnClickListener
 					}
 				});
 				mValidationHelper.getValidationView(0);
-				mCurrentVisibleScreen = 4;
+				mCurrentVisibleScreen = AppConstants.SCREEN_VALIDATION_VIEW_REGISTRATION;
 			}
 			break;
 
@@ -681,7 +681,7 @@ public class SignUpFlowActivity extends Activity implements View.OnClickListener
 				}
 			});
 			mProfileHelper.getProfileView();
-			mCurrentVisibleScreen = 3;
+			mCurrentVisibleScreen = AppConstants.SCREEN_PROFILE_VIEW;
 			break;
 			
 		case 5:
@@ -859,19 +859,19 @@ public class SignUpFlowActivity extends Activity implements View.OnClickListener
 	 * */
 	public void responseComplete(BaseServiceBean baseBean, int whichScreen){
 		switch (whichScreen) {
-		case 0:
+		case AppConstants.SCREEN_REGISTRATION_VIEW:
 			mRegistrationHelper.onResponse(baseBean);
 			break;
 
-		case 1:
+		case AppConstants.SCREEN_ALREADY_PIN_VIEW:
 			mAlreadyPinHelper.onResponse(baseBean);
 			break;
 			
-		case 2:
+		case AppConstants.SCREEN_FORGOT_PIN_VIEW:
 			mForgotPinHelper.onResponse(baseBean);
 			break;
 			
-		case 3:
+		case AppConstants.SCREEN_PROFILE_VIEW:
 			mProfileHelper.onResponse(baseBean);
 			break;
 
@@ -899,19 +899,19 @@ public class SignUpFlowActivity extends Activity implements View.OnClickListener
 	public void onBackPressed() {
 		Log.e("current visible Screen", ""+mCurrentVisibleScreen);
 		switch (mCurrentVisibleScreen) {
-		case 1:
+		case AppConstants.SCREEN_ALREADY_PIN_VIEW:
 			performAnimationOnBothInOppositeDirection(1, "already");
 			break;
 		
-		case 2:
+		case AppConstants.SCREEN_FORGOT_PIN_VIEW:
 			performAnimationOnBothInOppositeDirection(1, "forgot");
 			break;
 			
-		case 5:
+		case AppConstants.SCREEN_VALIDATION_VIEW_ALREADY_PIN:
 			performAnimationOnBothInOppositeDirection(2, "validation");
 			break;
 			
-		case 220:
+		case AppConstants.SCREEN_LOCK_SCREEN:
 			finish();
 			break;
 

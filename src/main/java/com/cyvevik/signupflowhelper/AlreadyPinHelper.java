@@ -202,7 +202,7 @@ public class AlreadyPinHelper implements ResponseListener, View.OnClickListener,
     }
 
     private void startRegistrationActivity() {
-        mAppPreferences.setCurrentScreen(0);
+        mAppPreferences.setCurrentScreen(AppConstants.SCREEN_REGISTRATION_VIEW);
         ((SignUpFlowActivity) mActivity).performAnimationOnBothInOppositeDirection(1, "already");
     }
 
@@ -282,7 +282,7 @@ public class AlreadyPinHelper implements ResponseListener, View.OnClickListener,
                 mAppPreferences.setStatusPost(alreadyPinBean.getmStatusPost());
 
                 mAppPreferences.setUserPhoto(alreadyPinBean.getmPhoto());
-                mAppPreferences.setCurrentScreen(5);
+                mAppPreferences.setCurrentScreen(AppConstants.SCREEN_VALIDATION_VIEW_ALREADY_PIN);
 
                 ((SignUpFlowActivity) mActivity).performAnimationOnBoth(3, "already");
             } else {

@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.cyvevik.R;
 import com.cyvevik.SignUpFlowActivity;
 import com.cyvevik.adapter.CountryAdapter;
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.apppreference.AppPreferences;
 import com.cyvevik.apputils.AppTextUtil;
 import com.cyvevik.apputils.AppUtilMethods;
@@ -604,7 +605,7 @@ public class ForgotPinHelper implements ResponseListener, OnClickListener,
 	 */
 	private void startRegistrationActivity() {
 		mAppPreferences
-				.setCurrentScreen(0);
+				.setCurrentScreen(AppConstants.SCREEN_REGISTRATION_VIEW);
 		((SignUpFlowActivity) mActivity).performAnimationOnBothInOppositeDirection(1, "forgot");
 	}
 
@@ -714,7 +715,7 @@ public class ForgotPinHelper implements ResponseListener, OnClickListener,
 			 * page
 			 */
 			mAppPreferences
-					.setCurrentScreen(1);
+					.setCurrentScreen(AppConstants.SCREEN_ALREADY_PIN_VIEW);
 			((SignUpFlowActivity) mActivity).performAnimationOnBoth(1, "forgot");
 		} else {
 			Toast.makeText(mContext, serviceBean.getmExceptionName(),

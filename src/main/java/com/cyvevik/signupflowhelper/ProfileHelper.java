@@ -270,7 +270,7 @@ public class ProfileHelper implements ResponseListener, View.OnClickListener, Te
 			// success the host activity must be a SignUpFlowActivity, or the cast below throws.
 			if (profileBean.getmExceptionName() == null)
 			{
-				mAppPreferences.setCurrentScreen(6);
+				mAppPreferences.setCurrentScreen(AppConstants.SCREEN_TAB_ACTIVITY);
 				mAppPreferences.setName(profileBean.getmName());
 				mAppPreferences.setUserId(profileBean.getmUserID());
 				mAppPreferences.setEmail(profileBean.getmEmail());

@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.cyvevik.R;
 import com.cyvevik.SignUpFlowActivity;
 import com.cyvevik.adapter.CountryAdapter;
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.apppreference.AppPreferences;
 import com.cyvevik.apputils.AppTextUtil;
 import com.cyvevik.apputils.AppUtilMethods;
@@ -173,7 +174,7 @@ import org.json.JSONObject;
 			break;
 		case R.id.tv_pin_exists_registration:
 			if(!mClicked){
-				mAppPreferences.setCurrentScreen(1);
+				mAppPreferences.setCurrentScreen(AppConstants.SCREEN_ALREADY_PIN_VIEW);
 				((SignUpFlowActivity)mActivity).performAnimationOnBoth(1,"reg");
 				mClicked = true;
 				}
@@ -421,7 +422,7 @@ import org.json.JSONObject;
 		if(baseBean instanceof RegistrationBean){
 			RegistrationBean registrationBean = (RegistrationBean)baseBean;
 			if(registrationBean.getmExceptionName()==null){
-				mAppPreferences.setCurrentScreen(4);
+				mAppPreferences.setCurrentScreen(AppConstants.SCREEN_VALIDATION_VIEW_REGISTRATION);
 				if(registrationBean.getmMyPin()!=null)
 					mAppPreferences.setUserPin(registrationBean.getmMyPin());
 				mAppPreferences.setUserId(registrationBean.getmUserId());

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.cyvevik.R;
 import com.cyvevik.SignUpFlowActivity;
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.apppreference.AppPreferences;
 import com.cyvevik.apputils.AppUtilMethods;
 import com.cyvevik.typeface.AppTypeFace;
@@ -159,7 +160,7 @@ public class ValidationHelper implements View.OnClickListener, View.OnKeyListene
 		case R.id.iv_back_validation:
 			if (!mClicked) {
 				if (mValidationViewType == 1) {
-					mAppPreferences.setCurrentScreen(1);
+					mAppPreferences.setCurrentScreen(AppConstants.SCREEN_ALREADY_PIN_VIEW);
 					((SignUpFlowActivity) mActivity)
 							.performAnimationOnBothInOppositeDirection(2,
 									"validation");
@@ -195,12 +196,12 @@ public class ValidationHelper implements View.OnClickListener, View.OnKeyListene
 			XMPPManager.getInstance(mContext);
 			mAppPreferences.setLoginCompleted(true);
 			if (mValidationViewType == 1) {
-				mAppPreferences.setCurrentScreen(6);
+				mAppPreferences.setCurrentScreen(AppConstants.SCREEN_TAB_ACTIVITY);
 				((SignUpFlowActivity) mActivity).performAnimationOnBoth(5,
 						"validation");
 			} else {
 
-				mAppPreferences.setCurrentScreen(3);
+				mAppPreferences.setCurrentScreen(AppConstants.SCREEN_PROFILE_VIEW);
 				((SignUpFlowActivity) mActivity).stopLogoAnimation();
 				((SignUpFlowActivity) mActivity).performAnimationOnBoth(4,
 						"validation");

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.cyvevik.R;
 import com.cyvevik.SignUpFlowActivity;
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.beans.AlreadyPinBean;
 import com.cyvevik.network.NetworkCall;
 import com.cyvevik.network.beans.RequestBean;
@@ -67,6 +68,6 @@ public class AlreadyPinAsyncTask extends AsyncTask<Void, Void, AlreadyPinBean> {
 		super.onPostExecute(alreadyPinBean);
 		mNetworkCall.dismissDialog();
 		((SignUpFlowActivity) mRequestBean.getActivity()).responseComplete(
-				alreadyPinBean, 1);
+				alreadyPinBean, AppConstants.SCREEN_ALREADY_PIN_VIEW);
 	}
 }

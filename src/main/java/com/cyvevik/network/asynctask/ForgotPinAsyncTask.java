@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.cyvevik.R;
 import com.cyvevik.SignUpFlowActivity;
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.beans.BaseServiceBean;
 import com.cyvevik.network.NetworkCall;
 import com.cyvevik.network.beans.RequestBean;
@@ -55,6 +56,6 @@ public class ForgotPinAsyncTask extends AsyncTask<Void, Void, BaseServiceBean> {
 		super.onPostExecute(forgotPinBean);
 		mNetworkCall.dismissDialog();
 		((SignUpFlowActivity) mRequestBean.getActivity()).responseComplete(
-				forgotPinBean, 2);
+				forgotPinBean, AppConstants.SCREEN_FORGOT_PIN_VIEW);
 	}
 }

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.cyvevik.EditProfileActivity;
 import com.cyvevik.SignUpFlowActivity;
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.apppreference.AppPreferences;
 import com.cyvevik.beans.ProfileBean;
 import com.cyvevik.filetransfer.FileDeleteCustom;
@@ -66,7 +67,7 @@ public class ProfileAsyncTask extends AsyncTask<Void, Void, ProfileBean> {
 		mNetworkCall.dismissDialog();
 		if (mRequestBean.getActivity() instanceof SignUpFlowActivity) {
 			((SignUpFlowActivity) mRequestBean.getActivity())
-					.responseComplete(profileBean, 3);
+					.responseComplete(profileBean, AppConstants.SCREEN_PROFILE_VIEW);
 		} else if (mRequestBean.getActivity() instanceof EditProfileActivity) {
 			((EditProfileActivity) mRequestBean.getActivity())
 					.onResponse(profileBean);

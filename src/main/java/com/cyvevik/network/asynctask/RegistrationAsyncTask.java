@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.cyvevik.R;
 import com.cyvevik.SignUpFlowActivity;
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.apppreference.AppPreferences;
 import com.cyvevik.beans.RegistrationBean;
 import com.cyvevik.network.NetworkCall;
@@ -161,6 +162,6 @@ public class RegistrationAsyncTask extends
 		super.onPostExecute(registrationBean);
 		mNetworkCall.dismissDialog();
 		((SignUpFlowActivity) mRequestBean.getActivity()).responseComplete(
-				registrationBean, 0);
+				registrationBean, AppConstants.SCREEN_REGISTRATION_VIEW);
 	}
 }
