@@ -364,7 +364,7 @@ public class SignUpFlowActivity extends Activity implements View.OnClickListener
 				mCurrentVisibleScreen = AppConstants.SCREEN_LOCK_SCREEN;
 			}else{
 				Intent intent = new Intent(getApplicationContext(), TabActivity.class);
-				intent.putExtra("which_option", 1);
+				intent.putExtra(AppConstants.TAG_WHICH_OPTION, 1);
 				startActivity(intent);
 				// finish() keeps back in TabActivity from returning to the sign-up flow.
 				finish();

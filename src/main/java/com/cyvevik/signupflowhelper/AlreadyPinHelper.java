@@ -187,7 +187,7 @@ public class AlreadyPinHelper implements ResponseListener, View.OnClickListener,
                 jsonObject.put(ParserConstant.longitude.toString(), "0.0");
             }
 
-            jsonObject.put(ParserConstant.deviceType.toString(), 2);
+            jsonObject.put(ParserConstant.deviceType.toString(), AppConstants.DEVICE_TYPE);
             jsonObject.put(ParserConstant.deviceToken.toString(), AppConstants.DEVICE_TOKEN);
         } catch (JSONException e) {
             e.printStackTrace();

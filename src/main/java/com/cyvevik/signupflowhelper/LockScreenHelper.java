@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import android.widget.Toast;
 
 import com.cyvevik.R;
 import com.cyvevik.TabActivity;
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.apppreference.AppPreferences;
 import com.cyvevik.typeface.AppTypeFace;
 
@@ -202,14 +204,14 @@ public class LockScreenHelper implements View.OnKeyListener, TextView.OnEditorAc
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
 	{
 		boolean handled = false;
-		// 6 is EditorInfo.IME_ACTION_DONE. Other actions pass through unhandled.
-		if (actionId == 6)
+		// Other actions pass through unhandled.
+		if (actionId == EditorInfo.IME_ACTION_DONE)
 		{
 			if (mAppPreferences.getPasscode().equals(getEdittextString()))
 			{
 
 				Intent intent = new Intent(mContext, TabActivity.class);
-				intent.putExtra("which_option", 1);
+				intent.putExtra(AppConstants.TAG_WHICH_OPTION, 1);
 				activity.startActivity(intent);
 				// The dialog is dismissed before finish so its window does not outlive the
 				// activity.

@@ -9,6 +9,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -206,7 +207,7 @@ public class ProfileHelper implements ResponseListener, View.OnClickListener, Te
 				jsonObject.put(ParserConstant.latitude.toString(), "0.0");
 				jsonObject.put(ParserConstant.longitude.toString(), "0.0");
 			}
-			jsonObject.put(ParserConstant.deviceType.toString(), 2);
+			jsonObject.put(ParserConstant.deviceType.toString(), AppConstants.DEVICE_TYPE);
 			jsonObject.put(ParserConstant.deviceToken.toString(), AppConstants.DEVICE_TOKEN);
 			jsonObject.put(ParserConstant.myPin.toString(), mAppPreferences.getUserPin());
 
@@ -232,7 +233,7 @@ public class ProfileHelper implements ResponseListener, View.OnClickListener, Te
 	{
 		// Only the email field has this listener. Done there hides the keyboard and runs the same
 		// validation as tapping the login button.
-		if (actionId == 6)
+		if (actionId == EditorInfo.IME_ACTION_DONE)
 		{
 			AppUtilMethods.hideKeyboard(mContext, mEmailET);
 			mActivity.findViewById(R.id.iv_login_profile).performClick();
@@ -307,7 +308,7 @@ public class ProfileHelper implements ResponseListener, View.OnClickListener, Te
 																		// cropping
 
 		// Set Final image on image view for profile pic
-		if (resultCode == Activity.RESULT_OK && requestCode == 3
+		if (resultCode == Activity.RESULT_OK && requestCode == TakeImageClass.REQUEST_CODE_CROP_IMAGE
 			&& TakeImageClass.sImagePath != null)
 		{
 
