@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.cyvevik.R;
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.databases.AppDbHelper;
 
 /**
@@ -182,12 +183,12 @@ public class AppContentProvider extends ContentProvider {
                         "LENGTH(message) > 0 ";
 
 
-                Log.e("query is=>" + selectionArgs[0] + "       " + selectionArgs[1] + "       " + String.valueOf(2)
-                        + "       " + String.valueOf(8), "---" + query);
+                Log.e("query is=>" + selectionArgs[0] + "       " + selectionArgs[1] + "       " + String.valueOf(AppConstants.MT_IMAGE)
+                        + "       " + String.valueOf(AppConstants.MT_IMAGE_AUTO_DEL), "---" + query);
                 // This cursor gets no notification URI. Observers of CONTENT_URI_IMAGE_POSITION
                 // are told directly by update when message_status is set to 8.
                 final Cursor imagePositionCursor = db.rawQuery(query, new String[]{selectionArgs[0],
-                        selectionArgs[1], String.valueOf(2), String.valueOf(8)});
+                        selectionArgs[1], String.valueOf(AppConstants.MT_IMAGE), String.valueOf(AppConstants.MT_IMAGE_AUTO_DEL)});
                 return imagePositionCursor;
             default:
                 throw new IllegalArgumentException("Unknown URI: " + uri);
@@ -397,7 +398,7 @@ public class AppContentProvider extends ContentProvider {
                 if (values.containsKey("message_status")) {
                     // Status 8 notifies the image position URI, so observers of
                     // CONTENT_URI_IMAGE_POSITION can re-run their count.
-                    if (values.getAsInteger("message_status") == 8) {
+                    if (values.getAsInteger("message_status") == AppConstants.MS_FILE_DOWNLOADED) {
                         final ContentResolver cr = getContext().getContentResolver();
                         cr.notifyChange(CONTENT_URI_IMAGE_POSITION, null);
                     }
@@ -432,7 +433,7 @@ public class AppContentProvider extends ContentProvider {
                 if (values.containsKey("message_status")) {
                     // Same notification as the one-to-one case when status 8 is written to the
                     // group table.
-                    if (values.getAsInteger("message_status") == 8) {
+                    if (values.getAsInteger("message_status") == AppConstants.MS_FILE_DOWNLOADED) {
 
                         final ContentResolver cr = getContext().getContentResolver();
                         cr.notifyChange(CONTENT_URI_IMAGE_POSITION, null);
@@ -507,26 +508,26 @@ public class AppContentProvider extends ContentProvider {
                 // label. Any other type leaves last_message untouched, and only time_last_modified
                 // is written.
                 switch (type) {
-                    case 1:
-                    case 7:
+                    case AppConstants.MT_CHAT:
+                    case AppConstants.MT_CHAT_AUTO_DEL:
                         values.put("last_message", msgCursor1.getString(
                                 msgCursor1.getColumnIndexOrThrow("message")));
                         break;
-                    case 2:
+                    case AppConstants.MT_IMAGE:
 
-                    case 8:
+                    case AppConstants.MT_IMAGE_AUTO_DEL:
                         values.put("last_message", getContext().getString(R.string.txt_image));
                         break;
-                    case 3:
+                    case AppConstants.MT_AUDIO:
                         values.put("last_message", getContext().getString(R.string.txt_audio));
                         break;
-                    case 4:
+                    case AppConstants.MT_VIDEO:
                         values.put("last_message", getContext().getString(R.string.txt_video));
                         break;
-                    case 5:
+                    case AppConstants.MT_CONTACT:
                         values.put("last_message", getContext().getString(R.string.txt_contact));
                         break;
-                    case 6:
+                    case AppConstants.MT_LOCATION:
                         values.put("last_message", getContext().getString(R.string.txt_location));
                         break;
 
