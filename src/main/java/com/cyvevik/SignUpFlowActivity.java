@@ -357,8 +357,7 @@ public class SignUpFlowActivity extends Activity implements View.OnClickListener
 			 * Else opens the main screen directly.
 			 * */
 			if(mApppreferences.getpasscodeStage()==1 && mApppreferences.ispasscodeActive()){
-				LockScreenHelper mLockscreenHelper = new LockScreenHelper(this, this);
-				mLockscreenHelper.openPasscodeScreen();
+				new LockScreenHelper(this, this).openPasscodeScreen();
 				// SCREEN_LOCK_SCREEN is outside the panel codes, so back on the passcode screen
 				// closes the activity.
 				mCurrentVisibleScreen = AppConstants.SCREEN_LOCK_SCREEN;
@@ -848,8 +847,7 @@ public class SignUpFlowActivity extends Activity implements View.OnClickListener
 	    DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
 	    // The value is scaled by the horizontal physical dpi, not the density bucket. Example: dp
 	    // 10 with xdpi 320 gives 10 * 320 / 160 = 20 px.
-	    int    px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));              
-	    return px;
+	    return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 	}
 	
 	/**

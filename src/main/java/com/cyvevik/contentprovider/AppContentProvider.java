@@ -187,9 +187,8 @@ public class AppContentProvider extends ContentProvider {
                         + "       " + String.valueOf(AppConstants.MT_IMAGE_AUTO_DEL), "---" + query);
                 // This cursor gets no notification URI. Observers of CONTENT_URI_IMAGE_POSITION
                 // are told directly by update when message_status is set to 8.
-                final Cursor imagePositionCursor = db.rawQuery(query, new String[]{selectionArgs[0],
+                return db.rawQuery(query, new String[]{selectionArgs[0],
                         selectionArgs[1], String.valueOf(AppConstants.MT_IMAGE), String.valueOf(AppConstants.MT_IMAGE_AUTO_DEL)});
-                return imagePositionCursor;
             default:
                 throw new IllegalArgumentException("Unknown URI: " + uri);
         }

@@ -136,7 +136,7 @@ public class AlreadyPinHelper implements ResponseListener, View.OnClickListener,
 
                     // Only the pin is trimmed. The email is checked as typed, so a trailing space
                     // fails the pattern.
-                    String pin = String.valueOf(mPinET.getText().toString().trim()), email = String.valueOf(mEmailET.getText());
+                    String pin = mPinET.getText().toString().trim(), email = String.valueOf(mEmailET.getText());
 
                     if (AppTextUtil.isEmpty(pin)) {
                         Toast.makeText(mContext, R.string.val_pin_empty, Toast.LENGTH_SHORT).show();

@@ -289,9 +289,9 @@ public class ForgotPinHelper implements ResponseListener, OnClickListener,
 				
 				AppUtilMethods.hideKeyboard(mContext, mPhoneNumberET);
 				
-				String phoneNumber = String.valueOf(mPhoneNumberET.getText()
-						.toString().trim());
-				String countryCode = String.valueOf(mCountryCodeET.getText())
+				String phoneNumber = mPhoneNumberET.getText()
+						.toString().trim();
+				String countryCode = mCountryCodeET.getText()
 						.toString().trim();
 
 				// A code of just "+" counts as empty.
@@ -654,7 +654,7 @@ public class ForgotPinHelper implements ResponseListener, OnClickListener,
 				// name alphabetically wins.
 				for (int index = 0; index < listSize; index++) {
 					CountryBean bean = mAllCountryList.get(index);
-					if(bean.mCountryCode.equalsIgnoreCase(changedString.toString())) {
+					if(bean.mCountryCode.equalsIgnoreCase(changedString)) {
 						mCurrentItem = index;
 						changedBean = bean;
 						break;

@@ -99,7 +99,7 @@ public class ProfileHelper implements ResponseListener, View.OnClickListener, Te
 		mEmailET.addTextChangedListener(this);
 		
 		mNameET.setTypeface(proximaNovaSemiBoldTF);
-		((EditText) mEmailET).setTypeface(proximaNovaSemiBoldTF);
+		mEmailET.setTypeface(proximaNovaSemiBoldTF);
 		((TextView) mActivity.findViewById(R.id.tv_heading_profile)).setTypeface(helveticaBoldTF);
 		((TextView) mActivity.findViewById(R.id.tv_info_message_profile)).setTypeface(proximaNovaRegularTF);
 	}
@@ -221,8 +221,7 @@ public class ProfileHelper implements ResponseListener, View.OnClickListener, Te
 		requestBean.setLoader(true);
 		requestBean.setActivity(mActivity);
 		requestBean.setJsonObject(jsonObject);
-		ProfileAsyncTask myAsyncTask = new ProfileAsyncTask(requestBean);
-		myAsyncTask.execute();
+		new ProfileAsyncTask(requestBean).execute();
 
 		// stopping location service.
 		mAppLocationClass.stopServices();

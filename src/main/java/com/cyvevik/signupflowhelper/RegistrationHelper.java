@@ -144,8 +144,8 @@ import org.json.JSONObject;
 		case R.id.iv_login_registration:
 			if(!mClicked){
 			AppUtilMethods.hideKeyboard(mContext,mPhoneNumberET);
-			String phoneNumber = String.valueOf(mPhoneNumberET.getText().toString().trim());
-			String countryCode = String.valueOf(mCountryCodeET.getText().toString().trim());
+			String phoneNumber = mPhoneNumberET.getText().toString().trim();
+			String countryCode = mCountryCodeET.getText().toString().trim();
 			
 			Log.e("Phone number =>"+phoneNumber, "CC =>"+countryCode);
 			if (AppTextUtil.isEmpty(removePlusFromString(countryCode))) {
@@ -386,7 +386,7 @@ import org.json.JSONObject;
 			if (changedString.length() > 1) {
 				for (int i = 0; i < listSize; i++) {
 					CountryBean CountryBean = mAllCountryList.get(i);
-					if (CountryBean.mCountryCode.equalsIgnoreCase(changedString.toString())) {
+					if (CountryBean.mCountryCode.equalsIgnoreCase(changedString)) {
 						countryBean = CountryBean;
 						mCurrentItem = i;
 						break;

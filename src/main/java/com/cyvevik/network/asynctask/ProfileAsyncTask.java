@@ -55,9 +55,8 @@ public class ProfileAsyncTask extends AsyncTask<Void, Void, ProfileBean> {
 
 	@Override
 	protected ProfileBean doInBackground(Void... params) {
-		ProfileBean profileBean = hitProfileWebService(mRequestBean
+		return hitProfileWebService(mRequestBean
 				.getJsonObject());
-		return profileBean;
 
 	}
 
