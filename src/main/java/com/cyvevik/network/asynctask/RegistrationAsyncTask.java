@@ -30,7 +30,7 @@ public class RegistrationAsyncTask extends
 	private NetworkCall mNetworkCall;
 	private RegistrationBean registrationBean;
 	private String verificationCode, error, myPin;
-	private static boolean ISpacketRecived;
+	private static boolean sAwaitingReply;
 	private XmlPullParserFactory xmlFactoryObject;
 	private XmlPullParser myparser;
 
@@ -39,7 +39,7 @@ public class RegistrationAsyncTask extends
 		mNetworkCall = NetworkCall.getInstance(pAscyncTaskRequestBean
 				.getContext());
 		registrationBean = new RegistrationBean();
-		ISpacketRecived = true;
+		sAwaitingReply = true;
 		try {
 			xmlFactoryObject = XmlPullParserFactory.newInstance();
 			myparser = xmlFactoryObject.newPullParser();
@@ -63,15 +63,15 @@ public class RegistrationAsyncTask extends
 		Log.e("Request Registration service =>", mRequestBean.getJsonObject()
 				.toString());
 
-		AppPreferences mApppreference = AppPreferences
+		AppPreferences appPreferences = AppPreferences
 				.getInstance(mRequestBean.getActivity());
 
 		XMPPManager manager = new XMPPManager();
 		XMPPConnection xmppCon = manager.createOneTimeConnection();
 		try {
 			xmppCon.connect();
-		} catch (XMPPException e2) {
-			e2.printStackTrace();
+		} catch (XMPPException e) {
+			e.printStackTrace();
 			registrationBean.setmExceptionName(mRequestBean.getContext()
 					.getString(R.string.err_network_connection));
 		}
@@ -111,7 +111,7 @@ public class RegistrationAsyncTask extends
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					ISpacketRecived = false;
+					sAwaitingReply = false;
 				}
 			}
 		}, new PacketFilter() {
@@ -121,13 +121,13 @@ public class RegistrationAsyncTask extends
 			}
 		});
 
-		IQ forNewAccount = XMPPManager.mIQForAccount(mApppreference
-				.getCountryCode() + mApppreference.getNumber(), mApppreference);
+		IQ forNewAccount = XMPPManager.mIQForAccount(appPreferences
+				.getCountryCode() + appPreferences.getNumber(), appPreferences);
 		if (xmppCon.isConnected())
 			xmppCon.sendPacket(forNewAccount);
 
 		// Wait for the reply only while a connection exists to deliver it
-		while (ISpacketRecived && xmppCon.isConnected())
+		while (sAwaitingReply && xmppCon.isConnected())
 			synchronized (forNewAccount) {
 				try {
 					forNewAccount.wait(500);
@@ -140,8 +140,8 @@ public class RegistrationAsyncTask extends
 			registrationBean.setmExceptionName(error);
 
 		else if (verificationCode != null) {
-			registrationBean.setmUserId(Long.valueOf(mApppreference
-					.getCountryCode() + mApppreference.getNumber()));
+			registrationBean.setmUserId(Long.valueOf(appPreferences
+					.getCountryCode() + appPreferences.getNumber()));
 			registrationBean.setmVerificationCode(Integer
 					.valueOf(verificationCode));
 			if (myPin != null)
