@@ -85,14 +85,14 @@ public class ProfileAsyncTask extends AsyncTask<Void, Void, ProfileBean> {
 					userPhoto, FileTransferBase.FileType.profile);
 
 			// Upload runs in the background; the path is known up front
-			Thread thisthread = new Thread(new Runnable() {
+			Thread uploadThread = new Thread(new Runnable() {
 
 				@Override
 				public void run() {
 					fileUpload.upload();
 				}
 			});
-			thisthread.start();
+			uploadThread.start();
 
 			fileUploadPath = fileUpload.getFileUploadPath();
 		}
@@ -116,9 +116,9 @@ public class ProfileAsyncTask extends AsyncTask<Void, Void, ProfileBean> {
 
 		ProfileBean profileBean = new ProfileBean();
 		try {
-			AppPreferences mApppreference = AppPreferences
+			AppPreferences appPreferences = AppPreferences
 					.getInstance(mRequestBean.getActivity());
-			long userID = mApppreference.getUserId();
+			long userID = appPreferences.getUserId();
 
 			String userPhotoString = "";
 
@@ -157,7 +157,7 @@ public class ProfileAsyncTask extends AsyncTask<Void, Void, ProfileBean> {
 				// status) stays. None is stored before the first save.
 				try {
 					vcard.load(conn, userID
-							+ com.cyvevik.appconstants.AppConstants.XMPP_USER_SUFFIX);
+							+ AppConstants.XMPP_USER_SUFFIX);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -212,7 +212,7 @@ public class ProfileAsyncTask extends AsyncTask<Void, Void, ProfileBean> {
 				pres.setProperty("vcard", "update");
 				String from = manager.getConnection().getUser();
 				if (!from.contains("@"))
-					from = from + com.cyvevik.appconstants.AppConstants.XMPP_USER_SUFFIX;
+					from = from + AppConstants.XMPP_USER_SUFFIX;
 
 				pres.setFrom(from);
 
@@ -225,17 +225,17 @@ public class ProfileAsyncTask extends AsyncTask<Void, Void, ProfileBean> {
 								.toString());
 
 				// a user hidden from Nearby sends no position
-				Solr solr = new Solr(userID, mApppreference.getIsNearByshow() ? location : "0.0,0.0");
+				Solr solr = new Solr(userID, appPreferences.getIsNearByshow() ? location : "0.0,0.0");
 				solr.update_location();
 
 				profileBean.setmMyPin(jsonObject.getString(ParserConstant.myPin
 						.toString()));
 				profileBean.setmUserID(userID);
-				profileBean.setmCountryCode(Integer.valueOf(mApppreference
+				profileBean.setmCountryCode(Integer.valueOf(appPreferences
 						.getCountryCode()));
 				profileBean.setmName(jsonObject
 						.getString(ParserConstant.name.toString()));
-				profileBean.setmPhoneNumber(mApppreference.getNumber());
+				profileBean.setmPhoneNumber(appPreferences.getNumber());
 				profileBean.setmEmail(jsonObject
 						.getString(ParserConstant.email.toString()));
 				profileBean.setmPhoto(fileUploadPath);
