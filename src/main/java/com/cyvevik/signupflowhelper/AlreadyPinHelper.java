@@ -208,15 +208,15 @@ public class AlreadyPinHelper implements ResponseListener, View.OnClickListener,
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        boolean supressKeyboard = false;
+        boolean handled = false;
         if (actionId == EditorInfo.IME_ACTION_DONE) {
             AppUtilMethods.hideKeyboard(mContext, mEmailET);
             // Done runs the same path as tapping login, including validation. Returning true
             // consumes the action.
             mActivity.findViewById(R.id.iv_login_already_pin).performClick();
-            supressKeyboard = true;
+            handled = true;
         }
-        return supressKeyboard;
+        return handled;
     }
 
     @SuppressLint("DefaultLocale")

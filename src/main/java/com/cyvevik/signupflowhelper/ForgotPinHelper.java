@@ -198,7 +198,7 @@ public class ForgotPinHelper implements ResponseListener, OnClickListener,
 			// The saved code is kept without '+'. The prefix matches the field format and the
 			// "+"-prefixed codes compared in initCountryList.
 			mCountryCode = "+" + mCountryCode;
-			// This text is set before the text watchers are attached at 204, so it does not
+			// This text is set before the text watchers are attached below, so it does not
 			// trigger onTextChanged.
 			mCountryCodeET.setText(mCountryCode);
 		}
@@ -588,15 +588,15 @@ public class ForgotPinHelper implements ResponseListener, OnClickListener,
 	 */
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-		boolean b = false;
+		boolean handled = false;
 		if (actionId == EditorInfo.IME_ACTION_DONE) {
 			AppUtilMethods.hideKeyboard(mContext, mPhoneNumberET);
 			// Done on either field goes through the submit click, so the same validation and
 			// mClicked guard apply.
 			mActivity.findViewById(R.id.iv_login_forgot).performClick();
-			b = true;
+			handled = true;
 		}
-		return b;
+		return handled;
 	}
 
 	/**

@@ -385,18 +385,18 @@ import org.json.JSONObject;
 			Log.e("Lenght of String =>"+changedString.length(), "Lenght of String =>"+changedString);
 			if (changedString.length() > 1) {
 				for (int i = 0; i < listSize; i++) {
-					CountryBean CountryBean = mAllCountryList.get(i);
-					if (CountryBean.mCountryCode.equalsIgnoreCase(changedString)) {
-						countryBean = CountryBean;
+					CountryBean bean = mAllCountryList.get(i);
+					if (bean.mCountryCode.equalsIgnoreCase(changedString)) {
+						countryBean = bean;
 						mCurrentItem = i;
 						break;
 					}
 				}
 				if (mCountryCodeET.getText().toString().trim().equals("+1")) {
 					for (int i = listSize - 1; i >= 0; i--) {
-						CountryBean CountryBean = mAllCountryList.get(i);
-						if (CountryBean.mCountryName.trim().equalsIgnoreCase("United States")) {
-							countryBean = CountryBean;
+						CountryBean bean = mAllCountryList.get(i);
+						if (bean.mCountryName.trim().equalsIgnoreCase("United States")) {
+							countryBean = bean;
 							mCurrentItem = i;
 							break;
 						}
