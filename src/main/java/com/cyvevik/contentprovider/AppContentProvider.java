@@ -270,7 +270,7 @@ public class AppContentProvider extends ContentProvider {
 
         int rowsDeleted = 0;
         int uriType = sURIMatcher.match(uri);
-        Cursor msgCursor1 = null;
+        Cursor msgCursor = null;
         long friendId = -1;
         switch (uriType) {
             case PHONE_CONTACTS_URI:
@@ -296,18 +296,18 @@ public class AppContentProvider extends ContentProvider {
                                 " FROM chat_one_to_one WHERE _id" +
                                 " = ? LIMIT 1";
 
-                        msgCursor1 = mAppDbHelper.fetchQuery(ftrQuery,
+                        msgCursor = mAppDbHelper.fetchQuery(ftrQuery,
                                 new String[]{selectionArgs[0]});
 
-                        if (msgCursor1 != null && msgCursor1.moveToFirst()) {
-                            friendId = msgCursor1.getLong(msgCursor1.getColumnIndexOrThrow
+                        if (msgCursor != null && msgCursor.moveToFirst()) {
+                            friendId = msgCursor.getLong(msgCursor.getColumnIndexOrThrow
                                     ("group_or_chat_id"));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        if (msgCursor1 != null && !msgCursor1.isClosed()) {
-                            msgCursor1.close();
+                        if (msgCursor != null && !msgCursor.isClosed()) {
+                            msgCursor.close();
                         }
                     }
                 }
@@ -327,16 +327,16 @@ public class AppContentProvider extends ContentProvider {
                         String ftrQuery = "SELECT group_or_chat_id"
                                 + " FROM chat_group_to_group WHERE _id"
                                 + " = ? LIMIT 1";
-                        msgCursor1 = mAppDbHelper.fetchQuery(ftrQuery, new String[]{selectionArgs[0]});
-                        if (msgCursor1 != null && msgCursor1.moveToFirst()) {
-                            friendId = msgCursor1.getLong(msgCursor1.getColumnIndexOrThrow
+                        msgCursor = mAppDbHelper.fetchQuery(ftrQuery, new String[]{selectionArgs[0]});
+                        if (msgCursor != null && msgCursor.moveToFirst()) {
+                            friendId = msgCursor.getLong(msgCursor.getColumnIndexOrThrow
                                     ("group_or_chat_id"));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        if (msgCursor1 != null && !msgCursor1.isClosed()) {
-                            msgCursor1.close();
+                        if (msgCursor != null && !msgCursor.isClosed()) {
+                            msgCursor.close();
                         }
                     }
                 }
@@ -483,7 +483,7 @@ public class AppContentProvider extends ContentProvider {
 
     // Refreshes the chat list entry from the latest remaining message, or removes it when none is left.
     private void updateOtherTablesForChatOneToOne(long friendId, String tableName) {
-        Cursor msgCursor1 = null;
+        Cursor msgCursor = null;
         long sentReceivedTime;
         ContentValues values;
         int type;
@@ -498,19 +498,19 @@ public class AppContentProvider extends ContentProvider {
 
             // With friendId -1 this normally finds no row and takes the delete branch, which
             // removes chat list rows whose group_or_chat_id is -1.
-            msgCursor1 = mAppDbHelper.fetchQuery(qry, new String[]{String.valueOf(friendId)});
+            msgCursor = mAppDbHelper.fetchQuery(qry, new String[]{String.valueOf(friendId)});
 
-            if (msgCursor1 != null && msgCursor1.moveToFirst()) {
+            if (msgCursor != null && msgCursor.moveToFirst()) {
                 values = new ContentValues();
-                type = msgCursor1.getInt(msgCursor1.getColumnIndexOrThrow("message_type"));
+                type = msgCursor.getInt(msgCursor.getColumnIndexOrThrow("message_type"));
                 // Types 1 and 7 copy the message text itself, and 2 and 8 both show the image
                 // label. Any other type leaves last_message untouched, and only time_last_modified
                 // is written.
                 switch (type) {
                     case AppConstants.MT_CHAT:
                     case AppConstants.MT_CHAT_AUTO_DEL:
-                        values.put("last_message", msgCursor1.getString(
-                                msgCursor1.getColumnIndexOrThrow("message")));
+                        values.put("last_message", msgCursor.getString(
+                                msgCursor.getColumnIndexOrThrow("message")));
                         break;
                     case AppConstants.MT_IMAGE:
 
@@ -531,7 +531,7 @@ public class AppContentProvider extends ContentProvider {
                         break;
 
                 }
-                sentReceivedTime = msgCursor1.getLong(msgCursor1.getColumnIndexOrThrow("time_sent_received"));
+                sentReceivedTime = msgCursor.getLong(msgCursor.getColumnIndexOrThrow("time_sent_received"));
                 values.put("time_last_modified", sentReceivedTime);
 
                 // This goes back through the resolver into this provider's update, which already
@@ -550,8 +550,8 @@ public class AppContentProvider extends ContentProvider {
             // already been applied and is not rolled back.
             e.printStackTrace();
         } finally {
-            if (msgCursor1 != null && !msgCursor1.isClosed()) {
-                msgCursor1.close();
+            if (msgCursor != null && !msgCursor.isClosed()) {
+                msgCursor.close();
             }
         }
     }
