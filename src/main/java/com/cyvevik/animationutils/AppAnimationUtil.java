@@ -29,8 +29,8 @@ public class AppAnimationUtil {
         // Starts off-screen to the right by the width plus 30 dp, and half the height down. On a
         // 1080x1920 screen with 30 dp at 90 px, it moves from (1170, 960) to (0, 0).
         Animation translateAnimation = new TranslateAnimation(dm.widthPixels + AppUtilMethods.dpToPx(mContext, 30), 0, dm.heightPixels / 2, 0);
-        Rotate3DAnimationY rotate3dAnimationLeftOut1 = new Rotate3DAnimationY(-30, 0, centerX / 2, centerY / 2, 300, false);
-        animationSet.addAnimation(rotate3dAnimationLeftOut1);
+        Rotate3DAnimationY rotate3dAnimationLeftIn = new Rotate3DAnimationY(-30, 0, centerX / 2, centerY / 2, 300, false);
+        animationSet.addAnimation(rotate3dAnimationLeftIn);
         animationSet.addAnimation(translateAnimation);
         animationSet.setInterpolator(new LinearInterpolator());
         // A duration set on an AnimationSet is pushed to every child, replacing the durations the
@@ -69,9 +69,9 @@ public class AppAnimationUtil {
         // Starts 1.7 widths minus 30 dp to the left. At 1080 px wide with 30 dp at 90 px, that is
         // -(1836 - 90) = -1746.
         Animation translateAnimation = new TranslateAnimation(-((int) (1.7 * dm.widthPixels) - AppUtilMethods.dpToPx(mContext, 30)), 0, dm.heightPixels / 2, 0);
-        Rotate3DAnimationY rotate3dAnimationLeftOut = new Rotate3DAnimationY(20, 0, centerX / 2, centerY / 2, 500, false);
+        Rotate3DAnimationY rotate3dAnimationRightIn = new Rotate3DAnimationY(20, 0, centerX / 2, centerY / 2, 500, false);
         animationSet.addAnimation(translateAnimation);
-        animationSet.addAnimation(rotate3dAnimationLeftOut);
+        animationSet.addAnimation(rotate3dAnimationRightIn);
         animationSet.setInterpolator(new LinearInterpolator());
         animationSet.setDuration(600);
         return animationSet;
@@ -85,10 +85,10 @@ public class AppAnimationUtil {
         AnimationSet animationSet = new AnimationSet(true);
         // Ends two widths plus 30 dp to the right, e.g. 2250 px on that same screen.
         Animation translateAnimation = new TranslateAnimation(0, (dm.widthPixels * 2) + AppUtilMethods.dpToPx(mContext, 30), 0, dm.heightPixels / 2);
-        Rotate3DAnimationY rotate3dAnimationBottomUp = new Rotate3DAnimationY(0, -20, centerX / 2, centerY / 2, 0, true);
+        Rotate3DAnimationY rotate3dAnimationRightOut = new Rotate3DAnimationY(0, -20, centerX / 2, centerY / 2, 0, true);
 
         animationSet.addAnimation(translateAnimation);
-        animationSet.addAnimation(rotate3dAnimationBottomUp);
+        animationSet.addAnimation(rotate3dAnimationRightOut);
         animationSet.setInterpolator(new LinearInterpolator());
         animationSet.setDuration(1000);
 
@@ -103,10 +103,10 @@ public class AppAnimationUtil {
         Animation translateAnimation = new TranslateAnimation(0, 0, dm.heightPixels, 0);
         // Grows from half size, pivoting on the centre of the parent.
         Animation scaleAnimation = new ScaleAnimation(0.5f, 1f, 0.5f, 1f, Animation.RELATIVE_TO_PARENT, .5f, Animation.RELATIVE_TO_PARENT, .5f);
-        Rotate3DAnimationX rotate3dAnimationLeftOut = new Rotate3DAnimationX(30, 0, centerX / 2, centerY / 2, 300, false);
+        Rotate3DAnimationX rotate3dAnimationBottomUp = new Rotate3DAnimationX(30, 0, centerX / 2, centerY / 2, 300, false);
         animationSet.addAnimation(scaleAnimation);
         animationSet.addAnimation(translateAnimation);
-        animationSet.addAnimation(rotate3dAnimationLeftOut);
+        animationSet.addAnimation(rotate3dAnimationBottomUp);
         animationSet.setDuration(1000);
         return animationSet;
     }
