@@ -167,7 +167,7 @@ public class AppDbHelper extends SQLiteOpenHelper {
 	 * This table has no group_message_sender or chat_type column. Putting those keys in
 	 * ContentValues for it makes the insert fail.
 	 */
-	private final String CREATE_TABLE_GROUP_CHAT_ONE_TO_ONE = "CREATE TABLE " + TABLE_CHAT_GROUP_MESSAGE + "(" + COLUMN_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
+	private final String CREATE_TABLE_CHAT_GROUP_MESSAGE = "CREATE TABLE " + TABLE_CHAT_GROUP_MESSAGE + "(" + COLUMN_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
 			+ COLUMN_GROUP_OR_CHAT_ID + " VARCHAR" + " , " + COLUMN_MESSAGE_ID + " VARCHAR NOT NULL UNIQUE" + ", " + COLUMN_MESSAGE + " VARCHAR " + " DEFAULT NULL"
 			+ ", " + COLUMN_MESSAGE_STATUS + " INTEGER" + " , " + COLUMN_CONVERSATION_TYPE + " INTEGER" + " , " + COLUMN_MESSAGE_TYPE + " INTEGER" + " , "
 			+ COLUMN_TIME_SENT_RECEIVED + " INTEGER DEFAULT 0" + ", " + COLUMN_TIME_SEEN + " INTEGER DEFAULT 0" + ", "
@@ -191,8 +191,8 @@ public class AppDbHelper extends SQLiteOpenHelper {
 	private final String CREATE_TABLE_DRAFT_MESSAGE = "CREATE TABLE " + TABLE_DRAFT_MESSAGE + "(" + COLUMN_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
 			+ COLUMN_MESSAGE + " VARCHAR" + " , " + COLUMN_USER_ID + " VARCHAR" + " ,"+AppDbHelper.COLUMN_AUTO_DELETE+" INTEGER" + " ,UNIQUE(" + AppDbHelper.COLUMN_USER_ID + ") ON CONFLICT REPLACE" +")";
 
-	private AppDbHelper(Context context, int DATABASE_VERSION) {
-		super(context, DATABASE_NAME, null, DATABASE_VERSION);
+	private AppDbHelper(Context context, int version) {
+		super(context, DATABASE_NAME, null, version);
 	}
 
 	/**
@@ -227,7 +227,7 @@ public class AppDbHelper extends SQLiteOpenHelper {
 		db.execSQL(CREATE_TABLE_WAITING_READ_STATUS);
 		db.execSQL(CREATE_TABLE_DRAFT_MESSAGE);
 		db.execSQL(CREATE_TABLE_GROUP);
-		db.execSQL(CREATE_TABLE_GROUP_CHAT_ONE_TO_ONE);
+		db.execSQL(CREATE_TABLE_CHAT_GROUP_MESSAGE);
 	}
 
 	@Override
