@@ -297,13 +297,13 @@ public class AppPreferences {
          */
         public void addFriend(String uid) {
             if (uid != null) {
-              Set<String> getData= getUserFriends();
+              Set<String> storedFriends= getUserFriends();
                 // A fresh set is built instead of adding to the one from getStringSet, because the
                 // instance SharedPreferences returns must not be modified. Writing a new instance
                 // also ensures the change is seen as a new value and persisted.
                 LinkedHashSet<String> newFriendsList =new LinkedHashSet<>() ;
-                if(getData!=null){
-                    for (String id:getData){
+                if(storedFriends!=null){
+                    for (String id:storedFriends){
                         newFriendsList.add(id);
                     }
                 }
@@ -320,10 +320,10 @@ public class AppPreferences {
          */
         public void removeFriend(String uid) {
             if (uid != null) {
-                Set<String> getData= getUserFriends();
+                Set<String> storedFriends= getUserFriends();
                 LinkedHashSet<String> newFriendsList =new LinkedHashSet<>() ;
-                if(getData!=null){
-                    for (String id:getData) {
+                if(storedFriends!=null){
+                    for (String id:storedFriends) {
                         if (!id.equals(uid)) {
                             newFriendsList.add(id);
                         }
@@ -418,8 +418,8 @@ public class AppPreferences {
         return mPreferences.getString(SharedPreferncesKeys.pendingUserList.toString(), null);
     }
 
-    public void setgroupOrBroacastStatus(String str) {
-        mEditor.putString(SharedPreferncesKeys.broadcastOrGroup.toString(), str);
+    public void setgroupOrBroacastStatus(String status) {
+        mEditor.putString(SharedPreferncesKeys.broadcastOrGroup.toString(), status);
         mEditor.commit();
     }
 
@@ -427,8 +427,8 @@ public class AppPreferences {
         return mPreferences.getString(SharedPreferncesKeys.broadcastOrGroup.toString(), null);
     }
 
-    public void setlastGroupName(String str) {
-        mEditor.putString(SharedPreferncesKeys.lastGroupCreated.toString(), str);
+    public void setlastGroupName(String groupName) {
+        mEditor.putString(SharedPreferncesKeys.lastGroupCreated.toString(), groupName);
         mEditor.commit();
     }
 
