@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.apputils.AppLocationClass;
 import com.cyvevik.apputils.CheckGps;
 import com.cyvevik.croper.TakeImageClass;
@@ -100,7 +101,7 @@ public class AddAttachmentActivity extends Activity implements
 			// PickContactActivity.
 			mFriendId = intent.getLongExtra("friendId", -1);
 		}
-		mTakeImageClass = new TakeImageClass(this, 8);
+		mTakeImageClass = new TakeImageClass(this, AppConstants.SCREEN_ADD_ATTACHMENT);
 		mTakeImageClass.setmIsUseCropper(false);
 		mTakeImageClass.setmIsUseMultiSelectGallery(true);
 		// Gallery paths the caller passed in. This is null when the extra is absent.
@@ -134,7 +135,7 @@ public class AddAttachmentActivity extends Activity implements
 		case R.id.tv_voice:
 			Intent audioInent = new Intent();
 			// Voice records nothing here. The caller receives only type 3 and handles the rest.
-			audioInent.putExtra("message_type", 3);
+			audioInent.putExtra("message_type", AppConstants.MT_AUDIO);
 			setResult(RESULT_OK, audioInent);
 			finish();
 			break;
@@ -161,7 +162,7 @@ public class AddAttachmentActivity extends Activity implements
 
 		// Request code 1 is handled before resultCode is checked, so it runs even on a cancelled
 		// result. The GPS state is checked again, and a toast is shown if it is still off.
-		if (requestCode == 1) {
+		if (requestCode == AppConstants.INTENT_CHECK_GPS) {
 			if (CheckGps.isGpsOn(this, 2)) {
 				mLocationProgressDialog.show();
 				mAppLocationClass.startServices(getApplicationContext(), this);
@@ -179,12 +180,12 @@ public class AddAttachmentActivity extends Activity implements
 
 					// The picker's own result Intent is forwarded unchanged, with message_type 5
 					// added.
-					data.putExtra("message_type", 5);
+					data.putExtra("message_type", AppConstants.MT_CONTACT);
 					setResult(RESULT_OK, data);
 					finish();
 
-				} else if (requestCode == 2
-						|| requestCode == 4 || requestCode == 4096) {
+				} else if (requestCode == TakeImageClass.REQUEST_CODE_PICK_IMAGE
+						|| requestCode == TakeImageClass.REQUEST_CODE_MULTI_SELECT || requestCode == 4096) {
 
 					// Codes 2, 4 and 4096 are passed to TakeImageClass first. For code 2, the
 					// static sImagePath is read only after this call.
@@ -192,25 +193,25 @@ public class AddAttachmentActivity extends Activity implements
 							data);
 					// Code 2 returns one file path. If sImagePath is null, nothing is returned and
 					// the screen stays open.
-					if (requestCode == 2
+					if (requestCode == TakeImageClass.REQUEST_CODE_PICK_IMAGE
 							&& TakeImageClass.sImagePath != null) {
 						try {
 							Intent intent = new Intent();
 							intent.putExtra("file_path",
 									TakeImageClass.sImagePath);
-							intent.putExtra("message_type", 2);
+							intent.putExtra("message_type", AppConstants.MT_IMAGE);
 							Log.e("Add attachement activity.....", "file path;;;;;;;;;;;;;"+TakeImageClass.sImagePath);
 							setResult(RESULT_OK, intent);
 							finish();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-					} else if (requestCode == 4) {
+					} else if (requestCode == TakeImageClass.REQUEST_CODE_MULTI_SELECT) {
 						try {
 							Intent intent = new Intent();
 							intent.putExtra("gallery_path_list",
 									data.getStringArrayListExtra("gallery_path_list"));
-							intent.putExtra("message_type", 2);
+							intent.putExtra("message_type", AppConstants.MT_IMAGE);
 							Log.e(data
 									.getStringArrayListExtra("gallery_path_list")
 									.toString() + "Add attachement activity.....", "file path;;;;;;;;;;;;;" + String.valueOf(getIntent().getStringArrayListExtra("gallery_path_list")));
@@ -235,7 +236,7 @@ public class AddAttachmentActivity extends Activity implements
 							Toast.makeText(getApplicationContext(), "Sharing video file..",
 									Toast.LENGTH_LONG).show();
 							Intent intent = new Intent();
-							intent.putExtra("message_type", 4);
+							intent.putExtra("message_type", AppConstants.MT_VIDEO);
 							intent.putExtra("file_path", data.getStringExtra("videoToSharePath"));
 							setResult(RESULT_OK, intent);
 
@@ -261,7 +262,7 @@ public class AddAttachmentActivity extends Activity implements
 		Log.e("On Receive ", "Current location called" + location);
 		if (location != null) {
 			Intent intent = new Intent();
-			intent.putExtra("message_type", 6);
+			intent.putExtra("message_type", AppConstants.MT_LOCATION);
 			// Sends latitude and longitude joined by "_", for example "12.5_77.25".
 			intent.putExtra("lat_long", location.getLatitude() + "_"
 					+ location.getLongitude());
