@@ -61,23 +61,23 @@ public class AddAttachmentActivity extends Activity implements
 		mLocationProgressDialog = new ProgressDialog(this);
 
 		LinearLayout mParentLL = (LinearLayout) findViewById(R.id.ll_parent);
-		Animation ablanim = AnimationUtils.loadAnimation(this,
+		Animation appearAnimation = AnimationUtils.loadAnimation(this,
 				R.anim.anim_invisible_to_up_z_top);
 		// This is a separate Animation object because its 200 ms start offset applies only to the
 		// video and location labels, which makes them appear after the rest.
-		Animation delayedifadeline = AnimationUtils.loadAnimation(this,
+		Animation delayedAppearAnimation = AnimationUtils.loadAnimation(this,
 				R.anim.anim_invisible_to_up_z_top);
-		ablanim.setInterpolator(new LinearInterpolator());
-		ablanim.setDuration(800);
-		delayedifadeline.setInterpolator(new LinearInterpolator());
-		delayedifadeline.setStartOffset(200);
-		delayedifadeline.setDuration(800);
-		findViewById(R.id.ll_main).startAnimation(ablanim);
-		findViewById(R.id.ll_chidl1).startAnimation(ablanim);
-		findViewById(R.id.ll_child2).startAnimation(ablanim);
-		findViewById(R.id.ll_child3).startAnimation(ablanim);
-		mVideoTV.startAnimation(delayedifadeline);
-		mLocationTV.startAnimation(delayedifadeline);
+		appearAnimation.setInterpolator(new LinearInterpolator());
+		appearAnimation.setDuration(800);
+		delayedAppearAnimation.setInterpolator(new LinearInterpolator());
+		delayedAppearAnimation.setStartOffset(200);
+		delayedAppearAnimation.setDuration(800);
+		findViewById(R.id.ll_main).startAnimation(appearAnimation);
+		findViewById(R.id.ll_chidl1).startAnimation(appearAnimation);
+		findViewById(R.id.ll_child2).startAnimation(appearAnimation);
+		findViewById(R.id.ll_child3).startAnimation(appearAnimation);
+		mVideoTV.startAnimation(delayedAppearAnimation);
+		mLocationTV.startAnimation(delayedAppearAnimation);
 
 		mPhotoTV.setTypeface(typeFace);
 		mVideoTV.setTypeface(typeFace);
