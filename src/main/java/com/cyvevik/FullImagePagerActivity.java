@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.cyvevik.adapter.FullScreenImageAdapter;
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.contentprovider.AppContentProvider;
 
 import java.util.ArrayList;
@@ -115,7 +116,7 @@ public class FullImagePagerActivity extends FragmentActivity implements LoaderMa
 		return new CursorLoader(getApplicationContext(), AppContentProvider.CONTENT_URI_CHAT_MESSAGES,
 				new String[]{"message"}, 
 				"group_or_chat_id = ? AND ( message_type = ? OR message_type = ? ) AND LENGTH(message) > 0 ",
-				new String[]{mFriendId,String.valueOf(2),String.valueOf(8)}, null);
+				new String[]{mFriendId,String.valueOf(AppConstants.MT_IMAGE),String.valueOf(AppConstants.MT_IMAGE_AUTO_DEL)}, null);
 	}
 
 	@Override
