@@ -58,7 +58,7 @@ public class FullImagePagerActivity extends FragmentActivity implements LoaderMa
 		
 		// The adapter starts with an empty list and gets its data from the cursor the loader
 		// delivers.
-		ArrayList<String> mIntegerAR = new ArrayList<String>();
+		ArrayList<String> imagePaths = new ArrayList<String>();
 
 		// The position query takes the row id and the chat id. A missing "_id" extra is sent as
 		// -1. If no row comes back, mCurrentPosition stays 0.
@@ -69,15 +69,15 @@ public class FullImagePagerActivity extends FragmentActivity implements LoaderMa
 		}
 		if (mCursor != null)
 			mCursor.close();
-		mFullScreenImageAdapter = new FullScreenImageAdapter(FullImagePagerActivity.this, mIntegerAR, null);
+		mFullScreenImageAdapter = new FullScreenImageAdapter(FullImagePagerActivity.this, imagePaths, null);
 		mFullImageViewPager.setAdapter(mFullScreenImageAdapter);
 		mFullImageViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
 		{
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 
-				mCurrentPosition = arg0;
+				mCurrentPosition = position;
 				mCurrentPageTV.setText((mCurrentPosition + 1) + " of " + mFullScreenImageAdapter.getCount());
 
 			}
@@ -120,15 +120,15 @@ public class FullImagePagerActivity extends FragmentActivity implements LoaderMa
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1) {
+	public void onLoadFinished(Loader<Cursor> arg0, Cursor cursor) {
 		Log.e("On Page Finished", ".......");
-		mFullScreenImageAdapter.swapCursor(arg1);
+		mFullScreenImageAdapter.swapCursor(cursor);
 		mFullScreenImageAdapter.notifyDataSetChanged();
-		if (arg1.moveToFirst()) {
+		if (cursor.moveToFirst()) {
 			// A position at or past the end is pulled back to the last page, e.g. position 5 or 7 with
 			// 5 rows becomes 4. The pager is then moved there again.
-			if (mCurrentPosition >= arg1.getCount()) {
-				mCurrentPosition = arg1.getCount() - 1;
+			if (mCurrentPosition >= cursor.getCount()) {
+				mCurrentPosition = cursor.getCount() - 1;
 				mIsFirstTime = true;
 			}
 			if (mIsFirstTime) {
