@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.cyvevik.adapter.CursorImageAdapter;
+import com.cyvevik.appconstants.AppConstants;
 
 import java.util.ArrayList;
 
@@ -115,14 +116,14 @@ View.OnClickListener,AdapterView.OnItemClickListener{
 			Log.e(getClass().getSimpleName(), "Size image adapter =>" + cursorImageAdapter.getSelectedPathList().size());
 			// A new tick is refused once the adapter's selected list holds five or more entries. A
 			// toast is shown instead.
-			if(cursorImageAdapter.getSelectedPathList().size() < 5)
+			if(cursorImageAdapter.getSelectedPathList().size() < AppConstants.MAX_IMAGE_SEND)
 			{
 				checkBox.setChecked(true);
 				cursorImageAdapter.updatePathList(checkBox.getTag().toString(),true);
 				relativeLayout.setBackgroundColor(getResources().getColor(R.color.orange));
 			}
 			else
-				Toast.makeText(getApplicationContext(), String.format(getString(R.string.err_cannot_select_more_images),5), Toast.LENGTH_SHORT).show();	
+				Toast.makeText(getApplicationContext(), String.format(getString(R.string.err_cannot_select_more_images),AppConstants.MAX_IMAGE_SEND), Toast.LENGTH_SHORT).show();	
 		}
 	}
 
