@@ -5,6 +5,7 @@ import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.util.Log;
 
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.downloadmanager.FileUploadDownloadManagerUtils;
 
 import java.io.File;
@@ -199,7 +200,7 @@ public class AudioRecorder {
 	private void creatNewFileName() {
 		String randomNO = System.currentTimeMillis()+"";		
 		String mStringFileName = randomNO+".mp3";
-		mFileName = FileUploadDownloadManagerUtils.getCacheDir(mContext, 3, 0)+"/"+mStringFileName;
+		mFileName = FileUploadDownloadManagerUtils.getCacheDir(mContext, AppConstants.MT_AUDIO, AppConstants.CT_SENT)+"/"+mStringFileName;
 		
 	}
 	

@@ -214,7 +214,7 @@ public class TakeImageClass {
 	 * Starts CropImageActivity on the picked image; its result comes back as request 3.
 	 */
 	private void startCrop(String sourcePath) {
-		File output = new File(FileUploadDownloadManagerUtils.getCacheDir(mActivity, 2, 0), "CROP_"
+		File output = new File(FileUploadDownloadManagerUtils.getCacheDir(mActivity, AppConstants.MT_IMAGE, AppConstants.CT_SENT), "CROP_"
 				+ System.currentTimeMillis() + ".jpg");
 		sCropPath = output.getAbsolutePath();
 		Intent intent = new Intent(mActivity, CropImageActivity.class);
@@ -230,7 +230,7 @@ public class TakeImageClass {
 	private File createImageFile(String prefix) throws MediaNotMountedException {
 		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 			throw new MediaNotMountedException();
-		return new File(FileUploadDownloadManagerUtils.getCacheDir(mActivity, 2, 0), prefix
+		return new File(FileUploadDownloadManagerUtils.getCacheDir(mActivity, AppConstants.MT_IMAGE, AppConstants.CT_SENT), prefix
 				+ System.currentTimeMillis() + ".jpg");
 	}
 
@@ -258,7 +258,7 @@ public class TakeImageClass {
 				cursor.close();
 		}
 
-		File file = new File(FileUploadDownloadManagerUtils.getCacheDir(mActivity, 2, 0), "IMG_"
+		File file = new File(FileUploadDownloadManagerUtils.getCacheDir(mActivity, AppConstants.MT_IMAGE, AppConstants.CT_SENT), "IMG_"
 				+ System.currentTimeMillis() + ".jpg");
 		if (FileUploadDownloadManagerUtils.copyToFile(mActivity, uri, file))
 			return file.getAbsolutePath();

@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 import android.widget.Toast;
 
 import com.cyvevik.R;
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.downloadmanager.FileUploadDownloadManagerUtils;
 
 import java.io.File;
@@ -115,7 +116,7 @@ public class VideoCaptureActivity extends Activity {
 	 * Copies the recorded video into the sent-videos folder as a ".m4v" file.
 	 */
 	private File saveVideo(Uri uri) {
-		File file = new File(FileUploadDownloadManagerUtils.getCacheDir(this, 4, 0), "VID_"
+		File file = new File(FileUploadDownloadManagerUtils.getCacheDir(this, AppConstants.MT_VIDEO, AppConstants.CT_SENT), "VID_"
 				+ System.currentTimeMillis() + ".m4v");
 		if (FileUploadDownloadManagerUtils.copyToFile(this, uri, file))
 			return file;

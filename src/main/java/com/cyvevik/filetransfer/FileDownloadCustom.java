@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.apputils.AppUtilMethods;
 import com.cyvevik.contentprovider.AppContentProvider;
 import com.cyvevik.downloadmanager.FileUploadDownloadManagerUtils;
@@ -43,11 +44,11 @@ public class FileDownloadCustom {
 	public static File getFile(Context applicationContext, String fp) {
 		String dir;
 		if (fp.endsWith(".png") || fp.endsWith(".jpg") || fp.endsWith(".jpeg")) {
-			dir = FileUploadDownloadManagerUtils.getCacheDir(applicationContext, 2, 1);
+			dir = FileUploadDownloadManagerUtils.getCacheDir(applicationContext, AppConstants.MT_IMAGE, AppConstants.CT_RECEIVED);
 		} else if (fp.endsWith(".mp3")) {
-			dir = FileUploadDownloadManagerUtils.getCacheDir(applicationContext, 3, 1);
+			dir = FileUploadDownloadManagerUtils.getCacheDir(applicationContext, AppConstants.MT_AUDIO, AppConstants.CT_RECEIVED);
 		} else if (fp.endsWith(".m4v")) {
-			dir = FileUploadDownloadManagerUtils.getCacheDir(applicationContext, 4, 1);
+			dir = FileUploadDownloadManagerUtils.getCacheDir(applicationContext, AppConstants.MT_VIDEO, AppConstants.CT_RECEIVED);
 		} else {
 			File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "PinMsg");
 			if (!folder.exists())
