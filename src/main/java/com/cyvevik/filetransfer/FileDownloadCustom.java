@@ -122,7 +122,7 @@ public class FileDownloadCustom {
 	public void startProgress(){
 		if (contentValues != null){
 			contentValues.clear();
-			contentValues.put("message_status", 6);
+			contentValues.put("message_status", AppConstants.MS_FILE_DOWNLOADING);
 			mContext.getContentResolver().update(AppContentProvider.CONTENT_URI_CHAT_MESSAGES, contentValues,
                     "_id=? ", new String[]{currentRowId});
 			contentValues.clear();
@@ -132,7 +132,7 @@ public class FileDownloadCustom {
 
 	public void onFileDownloadComplete(String path){
 		contentValues.clear();
-		contentValues.put("message_status", 8);
+		contentValues.put("message_status", AppConstants.MS_FILE_DOWNLOADED);
 		contentValues.put("message", path);
 		if (path.endsWith(".m4v")){
 			android.graphics.Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
@@ -141,7 +141,7 @@ public class FileDownloadCustom {
 			}
 		}else if (path.endsWith(".jpeg") || path.endsWith(".png") || path.endsWith(".jpg")){
 			contentValues.put("attachment_path", AppUtilMethods.getBitmapByteFromPath(path,
-					100, 100) );
+					AppConstants.WIDTH_THUMB_IMAGE, AppConstants.HEIGHT_THUMB_IMAGE) );
 		}
 		mContext.getContentResolver().update(AppContentProvider.CONTENT_URI_CHAT_MESSAGES, contentValues,
                 "_id=? ", new String[]{currentRowId});
@@ -151,7 +151,7 @@ public class FileDownloadCustom {
 	public void onFileDownloadError(){
 		if (contentValues != null){
 			contentValues.clear();
-			contentValues.put("message_status", 7);
+			contentValues.put("message_status", AppConstants.MS_FILE_DOWNLOADING_FAILED);
 			mContext.getContentResolver().update(AppContentProvider.CONTENT_URI_CHAT_MESSAGES, contentValues,
                     "_id=? ", new String[]{currentRowId});
 			contentValues.clear();
