@@ -31,7 +31,7 @@ public class AudioRecorder {
 	private MediaPlayer mPlayer = null;
 	private long mStartTime;
 	
-	private int currentState = 0;
+	private int currentState = AUDIO_FRESH;
 	private int mFileDuration;
 	private Context mContext;
 	
@@ -120,7 +120,7 @@ public class AudioRecorder {
 			mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 			// The recorder ends capture itself after 30 s. The info listener below only logs that
 			// event.
-			mRecorder.setMaxDuration(30*1000);		
+			mRecorder.setMaxDuration(AppConstants.MAX_AUDIO_DURATION_MILLIS);		
 			
 			mRecorder.setOnErrorListener(new MediaRecorder.OnErrorListener() {						
 				@Override
