@@ -198,9 +198,7 @@ public class AudioRecorder {
 	}
 	
 	private void creatNewFileName() {
-		String randomNO = System.currentTimeMillis()+"";		
-		String mStringFileName = randomNO+".mp3";
-		mFileName = FileUploadDownloadManagerUtils.getCacheDir(mContext, AppConstants.MT_AUDIO, AppConstants.CT_SENT)+"/"+mStringFileName;
+		mFileName = FileUploadDownloadManagerUtils.getCacheDir(mContext, AppConstants.MT_AUDIO, AppConstants.CT_SENT)+"/"+System.currentTimeMillis()+".mp3";
 		
 	}
 	
