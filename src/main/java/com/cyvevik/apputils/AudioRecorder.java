@@ -254,10 +254,10 @@ public class AudioRecorder {
 	{
 		if(mFileName!=null)
 		{
-			File F = new File(mFileName);
-			if(F.exists())
+			File file = new File(mFileName);
+			if(file.exists())
 			{
-				F.delete();
+				file.delete();
 			}
 		}
 	}
