@@ -65,12 +65,12 @@ public class AppSoundHelper {
 		if(mSoundPool != null) {
 			// Vibrate mode gives a 200 ms buzz and returns -1. Silent mode does nothing and
 			// returns -1. Only normal mode plays a sound.
-			int modePlease = mAudioManager.getRingerMode();
-			if(modePlease == AudioManager.RINGER_MODE_VIBRATE) {
+			int ringerMode = mAudioManager.getRingerMode();
+			if(ringerMode == AudioManager.RINGER_MODE_VIBRATE) {
 				Vibrator v = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
 				v.vibrate(200);
 			}
-			if(modePlease == AudioManager.RINGER_MODE_NORMAL) {
+			if(ringerMode == AudioManager.RINGER_MODE_NORMAL) {
 				float streamVolumeCurrent = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 				// SoundPool takes 0..1, so the stream's index is scaled by its maximum.
 				float volume = streamVolumeCurrent / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
