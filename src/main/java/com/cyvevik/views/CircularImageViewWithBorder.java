@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
 
+import com.cyvevik.appconstants.AppConstants;
+
 /**
  * Circular image view with a ring around it. The ring shows the presence: green when the user is
  * online (1), light gray otherwise.
@@ -27,7 +29,7 @@ public class CircularImageViewWithBorder extends CircularImageViewWithoutBorder 
 	 * @param presence 1 online, anything else offline
 	 */
 	public void setPresence(int presence) {
-		mBorderPaint.setColor(presence == 1 ? COLOR_ONLINE : COLOR_OFFLINE);
+		mBorderPaint.setColor(presence == AppConstants.PT_AVAILABLE ? COLOR_ONLINE : COLOR_OFFLINE);
 		invalidate();
 	}
 
