@@ -89,7 +89,7 @@ public class AppUtilMethods {
 		if (cls == ChatActivity.class) {
 			notificationIntent.putExtra("friendId", friendId);
 			notificationIntent.putExtra("show_name", senderName);
-			notificationIntent.putExtra("chat_activity_from", 0);
+			notificationIntent.putExtra("chat_activity_from", AppConstants.CHAT_FROM_NOTIFICATION);
 		}
 
 		// This runs after the extras are set, so the intent carries the raw sender name while the
@@ -367,7 +367,7 @@ public class AppUtilMethods {
 		int deviceWidth = dm.widthPixels;
 
 		int screenSize = context.getResources().getConfiguration().screenLayout;
-		if (id == 1) {
+		if (id == AppConstants.TEXT_SIZE_PROFILE) {
 
 			numberTextSize = 80f;
 			if ((screenSize & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL) {
@@ -392,7 +392,7 @@ public class AppUtilMethods {
 			} else {
 				numberTextSize = 220f;
 			}
-		} else if (id == 0) {
+		} else if (id == AppConstants.TEXT_SIZE_LIST) {
 			numberTextSize = 50f;
 			if ((screenSize & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL) {
 
@@ -642,7 +642,7 @@ public class AppUtilMethods {
 				values = new ContentValues();
 
 				// Mark every stored number as deleted; numbers still in the phone book are reset below
-				values.put("is_delete", 1);
+				values.put("is_delete", AppConstants.DELETED);
 				contentResolver.update(AppContentProvider.CONTENT_URI_PHONE_CONTACTS, values, null, null);
 
 				try {
@@ -667,7 +667,7 @@ public class AppUtilMethods {
 
 							values.put("name", contactName);
 							values.put("number", phoneNum);
-							values.put("is_delete", 0);
+							values.put("is_delete", AppConstants.NOT_DELETED);
 							// Rows are matched by the normalized number. If two contacts share a
 							// number, the second update hits the row the first one inserted: the
 							// later name wins and the first contact_id stays.
@@ -680,7 +680,7 @@ public class AppUtilMethods {
 							if (no_of_row_updated == 0) {
 								values.put("contact_id", cursor.getLong(cursor
 										.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.CONTACT_ID)));
-								values.put("is_new", 1);
+								values.put("is_new", AppConstants.NEW);
 								contentResolver.insert(AppContentProvider.CONTENT_URI_PHONE_CONTACTS,
 										values );
 							}
@@ -718,10 +718,10 @@ public class AppUtilMethods {
 	public static void updateFavouritesStatusForContactId(Context context, long contactId, int favouriteStatus) {
 		ContentResolver contentResolver = context.getContentResolver();
 		ContentValues values = new ContentValues();
-		if (favouriteStatus == 1) {
-			values.put("favourite", 0);
+		if (favouriteStatus == AppConstants.FAVORITE) {
+			values.put("favourite", AppConstants.NOT_FAVORITE);
 		} else {
-			values.put("favourite", 1);
+			values.put("favourite", AppConstants.FAVORITE);
 		}
 		contentResolver.update(AppContentProvider.CONTENT_URI_FAVORITE_CONTACTS, values,
 				"user_id= ? ", new String[] { String.valueOf(contactId) });
