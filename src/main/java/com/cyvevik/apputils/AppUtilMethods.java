@@ -769,7 +769,7 @@ public class AppUtilMethods {
 	@SuppressLint("NewApi")
 	public static void copyToClipBoard(Context context, TextView txt_user_pin_ID) {
 		// Below API 11, the older text ClipboardManager is the only one available.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			android.text.ClipboardManager clipboard = (android.text.ClipboardManager) context
 					.getSystemService(Context.CLIPBOARD_SERVICE);
 			clipboard.setText(txt_user_pin_ID.getText());
@@ -787,7 +787,7 @@ public class AppUtilMethods {
 	@SuppressWarnings("deprecation")
 	@SuppressLint("NewApi")
 	public static void copyToClipBoard(Context context, String phoneNumber) {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			android.text.ClipboardManager clipboard = (android.text.ClipboardManager) context
 					.getSystemService(Context.CLIPBOARD_SERVICE);
 			clipboard.setText(phoneNumber);
@@ -904,13 +904,13 @@ public class AppUtilMethods {
 			Log.d("EXIF", "Exif: " + orientation);
 
 			Matrix matrix = new Matrix();
-			if (orientation == 6) {
+			if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 				matrix.postRotate(90);
 				Log.d("EXIF", "Exif: " + orientation);
-			} else if (orientation == 3) {
+			} else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 				matrix.postRotate(180);
 				Log.d("EXIF", "Exif: " + orientation);
-			} else if (orientation == 8) {
+			} else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 				matrix.postRotate(270);
 				Log.d("EXIF", "Exif: " + orientation);
 			}
