@@ -151,8 +151,7 @@ public class AppUtilMethods {
 	 */
 	public static int dpToPx(Context context, int dp) {
 		DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-		int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-		return px;
+		return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 	}
 
 	/**
@@ -165,8 +164,7 @@ public class AppUtilMethods {
 		try {
 			phoneNumber = phoneUtil.parse(numberWithCountryCode, countryCode.toUpperCase(Locale.US));
 
-			boolean isValid = phoneUtil.isValidNumber(phoneNumber);
-			return isValid;
+			return phoneUtil.isValidNumber(phoneNumber);
 		} catch (NumberParseException e) {
 			System.err.println("NumberParseException was thrown: " + e.toString());
 		}
@@ -198,9 +196,8 @@ public class AppUtilMethods {
 	public static boolean isContainsLetters(final String name) {
 
 		String expression = "^[a-zA-Z]*$";
-		CharSequence inputStr = name;
 		Pattern pattern = Pattern.compile(expression);
-		Matcher matcher = pattern.matcher(inputStr);
+		Matcher matcher = pattern.matcher(name);
 		return matcher.matches();
 
 	}
@@ -348,9 +345,7 @@ public class AppUtilMethods {
 		if (colorNumber >= AppConstants.COLOR_ARRAY.length) {
 			colorNumber = colorNumber % AppConstants.COLOR_ARRAY.length;
 		}
-		int color = Color.parseColor(AppConstants.COLOR_ARRAY[colorNumber]);
-
-		return color;
+		return Color.parseColor(AppConstants.COLOR_ARRAY[colorNumber]);
 	}
 
 	/**
@@ -735,8 +730,7 @@ public class AppUtilMethods {
 	public static String getFileExtension(String path) {
 
 		int lastDotIndex = path.lastIndexOf(".");
-		String extension = path.substring(lastDotIndex, path.length());
-		return extension;
+		return path.substring(lastDotIndex, path.length());
 	}
 
 	/**
@@ -974,18 +968,14 @@ public class AppUtilMethods {
 			return null;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-		byte[] b = baos.toByteArray();
-
-		return b;
+		return baos.toByteArray();
 
 	}
 	
 	 public static byte[] getBitmapByteFromBitmap(Bitmap bm){
 	        ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	        bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-	        byte[] b = baos.toByteArray();
-	       
-	        return b;
+	        return baos.toByteArray();
 
 	    }
 
@@ -1000,9 +990,7 @@ public class AppUtilMethods {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 		byte[] b = baos.toByteArray();
-		String temp = Base64.encodeToString(b, Base64.DEFAULT);
-
-		return temp;
+		return Base64.encodeToString(b, Base64.DEFAULT);
 
 	}
 	
@@ -1014,9 +1002,7 @@ public class AppUtilMethods {
 	        ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	        filePath.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 	        byte[] b = baos.toByteArray();
-	        String temp = Base64.encodeToString(b, Base64.DEFAULT);
-
-	        return temp;
+	        return Base64.encodeToString(b, Base64.DEFAULT);
 
 	    }
 
