@@ -998,9 +998,9 @@ public class AppUtilMethods {
 	 /**
 	  * Encodes the given bitmap as JPEG at quality 100 without any scaling.
 	  */
-	 public static String getBase64EncodedStringFromPath( Bitmap filePath ){
+	 public static String getBase64EncodedStringFromPath( Bitmap bitmap ){
 	        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-	        filePath.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+	        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 	        byte[] b = baos.toByteArray();
 	        return Base64.encodeToString(b, Base64.DEFAULT);
 
