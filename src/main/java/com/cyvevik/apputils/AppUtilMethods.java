@@ -761,17 +761,17 @@ public class AppUtilMethods {
 
 	@SuppressWarnings("deprecation")
 	@SuppressLint("NewApi")
-	public static void copyToClipBoard(Context context, TextView txt_user_pin_ID) {
+	public static void copyToClipBoard(Context context, TextView textView) {
 		// Below API 11, the older text ClipboardManager is the only one available.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			android.text.ClipboardManager clipboard = (android.text.ClipboardManager) context
 					.getSystemService(Context.CLIPBOARD_SERVICE);
-			clipboard.setText(txt_user_pin_ID.getText());
+			clipboard.setText(textView.getText());
 		} else {
 			android.content.ClipboardManager clipboard = (android.content.ClipboardManager) context
 					.getSystemService(Context.CLIPBOARD_SERVICE);
 			ClipData clip = ClipData.newPlainText(context.getString(R.string.label_my_pin),
-					txt_user_pin_ID.getText());
+					textView.getText());
 			clipboard.setPrimaryClip(clip);
 		}
 
