@@ -463,7 +463,7 @@ public class AppUtilMethods {
 		Calendar calender = Calendar.getInstance();
 		// This must be read before setTimeInMillis below; after it, the calendar holds the message
 		// time, not the current time.
-		int currentMsgHour = calender.get(Calendar.HOUR_OF_DAY);
+		int currentHour = calender.get(Calendar.HOUR_OF_DAY);
 		calender.setTimeInMillis(time);
 		int msgHour = calender.get(Calendar.HOUR_OF_DAY);
 		int msgMinute = calender.get(Calendar.MINUTE);
@@ -490,7 +490,7 @@ public class AppUtilMethods {
 					// The message is less than 24 hours old. If its hour is later than the current
 					// hour, it fell before midnight. For example, at 09:00 a message from 22:00 is
 					// labelled "Yesterday".
-					if (currentMsgHour < msgHour) {
+					if (currentHour < msgHour) {
 						aDays = "Yesterday ";
 					}
 					aDays += getFormatedString(msgHour, msgMinute, context);
