@@ -89,7 +89,7 @@ public class AppUtilMethods {
 		if (cls == ChatActivity.class) {
 			notificationIntent.putExtra("friendId", friendId);
 			notificationIntent.putExtra("show_name", senderName);
-			notificationIntent.putExtra("chat_activity_from", 0);
+			notificationIntent.putExtra("chat_activity_from", AppConstants.CHAT_FROM_NOTIFICATION);
 		}
 
 		// This runs after the extras are set, so the intent carries the raw sender name while the
@@ -151,8 +151,7 @@ public class AppUtilMethods {
 	 */
 	public static int dpToPx(Context context, int dp) {
 		DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-		int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-		return px;
+		return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 	}
 
 	/**
@@ -165,8 +164,7 @@ public class AppUtilMethods {
 		try {
 			phoneNumber = phoneUtil.parse(numberWithCountryCode, countryCode.toUpperCase(Locale.US));
 
-			boolean isValid = phoneUtil.isValidNumber(phoneNumber);
-			return isValid;
+			return phoneUtil.isValidNumber(phoneNumber);
 		} catch (NumberParseException e) {
 			System.err.println("NumberParseException was thrown: " + e.toString());
 		}
@@ -198,9 +196,8 @@ public class AppUtilMethods {
 	public static boolean isContainsLetters(final String name) {
 
 		String expression = "^[a-zA-Z]*$";
-		CharSequence inputStr = name;
 		Pattern pattern = Pattern.compile(expression);
-		Matcher matcher = pattern.matcher(inputStr);
+		Matcher matcher = pattern.matcher(name);
 		return matcher.matches();
 
 	}
@@ -348,9 +345,7 @@ public class AppUtilMethods {
 		if (colorNumber >= AppConstants.COLOR_ARRAY.length) {
 			colorNumber = colorNumber % AppConstants.COLOR_ARRAY.length;
 		}
-		int color = Color.parseColor(AppConstants.COLOR_ARRAY[colorNumber]);
-
-		return color;
+		return Color.parseColor(AppConstants.COLOR_ARRAY[colorNumber]);
 	}
 
 	/**
@@ -367,7 +362,7 @@ public class AppUtilMethods {
 		int deviceWidth = dm.widthPixels;
 
 		int screenSize = context.getResources().getConfiguration().screenLayout;
-		if (id == 1) {
+		if (id == AppConstants.TEXT_SIZE_PROFILE) {
 
 			numberTextSize = 80f;
 			if ((screenSize & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL) {
@@ -392,7 +387,7 @@ public class AppUtilMethods {
 			} else {
 				numberTextSize = 220f;
 			}
-		} else if (id == 0) {
+		} else if (id == AppConstants.TEXT_SIZE_LIST) {
 			numberTextSize = 50f;
 			if ((screenSize & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL) {
 
@@ -468,7 +463,7 @@ public class AppUtilMethods {
 		Calendar calender = Calendar.getInstance();
 		// This must be read before setTimeInMillis below; after it, the calendar holds the message
 		// time, not the current time.
-		int currentMsgHour = calender.get(Calendar.HOUR_OF_DAY);
+		int currentHour = calender.get(Calendar.HOUR_OF_DAY);
 		calender.setTimeInMillis(time);
 		int msgHour = calender.get(Calendar.HOUR_OF_DAY);
 		int msgMinute = calender.get(Calendar.MINUTE);
@@ -495,7 +490,7 @@ public class AppUtilMethods {
 					// The message is less than 24 hours old. If its hour is later than the current
 					// hour, it fell before midnight. For example, at 09:00 a message from 22:00 is
 					// labelled "Yesterday".
-					if (currentMsgHour < msgHour) {
+					if (currentHour < msgHour) {
 						aDays = "Yesterday ";
 					}
 					aDays += getFormatedString(msgHour, msgMinute, context);
@@ -642,7 +637,7 @@ public class AppUtilMethods {
 				values = new ContentValues();
 
 				// Mark every stored number as deleted; numbers still in the phone book are reset below
-				values.put("is_delete", 1);
+				values.put("is_delete", AppConstants.DELETED);
 				contentResolver.update(AppContentProvider.CONTENT_URI_PHONE_CONTACTS, values, null, null);
 
 				try {
@@ -667,7 +662,7 @@ public class AppUtilMethods {
 
 							values.put("name", contactName);
 							values.put("number", phoneNum);
-							values.put("is_delete", 0);
+							values.put("is_delete", AppConstants.NOT_DELETED);
 							// Rows are matched by the normalized number. If two contacts share a
 							// number, the second update hits the row the first one inserted: the
 							// later name wins and the first contact_id stays.
@@ -680,7 +675,7 @@ public class AppUtilMethods {
 							if (no_of_row_updated == 0) {
 								values.put("contact_id", cursor.getLong(cursor
 										.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.CONTACT_ID)));
-								values.put("is_new", 1);
+								values.put("is_new", AppConstants.NEW);
 								contentResolver.insert(AppContentProvider.CONTENT_URI_PHONE_CONTACTS,
 										values );
 							}
@@ -718,10 +713,10 @@ public class AppUtilMethods {
 	public static void updateFavouritesStatusForContactId(Context context, long contactId, int favouriteStatus) {
 		ContentResolver contentResolver = context.getContentResolver();
 		ContentValues values = new ContentValues();
-		if (favouriteStatus == 1) {
-			values.put("favourite", 0);
+		if (favouriteStatus == AppConstants.FAVORITE) {
+			values.put("favourite", AppConstants.NOT_FAVORITE);
 		} else {
-			values.put("favourite", 1);
+			values.put("favourite", AppConstants.FAVORITE);
 		}
 		contentResolver.update(AppContentProvider.CONTENT_URI_FAVORITE_CONTACTS, values,
 				"user_id= ? ", new String[] { String.valueOf(contactId) });
@@ -735,8 +730,7 @@ public class AppUtilMethods {
 	public static String getFileExtension(String path) {
 
 		int lastDotIndex = path.lastIndexOf(".");
-		String extension = path.substring(lastDotIndex, path.length());
-		return extension;
+		return path.substring(lastDotIndex, path.length());
 	}
 
 	/**
@@ -767,17 +761,17 @@ public class AppUtilMethods {
 
 	@SuppressWarnings("deprecation")
 	@SuppressLint("NewApi")
-	public static void copyToClipBoard(Context context, TextView txt_user_pin_ID) {
+	public static void copyToClipBoard(Context context, TextView textView) {
 		// Below API 11, the older text ClipboardManager is the only one available.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			android.text.ClipboardManager clipboard = (android.text.ClipboardManager) context
 					.getSystemService(Context.CLIPBOARD_SERVICE);
-			clipboard.setText(txt_user_pin_ID.getText());
+			clipboard.setText(textView.getText());
 		} else {
 			android.content.ClipboardManager clipboard = (android.content.ClipboardManager) context
 					.getSystemService(Context.CLIPBOARD_SERVICE);
 			ClipData clip = ClipData.newPlainText(context.getString(R.string.label_my_pin),
-					txt_user_pin_ID.getText());
+					textView.getText());
 			clipboard.setPrimaryClip(clip);
 		}
 
@@ -787,7 +781,7 @@ public class AppUtilMethods {
 	@SuppressWarnings("deprecation")
 	@SuppressLint("NewApi")
 	public static void copyToClipBoard(Context context, String phoneNumber) {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			android.text.ClipboardManager clipboard = (android.text.ClipboardManager) context
 					.getSystemService(Context.CLIPBOARD_SERVICE);
 			clipboard.setText(phoneNumber);
@@ -904,13 +898,13 @@ public class AppUtilMethods {
 			Log.d("EXIF", "Exif: " + orientation);
 
 			Matrix matrix = new Matrix();
-			if (orientation == 6) {
+			if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 				matrix.postRotate(90);
 				Log.d("EXIF", "Exif: " + orientation);
-			} else if (orientation == 3) {
+			} else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 				matrix.postRotate(180);
 				Log.d("EXIF", "Exif: " + orientation);
-			} else if (orientation == 8) {
+			} else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 				matrix.postRotate(270);
 				Log.d("EXIF", "Exif: " + orientation);
 			}
@@ -974,18 +968,14 @@ public class AppUtilMethods {
 			return null;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-		byte[] b = baos.toByteArray();
-
-		return b;
+		return baos.toByteArray();
 
 	}
 	
 	 public static byte[] getBitmapByteFromBitmap(Bitmap bm){
 	        ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	        bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-	        byte[] b = baos.toByteArray();
-	       
-	        return b;
+	        return baos.toByteArray();
 
 	    }
 
@@ -1000,9 +990,7 @@ public class AppUtilMethods {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 		byte[] b = baos.toByteArray();
-		String temp = Base64.encodeToString(b, Base64.DEFAULT);
-
-		return temp;
+		return Base64.encodeToString(b, Base64.DEFAULT);
 
 	}
 	
@@ -1010,13 +998,11 @@ public class AppUtilMethods {
 	 /**
 	  * Encodes the given bitmap as JPEG at quality 100 without any scaling.
 	  */
-	 public static String getBase64EncodedStringFromPath( Bitmap filePath ){
+	 public static String getBase64EncodedStringFromPath( Bitmap bitmap ){
 	        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-	        filePath.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+	        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 	        byte[] b = baos.toByteArray();
-	        String temp = Base64.encodeToString(b, Base64.DEFAULT);
-
-	        return temp;
+	        return Base64.encodeToString(b, Base64.DEFAULT);
 
 	    }
 

@@ -5,6 +5,7 @@ import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.util.Log;
 
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.downloadmanager.FileUploadDownloadManagerUtils;
 
 import java.io.File;
@@ -30,7 +31,7 @@ public class AudioRecorder {
 	private MediaPlayer mPlayer = null;
 	private long mStartTime;
 	
-	private int currentState = 0;
+	private int currentState = AUDIO_FRESH;
 	private int mFileDuration;
 	private Context mContext;
 	
@@ -119,7 +120,7 @@ public class AudioRecorder {
 			mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 			// The recorder ends capture itself after 30 s. The info listener below only logs that
 			// event.
-			mRecorder.setMaxDuration(30*1000);		
+			mRecorder.setMaxDuration(AppConstants.MAX_AUDIO_DURATION_MILLIS);		
 			
 			mRecorder.setOnErrorListener(new MediaRecorder.OnErrorListener() {						
 				@Override
@@ -197,9 +198,7 @@ public class AudioRecorder {
 	}
 	
 	private void creatNewFileName() {
-		String randomNO = System.currentTimeMillis()+"";		
-		String mStringFileName = randomNO+".mp3";
-		mFileName = FileUploadDownloadManagerUtils.getCacheDir(mContext, 3, 0)+"/"+mStringFileName;
+		mFileName = FileUploadDownloadManagerUtils.getCacheDir(mContext, AppConstants.MT_AUDIO, AppConstants.CT_SENT)+"/"+System.currentTimeMillis()+".mp3";
 		
 	}
 	
@@ -255,10 +254,10 @@ public class AudioRecorder {
 	{
 		if(mFileName!=null)
 		{
-			File F = new File(mFileName);
-			if(F.exists())
+			File file = new File(mFileName);
+			if(file.exists())
 			{
-				F.delete();
+				file.delete();
 			}
 		}
 	}

@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.apputils.AppUtilMethods;
 import com.cyvevik.contentprovider.AppContentProvider;
 import com.cyvevik.downloadmanager.FileUploadDownloadManagerUtils;
@@ -43,11 +44,11 @@ public class FileDownloadCustom {
 	public static File getFile(Context applicationContext, String fp) {
 		String dir;
 		if (fp.endsWith(".png") || fp.endsWith(".jpg") || fp.endsWith(".jpeg")) {
-			dir = FileUploadDownloadManagerUtils.getCacheDir(applicationContext, 2, 1);
+			dir = FileUploadDownloadManagerUtils.getCacheDir(applicationContext, AppConstants.MT_IMAGE, AppConstants.CT_RECEIVED);
 		} else if (fp.endsWith(".mp3")) {
-			dir = FileUploadDownloadManagerUtils.getCacheDir(applicationContext, 3, 1);
+			dir = FileUploadDownloadManagerUtils.getCacheDir(applicationContext, AppConstants.MT_AUDIO, AppConstants.CT_RECEIVED);
 		} else if (fp.endsWith(".m4v")) {
-			dir = FileUploadDownloadManagerUtils.getCacheDir(applicationContext, 4, 1);
+			dir = FileUploadDownloadManagerUtils.getCacheDir(applicationContext, AppConstants.MT_VIDEO, AppConstants.CT_RECEIVED);
 		} else {
 			File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "PinMsg");
 			if (!folder.exists())
@@ -121,7 +122,7 @@ public class FileDownloadCustom {
 	public void startProgress(){
 		if (contentValues != null){
 			contentValues.clear();
-			contentValues.put("message_status", 6);
+			contentValues.put("message_status", AppConstants.MS_FILE_DOWNLOADING);
 			mContext.getContentResolver().update(AppContentProvider.CONTENT_URI_CHAT_MESSAGES, contentValues,
                     "_id=? ", new String[]{currentRowId});
 			contentValues.clear();
@@ -131,7 +132,7 @@ public class FileDownloadCustom {
 
 	public void onFileDownloadComplete(String path){
 		contentValues.clear();
-		contentValues.put("message_status", 8);
+		contentValues.put("message_status", AppConstants.MS_FILE_DOWNLOADED);
 		contentValues.put("message", path);
 		if (path.endsWith(".m4v")){
 			android.graphics.Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
@@ -140,7 +141,7 @@ public class FileDownloadCustom {
 			}
 		}else if (path.endsWith(".jpeg") || path.endsWith(".png") || path.endsWith(".jpg")){
 			contentValues.put("attachment_path", AppUtilMethods.getBitmapByteFromPath(path,
-					100, 100) );
+					AppConstants.WIDTH_THUMB_IMAGE, AppConstants.HEIGHT_THUMB_IMAGE) );
 		}
 		mContext.getContentResolver().update(AppContentProvider.CONTENT_URI_CHAT_MESSAGES, contentValues,
                 "_id=? ", new String[]{currentRowId});
@@ -150,7 +151,7 @@ public class FileDownloadCustom {
 	public void onFileDownloadError(){
 		if (contentValues != null){
 			contentValues.clear();
-			contentValues.put("message_status", 7);
+			contentValues.put("message_status", AppConstants.MS_FILE_DOWNLOADING_FAILED);
 			mContext.getContentResolver().update(AppContentProvider.CONTENT_URI_CHAT_MESSAGES, contentValues,
                     "_id=? ", new String[]{currentRowId});
 			contentValues.clear();
