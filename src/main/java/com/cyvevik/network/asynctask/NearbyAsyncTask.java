@@ -192,16 +192,16 @@ public class NearbyAsyncTask extends AsyncTask<Void, Void, NearbyBean> {
 	 * Method To Check If user is already a friend
 	 */
 	public boolean checkFriend(Set<String> friends, String user_id) {
-		boolean z = false;
+		boolean isFriend = false;
 		if (friends == null)
-			return z;
+			return isFriend;
 		else {
 			for (Iterator<String> itr = friends.iterator(); itr.hasNext();) {
 				String item = itr.next();
 				if (item.contentEquals(user_id))
-					z = true;
+					isFriend = true;
 			}
-			return z;
+			return isFriend;
 		}
 	}
 
