@@ -83,7 +83,7 @@ public class NearbyAsyncTask extends AsyncTask<Void, Void, NearbyBean> {
 		if (ids != null) {
 			// Creating Roster Instance of Current Login User
 			Roster roster = conn.getRoster();
-			String USR;
+			String jid;
 			// Getting Iterator For Nearby User Ids
 			Iterator<String> itr = ids.iterator();
 			List<NearbyUsersBean> nearbyUsersBeanList = new ArrayList<NearbyUsersBean>();
@@ -91,13 +91,13 @@ public class NearbyAsyncTask extends AsyncTask<Void, Void, NearbyBean> {
 			while (itr.hasNext()) {
 				String user_id = itr.next();
 				boolean userStatus = false;
-				USR = user_id + com.cyvevik.appconstants.AppConstants.XMPP_USER_SUFFIX;
+				jid = user_id + com.cyvevik.appconstants.AppConstants.XMPP_USER_SUFFIX;
 				VCard vcard = new VCard();
 				try {
 					// Creating NearbyUserBean Instance
 					NearbyUsersBean bean = new NearbyUsersBean();
 					// Getting Vcard Of Nearby User
-					vcard.load(conn, USR);
+					vcard.load(conn, jid);
 					Log.e("STATUS", "" + mAppPreferences.getPendinglist());
 
 					if (mAppPreferences.getPendinglist() != null
@@ -152,7 +152,7 @@ public class NearbyAsyncTask extends AsyncTask<Void, Void, NearbyBean> {
 						bean.setmCountryCode(Integer.parseInt(countryCode));
 					}
 
-					String status = roster.getPresence(USR).getStatus();
+					String status = roster.getPresence(jid).getStatus();
 					if (status != null) {
 						bean.setmStatusPost(status);
 					} else
