@@ -22,6 +22,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.TileOverlayOptions;
 import com.cyvevik.adapter.NearbyUserAdapter;
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.apppreference.AppPreferences;
 import com.cyvevik.apputils.AppLocationClass;
 import com.cyvevik.apputils.CheckGps;
@@ -318,7 +319,7 @@ public class NearbyActivity extends FragmentActivity implements
 			// arrives.
 			NearbyUsersBean temp = mNearbyUsersBeanList.get(pos);
 			// Status is changed locally so the row updates without fetching again.
-			temp.setmInvitationStatus(0);
+			temp.setmInvitationStatus(AppConstants.REQUEST_SEND);
 			final String pendingUserId = String.valueOf(temp.getmUserID());
 			String pendingAPpprefernceListString = mAppPreferences.getPendinglist();
 			// Pending user IDs are stored as one colon-separated string: "12:45" plus user 78

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.cyvevik.R;
 import com.cyvevik.UserProfileActivity;
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.apputils.AppUtilMethods;
 import com.cyvevik.beans.NearbyUsersBean;
 import com.cyvevik.beans.UserProfileBean;
@@ -153,7 +154,7 @@ public class NearbyUserAdapter extends BaseAdapter {
 		switch (nearbyUserBean.getmInvitationStatus()) {
 		// Views are recycled, so each case resets the button's visibility, enabled state, text,
 		// background and colours, plus the row background and friend tag.
-		case 0:
+		case AppConstants.REQUEST_SEND:
 			viewCache.mSendInviteTV.setVisibility(View.VISIBLE);
 			viewCache.mSendInviteTV.setEnabled(false);
 			viewCache.mSendInviteTV.setBackgroundResource(R.drawable.pending_bg);
@@ -166,7 +167,7 @@ public class NearbyUserAdapter extends BaseAdapter {
 			convertView.setTag(R.id.id_friendId, null);
 
 			break;
-		case 1:
+		case AppConstants.REQUEST_ACCEPTED:
 			viewCache.mSendInviteTV.setVisibility(View.VISIBLE);
 			viewCache.mSendInviteTV.setText(R.string.txt_friend);
 			viewCache.mSendInviteTV.setBackgroundResource(R.drawable.pending_bg);
@@ -179,7 +180,7 @@ public class NearbyUserAdapter extends BaseAdapter {
 					Long.valueOf(nearbyUserBean.getmUserID()));
 
 			break;
-		case 4:
+		case AppConstants.REQUEST_FRESH:
 			viewCache.mSendInviteTV.setVisibility(View.VISIBLE);
 			viewCache.mSendInviteTV.setEnabled(true);
 			viewCache.mSendInviteTV.setText(R.string.txt_send_request);
@@ -222,7 +223,7 @@ public class NearbyUserAdapter extends BaseAdapter {
 
 				// Only accepted friends (status 1) open the profile screen. The bean is the one
 				// captured when this row was bound.
-				if (nearbyUserBean.getmInvitationStatus() == 1) {
+				if (nearbyUserBean.getmInvitationStatus() == AppConstants.REQUEST_ACCEPTED) {
 						UserProfileBean userProfileBean = new UserProfileBean();
 						userProfileBean.setmUserID(nearbyUserBean.getmUserID());
 						userProfileBean.setmName(nearbyUserBean.getmName());

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.cyvevik.NearbyActivity;
 import com.cyvevik.R;
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.apppreference.AppPreferences;
 import com.cyvevik.beans.NearbyBean;
 import com.cyvevik.beans.NearbyUsersBean;
@@ -91,7 +92,7 @@ public class NearbyAsyncTask extends AsyncTask<Void, Void, NearbyBean> {
 			while (itr.hasNext()) {
 				String user_id = itr.next();
 				boolean userStatus = false;
-				jid = user_id + com.cyvevik.appconstants.AppConstants.XMPP_USER_SUFFIX;
+				jid = user_id + AppConstants.XMPP_USER_SUFFIX;
 				VCard vcard = new VCard();
 				try {
 					// Creating NearbyUserBean Instance
@@ -162,13 +163,13 @@ public class NearbyAsyncTask extends AsyncTask<Void, Void, NearbyBean> {
 
 					if (checkFriend(friends, user_id))
 						// If User Is Already A Friend
-						bean.setmInvitationStatus(1);
+						bean.setmInvitationStatus(AppConstants.REQUEST_ACCEPTED);
 					else if (userStatus)
 						// If User Request Is Pending from me
-						bean.setmInvitationStatus(0);
+						bean.setmInvitationStatus(AppConstants.REQUEST_SEND);
 					else
 						// If User Request Can Be Made From Me
-						bean.setmInvitationStatus(4);
+						bean.setmInvitationStatus(AppConstants.REQUEST_FRESH);
 
 					String avatar = vcard
 							.getField(ParserConstant.avatar.toString());
