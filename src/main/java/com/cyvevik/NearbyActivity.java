@@ -381,7 +381,7 @@ public class NearbyActivity extends FragmentActivity implements
 				chatIntent.putExtra("show_name",
 						((TextView) view.findViewById(R.id.tv_name)).getText()
 								.toString());
-				chatIntent.putExtra("chat_activity_from", 3);
+				chatIntent.putExtra("chat_activity_from", AppConstants.CHAT_FROM_NEARBY);
 				startActivity(chatIntent);
 			} else {
 				Toast.makeText(getApplicationContext(),
