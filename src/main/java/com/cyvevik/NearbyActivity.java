@@ -343,7 +343,7 @@ public class NearbyActivity extends FragmentActivity implements
 
 		Log.e("result code", "" + requestCode);
 		// On request code 1, the fetch is retried if GPS is on now.
-		if (requestCode == 1) {
+		if (requestCode == AppConstants.INTENT_CHECK_GPS) {
 			if (CheckGps.isGpsOn(this, 2)) {
 				callNearbyUserWebService();
 			}

@@ -9,6 +9,7 @@ import android.location.LocationManager;
 import android.provider.Settings;
 
 import com.cyvevik.R;
+import com.cyvevik.appconstants.AppConstants;
 
 public class CheckGps {
 
@@ -32,7 +33,7 @@ public class CheckGps {
 					
 					Intent myIntent = new Intent(
 							Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-					activity.startActivityForResult(myIntent,1);
+					activity.startActivityForResult(myIntent,AppConstants.INTENT_CHECK_GPS);
 					dialog.dismiss();
 				}
 			
