@@ -404,9 +404,8 @@ public class NearbyActivity extends FragmentActivity implements
 							.icon(BitmapDescriptorFactory
 									.fromResource(R.drawable.blue_map))
 							.position(
-									new LatLng(Double.valueOf(mLocation
-											.getLatitude()), Double
-											.valueOf(mLocation.getLongitude()))));
+									new LatLng(mLocation.getLatitude(),
+											mLocation.getLongitude())));
 		}
 	}
 	
