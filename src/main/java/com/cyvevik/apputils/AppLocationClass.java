@@ -48,16 +48,16 @@ public class AppLocationClass implements LocationListener,
 		return sAppLocationClass;
 	}
 
-	private AppLocationClass(final Context Context,
+	private AppLocationClass(final Context context,
 			Activity activity) {
 		// A null activity leaves the previously attached activity in place.
 		if (activity != null)
 			this.mActivity = activity;
-		this.mContext = Context;
-		initializeLocationServices(Context);		
+		this.mContext = context;
+		initializeLocationServices(context);		
 	}
 
-	private void initializeLocationServices(Context Context) {
+	private void initializeLocationServices(Context context) {
 		// Create the LocationRequest object
 		mLocationRequest = LocationRequest.create();
 		// Set the update interval to 20 seconds
@@ -71,12 +71,12 @@ public class AppLocationClass implements LocationListener,
 		// Create a new location client, using the enclosing class to
 		// handle callbacks.
 
-		mLocationClient = new LocationClient(Context, this, this);		
+		mLocationClient = new LocationClient(context, this, this);		
 
 	}
 
-	public void startServices(Context Context, Activity activity) {
-		mContext = Context.getApplicationContext();
+	public void startServices(Context context, Activity activity) {
+		mContext = context.getApplicationContext();
 		if (activity != null)
 			this.mActivity = activity;
 		// When not connected, connect and let onConnected deliver the location. When already
