@@ -575,7 +575,7 @@ public class ShowGroupsActivity extends FragmentActivity implements
 		// First accept the server default for every visible field with a variable. The three
 		// explicit answers below then override those defaults.
 		for (Iterator<FormField> fields = form.getFields(); fields.hasNext();) {
-			FormField field = (FormField) fields.next();
+			FormField field = fields.next();
 			if (!"hidden".equals(field.getType())
 					&& field.getVariable() != null) {
 				// Sets the default value as the answer
