@@ -157,7 +157,7 @@ public class ShowGroupsActivity extends FragmentActivity implements
 								// while connected. The stored messages go last. When offline, the
 								// server room is left as it is.
 								mAppDpHelper.delete("chat_group",
-										"group_or_chat_id = ?", new String[] { String.valueOf(mucId) });
+										"group_or_chat_id = ?", new String[] { mucId });
 								MyXMPPConnection con = mXMPPManager
 										.getConnection();
 								if (con != null && con.isConnected()) {
@@ -172,8 +172,7 @@ public class ShowGroupsActivity extends FragmentActivity implements
 								getContentResolver()
 										.delete(AppContentProvider.CONTENT_URI_CHAT_LIST_MESSAGES,
 												"group_or_chat_id = ?",
-												new String[] { String
-														.valueOf(mucId) });
+												new String[] { mucId });
 								// update
 								if (!mGroupAdapter.updateListView()) {
 									// When updateListView returns false, the screen is left.

@@ -135,7 +135,7 @@ public class SendBroadCastUserAdap  extends ArrayAdapter<String> {
 		    {
 		    	Cursor cursor = null;
 		    	try{	    		
-		    		cursor = getContext().getContentResolver().query(AppContentProvider.CONTENT_URI_PIN_CONTACTS, new String[]{}, "user_id = ?", new String[] {String.valueOf(contactId)}, null);
+		    		cursor = getContext().getContentResolver().query(AppContentProvider.CONTENT_URI_PIN_CONTACTS, new String[]{}, "user_id = ?", new String[] {contactId}, null);
 		    		// Only the first matching row is read.
 		    		if(cursor.moveToFirst())
 		    		{
