@@ -281,7 +281,7 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 		if (resultCode == Activity.RESULT_OK) {
 			// Only request code 3 refreshes the preview. Other codes only pass through
 			// TakeImageClass.
-			if(requestCode == 3){
+			if(requestCode == TakeImageClass.REQUEST_CODE_CROP_IMAGE){
 				if(TakeImageClass.sImagePath!=null)
 				{
 					// a new picture replaces a deletion asked for before

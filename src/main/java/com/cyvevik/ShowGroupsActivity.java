@@ -330,7 +330,7 @@ public class ShowGroupsActivity extends FragmentActivity implements
 		// The picker handles the result before sImagePath is read below.
 		mTakeImageClass.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
-			if (requestCode == 3 && TakeImageClass.sImagePath != null) {
+			if (requestCode == TakeImageClass.REQUEST_CODE_CROP_IMAGE && TakeImageClass.sImagePath != null) {
 				Bitmap bitmap = BitmapFactory
 						.decodeFile(TakeImageClass.sImagePath);
 				if (bitmap != null) {
