@@ -88,7 +88,7 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 		mAppPreferences=AppPreferences.getInstance(getApplicationContext());
 
 		/*Initialize take Image object*/
-		mTakeImageClass=new TakeImageClass(this, -1);
+		mTakeImageClass=new TakeImageClass(this, AppConstants.SCREEN_OTHER);
 		mTakeImageClass.setmIsUseCropper(true);
 		// a picture picked earlier on another screen is no change here
 		TakeImageClass.sImagePath=null;

@@ -28,6 +28,7 @@ import com.nhaarman.listviewanimations.swinginadapters.AnimationAdapter;
 import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
 import com.cyvevik.adapter.GroupAdapter;
 import com.cyvevik.adapter.GroupAdapter.GroupData;
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.appconstants.GroupUtils;
 import com.cyvevik.apppreference.AppPreferences;
 import com.cyvevik.contentprovider.AppContentProvider;
@@ -280,7 +281,7 @@ public class ShowGroupsActivity extends FragmentActivity implements
 		mAppDpHelper = AppDbHelper.getInstance(this);
 
 		// initialise Image Picker
-		mTakeImageClass = new TakeImageClass(ShowGroupsActivity.this, -1);
+		mTakeImageClass = new TakeImageClass(ShowGroupsActivity.this, AppConstants.SCREEN_OTHER);
 		mTakeImageClass.setmIsUseCropper(true);
 		// a picture picked earlier on another screen is not this group's
 		TakeImageClass.sImagePath = null;
