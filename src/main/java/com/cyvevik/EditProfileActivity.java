@@ -251,7 +251,7 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 					changeProfileJsonObject.put(ParserConstant.latitude.toString(),"0.0");
 					changeProfileJsonObject.put(ParserConstant.longitude.toString(),"0.0");
 				}
-				changeProfileJsonObject.put(ParserConstant.deviceType.toString(),2);
+				changeProfileJsonObject.put(ParserConstant.deviceType.toString(),AppConstants.DEVICE_TYPE);
 				changeProfileJsonObject.put(ParserConstant.deviceToken.toString(), AppConstants.DEVICE_TOKEN);
 			} catch (JSONException e) {
 				// After a JSONException the request still goes out with whatever keys were added
@@ -315,7 +315,7 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 			// message.
 			if(profileBean.getmExceptionName()==null)
 			{
-				mAppPreferences.setCurrentScreen(6);
+				mAppPreferences.setCurrentScreen(AppConstants.SCREEN_TAB_ACTIVITY);
 				mAppPreferences.setName(profileBean.getmName());
 				mAppPreferences.setUserId(profileBean.getmUserID());
 				mAppPreferences.setEmail(profileBean.getmEmail());
