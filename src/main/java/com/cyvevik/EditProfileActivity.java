@@ -168,7 +168,7 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 	private void setHeaderView(Typeface mTypefaceMedium)
 	{
 		TextView headerTV=(TextView)findViewById(R.id.tv_header);
-		ImageView backTV=(ImageView)findViewById(R.id.iv_back);
+		ImageView backIV=(ImageView)findViewById(R.id.iv_back);
 		TextView saveTV=(TextView)findViewById(R.id.tv_common);
 		/*Initializing Header view*/
 		headerTV.setText(R.string.txt_edit_profile);
@@ -180,8 +180,8 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 		saveTV.setText(R.string.txt_save);
 		saveTV.setOnClickListener(this);
 		/*Initialising back view*/
-		backTV.setVisibility(View.VISIBLE);
-		backTV.setOnClickListener(this);
+		backIV.setVisibility(View.VISIBLE);
+		backIV.setOnClickListener(this);
 	}
 	
 	@Override
