@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.appconstants.GroupUtils;
 import com.cyvevik.apppreference.AppPreferences;
 import com.cyvevik.apputils.AppSoundHelper;
@@ -208,7 +209,7 @@ public class BroadcastUserSelectActivity extends FragmentActivity implements Vie
 
 						BaseXmppMessageBean baseXmppMessage;
 						if (mXMPPManager != null) {
-							mAppSoundHelper.playSound(1);
+							mAppSoundHelper.playSound(AppSoundHelper.MESSAGE_SEND);
 							if (message != null && message.length() > 0) {
 
 								int sent_status = 0;
@@ -217,7 +218,7 @@ public class BroadcastUserSelectActivity extends FragmentActivity implements Vie
 									baseXmppMessage = new BaseXmppMessageBean();
 									baseXmppMessage.mSenderReceiverId = senderId;
 									baseXmppMessage.mMessage = message;
-									baseXmppMessage.mMessageType = 1;
+									baseXmppMessage.mMessageType = AppConstants.MT_CHAT;
 									mXMPPManager.sendMessageAndSave(baseXmppMessage, false);
 									sent_status++;
 									updateSentStatus(sent_status, selectedUsers.size());
