@@ -214,9 +214,9 @@ public class BroadcastUserSelectActivity extends FragmentActivity implements Vie
 
 								int sent_status = 0;
 								updateSentStatus(sent_status, selectedUsers.size());
-								for (Long senderId : selectedUsers) {
+								for (Long receiverId : selectedUsers) {
 									baseXmppMessage = new BaseXmppMessageBean();
-									baseXmppMessage.mSenderReceiverId = senderId;
+									baseXmppMessage.mSenderReceiverId = receiverId;
 									baseXmppMessage.mMessage = message;
 									baseXmppMessage.mMessageType = AppConstants.MT_CHAT;
 									mXMPPManager.sendMessageAndSave(baseXmppMessage, false);
