@@ -18,8 +18,7 @@ public class BroadcastUserListFragment extends PinConatactsFragment {
 
 	// Creates a new instance of this fragment
 	public static PinConatactsFragment newInstance() {
-		BroadcastUserListFragment broadcastUserListFragment = new BroadcastUserListFragment();
-		return broadcastUserListFragment;
+		return new BroadcastUserListFragment();
 	}
 	@Override
 	protected void initializeNormalVariables() {
