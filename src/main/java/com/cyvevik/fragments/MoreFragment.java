@@ -24,6 +24,7 @@ import com.cyvevik.ShowGroupsActivity;
 import com.cyvevik.SignUpFlowActivity;
 import com.cyvevik.TabActivity;
 import com.cyvevik.UpdateStatusActivity;
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.apppreference.AppPreferences;
 import com.cyvevik.network.NetworkStatus;
 import com.cyvevik.typeface.AppTypeFace;
@@ -133,7 +134,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener
 			{
 				getActivity().getSupportFragmentManager().beginTransaction().remove(moreFragment).commit();	
 			}
-			((TabActivity)getActivity()).setCurrentTabAfterClosingMore(0);
+			((TabActivity)getActivity()).setCurrentTabAfterClosingMore(AppConstants.CROSS);
 			break;
 			
 		case R.id.tv_group:
