@@ -171,7 +171,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener
 		case R.id.tv_setting:
 			// Request code 5 must match the check in onActivityResult.
 			startActivityForResult(new Intent(getActivity(),
-					SettingsActivity.class),5);
+					SettingsActivity.class),AppConstants.SETTING);
 			break;
 			
 		}
@@ -186,7 +186,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener
 		if(resultCode == Activity.RESULT_OK)
 			{
 			
-				if(requestCode == 5)
+				if(requestCode == AppConstants.SETTING)
 				{
 					Intent signUpFlowIntent = new Intent(getActivity(),SignUpFlowActivity.class);
 					startActivity(signUpFlowIntent);					
