@@ -20,9 +20,9 @@ public class GroupUtils {
     public static String getGroupDisplayName(String groupFullName) {
         String[] parts = groupFullName.split("_");
 
-        String conversationId = parts[parts.length - 1];
+        String title = parts[parts.length - 1];
 
-        return conversationId.replace("-", " ");
+        return title.replace("-", " ");
     }
 
     /**
