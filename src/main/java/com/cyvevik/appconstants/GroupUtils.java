@@ -59,23 +59,23 @@ public class GroupUtils {
      * synchronized keeps the lookup and the insert together, so concurrent calls for the same name
      * add only one row.
      */
-    public synchronized static void makeNewGroup(Context mContext, String from, String fromId) {
-        Log.e("Group add 1", from);
+    public synchronized static void makeNewGroup(Context mContext, String groupName, String imageUrl) {
+        Log.e("Group add 1", groupName);
         AppPreferences mAppPreferences = AppPreferences.getInstance(mContext);
-        String myName = "" + mAppPreferences.getUserId();
+        String myId = "" + mAppPreferences.getUserId();
         // skip groups created by this user
-        if (fromId.startsWith("group") && from.startsWith(myName)) {
+        if (imageUrl.startsWith("group") && groupName.startsWith(myId)) {
         } else {
             AppDbHelper mAppDpHelper = AppDbHelper.getInstance(mContext);
             ArrayList<String> groupsJoined = getGroupDetails(mAppDpHelper);
             // Exact match on stored group_name; only a name not yet stored gets a new row.
-            if (!groupsJoined.contains(from)) {
+            if (!groupsJoined.contains(groupName)) {
                 int groupId = 100000 + new Random().nextInt(9000000);
                 ContentValues cv = new ContentValues();
                 cv.put("group_or_chat_id", groupId);
-                cv.put("group_name", from);
-                cv.put("image_url", fromId);
-                Log.e("Group add 2", from);
+                cv.put("group_name", groupName);
+                cv.put("image_url", imageUrl);
+                Log.e("Group add 2", groupName);
                 mAppDpHelper.insertQuery(cv, "chat_group");
                 // The count goes up (created or invited), so the next launch of the groups screen
                 // shows the group list instead of the creation form.
