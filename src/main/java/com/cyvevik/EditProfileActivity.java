@@ -88,7 +88,7 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 		mAppPreferences=AppPreferences.getInstance(getApplicationContext());
 
 		/*Initialize take Image object*/
-		mTakeImageClass=new TakeImageClass(this, -1);
+		mTakeImageClass=new TakeImageClass(this, AppConstants.SCREEN_OTHER);
 		mTakeImageClass.setmIsUseCropper(true);
 		// a picture picked earlier on another screen is no change here
 		TakeImageClass.sImagePath=null;
@@ -168,7 +168,7 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 	private void setHeaderView(Typeface mTypefaceMedium)
 	{
 		TextView headerTV=(TextView)findViewById(R.id.tv_header);
-		ImageView backTV=(ImageView)findViewById(R.id.iv_back);
+		ImageView backIV=(ImageView)findViewById(R.id.iv_back);
 		TextView saveTV=(TextView)findViewById(R.id.tv_common);
 		/*Initializing Header view*/
 		headerTV.setText(R.string.txt_edit_profile);
@@ -180,8 +180,8 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 		saveTV.setText(R.string.txt_save);
 		saveTV.setOnClickListener(this);
 		/*Initialising back view*/
-		backTV.setVisibility(View.VISIBLE);
-		backTV.setOnClickListener(this);
+		backIV.setVisibility(View.VISIBLE);
+		backIV.setOnClickListener(this);
 	}
 	
 	@Override
@@ -251,7 +251,7 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 					changeProfileJsonObject.put(ParserConstant.latitude.toString(),"0.0");
 					changeProfileJsonObject.put(ParserConstant.longitude.toString(),"0.0");
 				}
-				changeProfileJsonObject.put(ParserConstant.deviceType.toString(),2);
+				changeProfileJsonObject.put(ParserConstant.deviceType.toString(),AppConstants.DEVICE_TYPE);
 				changeProfileJsonObject.put(ParserConstant.deviceToken.toString(), AppConstants.DEVICE_TOKEN);
 			} catch (JSONException e) {
 				// After a JSONException the request still goes out with whatever keys were added
@@ -281,7 +281,7 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 		if (resultCode == Activity.RESULT_OK) {
 			// Only request code 3 refreshes the preview. Other codes only pass through
 			// TakeImageClass.
-			if(requestCode == 3){
+			if(requestCode == TakeImageClass.REQUEST_CODE_CROP_IMAGE){
 				if(TakeImageClass.sImagePath!=null)
 				{
 					// a new picture replaces a deletion asked for before
@@ -315,7 +315,7 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 			// message.
 			if(profileBean.getmExceptionName()==null)
 			{
-				mAppPreferences.setCurrentScreen(6);
+				mAppPreferences.setCurrentScreen(AppConstants.SCREEN_TAB_ACTIVITY);
 				mAppPreferences.setName(profileBean.getmName());
 				mAppPreferences.setUserId(profileBean.getmUserID());
 				mAppPreferences.setEmail(profileBean.getmEmail());

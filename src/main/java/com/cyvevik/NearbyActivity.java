@@ -22,6 +22,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.TileOverlayOptions;
 import com.cyvevik.adapter.NearbyUserAdapter;
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.apppreference.AppPreferences;
 import com.cyvevik.apputils.AppLocationClass;
 import com.cyvevik.apputils.CheckGps;
@@ -318,7 +319,7 @@ public class NearbyActivity extends FragmentActivity implements
 			// arrives.
 			NearbyUsersBean temp = mNearbyUsersBeanList.get(pos);
 			// Status is changed locally so the row updates without fetching again.
-			temp.setmInvitationStatus(0);
+			temp.setmInvitationStatus(AppConstants.REQUEST_SEND);
 			final String pendingUserId = String.valueOf(temp.getmUserID());
 			String pendingAPpprefernceListString = mAppPreferences.getPendinglist();
 			// Pending user IDs are stored as one colon-separated string: "12:45" plus user 78
@@ -342,7 +343,7 @@ public class NearbyActivity extends FragmentActivity implements
 
 		Log.e("result code", "" + requestCode);
 		// On request code 1, the fetch is retried if GPS is on now.
-		if (requestCode == 1) {
+		if (requestCode == AppConstants.INTENT_CHECK_GPS) {
 			if (CheckGps.isGpsOn(this, 2)) {
 				callNearbyUserWebService();
 			}
@@ -380,7 +381,7 @@ public class NearbyActivity extends FragmentActivity implements
 				chatIntent.putExtra("show_name",
 						((TextView) view.findViewById(R.id.tv_name)).getText()
 								.toString());
-				chatIntent.putExtra("chat_activity_from", 3);
+				chatIntent.putExtra("chat_activity_from", AppConstants.CHAT_FROM_NEARBY);
 				startActivity(chatIntent);
 			} else {
 				Toast.makeText(getApplicationContext(),
@@ -403,9 +404,8 @@ public class NearbyActivity extends FragmentActivity implements
 							.icon(BitmapDescriptorFactory
 									.fromResource(R.drawable.blue_map))
 							.position(
-									new LatLng(Double.valueOf(mLocation
-											.getLatitude()), Double
-											.valueOf(mLocation.getLongitude()))));
+									new LatLng(mLocation.getLatitude(),
+											mLocation.getLongitude())));
 		}
 	}
 	

@@ -28,6 +28,7 @@ import com.nhaarman.listviewanimations.swinginadapters.AnimationAdapter;
 import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
 import com.cyvevik.adapter.GroupAdapter;
 import com.cyvevik.adapter.GroupAdapter.GroupData;
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.appconstants.GroupUtils;
 import com.cyvevik.apppreference.AppPreferences;
 import com.cyvevik.contentprovider.AppContentProvider;
@@ -157,7 +158,7 @@ public class ShowGroupsActivity extends FragmentActivity implements
 								// while connected. The stored messages go last. When offline, the
 								// server room is left as it is.
 								mAppDpHelper.delete("chat_group",
-										"group_or_chat_id = ?", new String[] { String.valueOf(mucId) });
+										"group_or_chat_id = ?", new String[] { mucId });
 								MyXMPPConnection con = mXMPPManager
 										.getConnection();
 								if (con != null && con.isConnected()) {
@@ -172,8 +173,7 @@ public class ShowGroupsActivity extends FragmentActivity implements
 								getContentResolver()
 										.delete(AppContentProvider.CONTENT_URI_CHAT_LIST_MESSAGES,
 												"group_or_chat_id = ?",
-												new String[] { String
-														.valueOf(mucId) });
+												new String[] { mucId });
 								// update
 								if (!mGroupAdapter.updateListView()) {
 									// When updateListView returns false, the screen is left.
@@ -281,7 +281,7 @@ public class ShowGroupsActivity extends FragmentActivity implements
 		mAppDpHelper = AppDbHelper.getInstance(this);
 
 		// initialise Image Picker
-		mTakeImageClass = new TakeImageClass(ShowGroupsActivity.this, -1);
+		mTakeImageClass = new TakeImageClass(ShowGroupsActivity.this, AppConstants.SCREEN_OTHER);
 		mTakeImageClass.setmIsUseCropper(true);
 		// a picture picked earlier on another screen is not this group's
 		TakeImageClass.sImagePath = null;
@@ -331,7 +331,7 @@ public class ShowGroupsActivity extends FragmentActivity implements
 		// The picker handles the result before sImagePath is read below.
 		mTakeImageClass.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
-			if (requestCode == 3 && TakeImageClass.sImagePath != null) {
+			if (requestCode == TakeImageClass.REQUEST_CODE_CROP_IMAGE && TakeImageClass.sImagePath != null) {
 				Bitmap bitmap = BitmapFactory
 						.decodeFile(TakeImageClass.sImagePath);
 				if (bitmap != null) {
@@ -575,7 +575,7 @@ public class ShowGroupsActivity extends FragmentActivity implements
 		// First accept the server default for every visible field with a variable. The three
 		// explicit answers below then override those defaults.
 		for (Iterator<FormField> fields = form.getFields(); fields.hasNext();) {
-			FormField field = (FormField) fields.next();
+			FormField field = fields.next();
 			if (!"hidden".equals(field.getType())
 					&& field.getVariable() != null) {
 				// Sets the default value as the answer

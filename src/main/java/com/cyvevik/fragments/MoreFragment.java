@@ -24,6 +24,7 @@ import com.cyvevik.ShowGroupsActivity;
 import com.cyvevik.SignUpFlowActivity;
 import com.cyvevik.TabActivity;
 import com.cyvevik.UpdateStatusActivity;
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.apppreference.AppPreferences;
 import com.cyvevik.network.NetworkStatus;
 import com.cyvevik.typeface.AppTypeFace;
@@ -133,7 +134,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener
 			{
 				getActivity().getSupportFragmentManager().beginTransaction().remove(moreFragment).commit();	
 			}
-			((TabActivity)getActivity()).setCurrentTabAfterClosingMore(0);
+			((TabActivity)getActivity()).setCurrentTabAfterClosingMore(AppConstants.CROSS);
 			break;
 			
 		case R.id.tv_group:
@@ -170,7 +171,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener
 		case R.id.tv_setting:
 			// Request code 5 must match the check in onActivityResult.
 			startActivityForResult(new Intent(getActivity(),
-					SettingsActivity.class),5);
+					SettingsActivity.class),AppConstants.SETTING);
 			break;
 			
 		}
@@ -185,7 +186,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener
 		if(resultCode == Activity.RESULT_OK)
 			{
 			
-				if(requestCode == 5)
+				if(requestCode == AppConstants.SETTING)
 				{
 					Intent signUpFlowIntent = new Intent(getActivity(),SignUpFlowActivity.class);
 					startActivity(signUpFlowIntent);					

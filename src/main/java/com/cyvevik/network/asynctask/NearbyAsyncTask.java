@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.cyvevik.NearbyActivity;
 import com.cyvevik.R;
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.apppreference.AppPreferences;
 import com.cyvevik.beans.NearbyBean;
 import com.cyvevik.beans.NearbyUsersBean;
@@ -83,7 +84,7 @@ public class NearbyAsyncTask extends AsyncTask<Void, Void, NearbyBean> {
 		if (ids != null) {
 			// Creating Roster Instance of Current Login User
 			Roster roster = conn.getRoster();
-			String USR;
+			String jid;
 			// Getting Iterator For Nearby User Ids
 			Iterator<String> itr = ids.iterator();
 			List<NearbyUsersBean> nearbyUsersBeanList = new ArrayList<NearbyUsersBean>();
@@ -91,13 +92,13 @@ public class NearbyAsyncTask extends AsyncTask<Void, Void, NearbyBean> {
 			while (itr.hasNext()) {
 				String user_id = itr.next();
 				boolean userStatus = false;
-				USR = user_id + com.cyvevik.appconstants.AppConstants.XMPP_USER_SUFFIX;
+				jid = user_id + AppConstants.XMPP_USER_SUFFIX;
 				VCard vcard = new VCard();
 				try {
 					// Creating NearbyUserBean Instance
 					NearbyUsersBean bean = new NearbyUsersBean();
 					// Getting Vcard Of Nearby User
-					vcard.load(conn, USR);
+					vcard.load(conn, jid);
 					Log.e("STATUS", "" + mAppPreferences.getPendinglist());
 
 					if (mAppPreferences.getPendinglist() != null
@@ -152,7 +153,7 @@ public class NearbyAsyncTask extends AsyncTask<Void, Void, NearbyBean> {
 						bean.setmCountryCode(Integer.parseInt(countryCode));
 					}
 
-					String status = roster.getPresence(USR).getStatus();
+					String status = roster.getPresence(jid).getStatus();
 					if (status != null) {
 						bean.setmStatusPost(status);
 					} else
@@ -162,13 +163,13 @@ public class NearbyAsyncTask extends AsyncTask<Void, Void, NearbyBean> {
 
 					if (checkFriend(friends, user_id))
 						// If User Is Already A Friend
-						bean.setmInvitationStatus(1);
+						bean.setmInvitationStatus(AppConstants.REQUEST_ACCEPTED);
 					else if (userStatus)
 						// If User Request Is Pending from me
-						bean.setmInvitationStatus(0);
+						bean.setmInvitationStatus(AppConstants.REQUEST_SEND);
 					else
 						// If User Request Can Be Made From Me
-						bean.setmInvitationStatus(4);
+						bean.setmInvitationStatus(AppConstants.REQUEST_FRESH);
 
 					String avatar = vcard
 							.getField(ParserConstant.avatar.toString());
@@ -192,16 +193,16 @@ public class NearbyAsyncTask extends AsyncTask<Void, Void, NearbyBean> {
 	 * Method To Check If user is already a friend
 	 */
 	public boolean checkFriend(Set<String> friends, String user_id) {
-		boolean z = false;
+		boolean isFriend = false;
 		if (friends == null)
-			return z;
+			return isFriend;
 		else {
 			for (Iterator<String> itr = friends.iterator(); itr.hasNext();) {
 				String item = itr.next();
 				if (item.contentEquals(user_id))
-					z = true;
+					isFriend = true;
 			}
-			return z;
+			return isFriend;
 		}
 	}
 
