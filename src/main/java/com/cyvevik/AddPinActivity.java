@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.apppreference.AppPreferences;
 import com.cyvevik.apputils.AppTextUtil;
 import com.cyvevik.apputils.AppUtilMethods;
@@ -56,9 +57,9 @@ public class AddPinActivity extends FragmentActivity implements
 	}
 
 	private void setHeaderView() {
-		TextView mHeaderTV = (TextView) findViewById(R.id.tv_header);
-		mHeaderTV.setText(R.string.txt_add_pin);
-		mHeaderTV.setBackgroundResource(0);
+		TextView headerTV = (TextView) findViewById(R.id.tv_header);
+		headerTV.setText(R.string.txt_add_pin);
+		headerTV.setBackgroundResource(0);
 		findViewById(R.id.tv_common).setVisibility(View.GONE);
 		findViewById(R.id.iv_back).setOnClickListener(this);
 	}
@@ -169,7 +170,7 @@ public class AddPinActivity extends FragmentActivity implements
 	public void afterTextChanged(Editable s) {
 		// The button is enabled only when there are at least 4 characters after trimming. It
 		// starts disabled because the field starts empty.
-		if (mPinET.getText().toString().trim().length() >= 4) {
+		if (mPinET.getText().toString().trim().length() >= AppConstants.MIN_PIN_LENGTH) {
 			mLoginIV.setEnabled(true);
 		} else {
 			mLoginIV.setEnabled(false);
@@ -187,20 +188,20 @@ public class AddPinActivity extends FragmentActivity implements
 
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-		boolean isParsed = false;
+		boolean isHandled = false;
 		if (v.getId() == R.id.et_pin) {
 			if (actionId == EditorInfo.IME_ACTION_DONE
 					|| actionId == EditorInfo.IME_NULL) {
 				// Uses the same 4-character threshold as the button. When shorter, this returns
 				// false so the default editor action still runs.
-				if (mPinET.getText().toString().trim().length() >= 4) {
+				if (mPinET.getText().toString().trim().length() >= AppConstants.MIN_PIN_LENGTH) {
 					AppUtilMethods.hideKeyboard(getApplicationContext(),
 							mPinET);
 					mLoginIV.performClick();
-					isParsed = true;
+					isHandled = true;
 				}
 			}
 		}
-		return isParsed;
+		return isHandled;
 	}
 }
