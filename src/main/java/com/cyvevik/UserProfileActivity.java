@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.apputils.AppUtilMethods;
 import com.cyvevik.beans.UserProfileBean;
 import com.cyvevik.contentprovider.AppContentProvider;
@@ -148,7 +149,7 @@ public class UserProfileActivity extends FragmentActivity implements
                 profileIV.setDrawParameter(AppUtilMethods.getColorCode(0),
                         character,
                         AppUtilMethods.getFontSizeByScreenSize
-                                (this, 1));
+                                (this, AppConstants.TEXT_SIZE_PROFILE));
 
             }
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.cyvevik.R;
 import com.cyvevik.UserProfileActivity;
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.apputils.AppUtilMethods;
 import com.cyvevik.beans.UserProfileBean;
 import com.cyvevik.contentprovider.AppContentProvider;
@@ -48,7 +49,7 @@ public class FavoriteContactAdapter extends CursorAdapter {
         mImageLoader = ImageLoader.getInstance(activity
                 .getApplicationContext());
         mTextSize = AppUtilMethods.getFontSizeByScreenSize(activity
-                .getApplicationContext(), 0);
+                .getApplicationContext(), AppConstants.TEXT_SIZE_LIST);
     }
 
     @Override

@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.cyvevik.R;
 import com.cyvevik.UserProfileActivity;
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.apputils.AppUtilMethods;
 import com.cyvevik.beans.UserProfileBean;
 import com.cyvevik.contentprovider.AppContentProvider;
@@ -51,7 +52,7 @@ public class PhoneContactsAdapter extends CursorAdapter {
 		super(activity.getApplicationContext(), cursor, 0);
 		mActivity = activity;
 		mImageLoader = ImageLoader.getInstance(activity.getApplicationContext());
-		mTextSize = AppUtilMethods.getFontSizeByScreenSize(activity.getApplicationContext(), 0);
+		mTextSize = AppUtilMethods.getFontSizeByScreenSize(activity.getApplicationContext(), AppConstants.TEXT_SIZE_LIST);
 	}
 
 	@Override

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.cyvevik.R;
 import com.cyvevik.UserProfileActivity;
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.apputils.AppUtilMethods;
 import com.cyvevik.beans.UserProfileBean;
 import com.cyvevik.contentprovider.AppContentProvider;
@@ -57,7 +58,7 @@ public class PinContactAdapter extends CursorAdapter {
 		}
 		mActivity = activity;
 		mImageLoader = ImageLoader.getInstance(activity.getApplicationContext());
-		mTextSize = AppUtilMethods.getFontSizeByScreenSize(activity.getApplicationContext(), 0);
+		mTextSize = AppUtilMethods.getFontSizeByScreenSize(activity.getApplicationContext(), AppConstants.TEXT_SIZE_LIST);
 	}
 	
 	/**

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cyvevik.R;
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.apputils.AppUtilMethods;
 import com.cyvevik.beans.ContactMessageBean;
 import com.cyvevik.loader.ImageLoader;
@@ -39,7 +40,7 @@ public class PinContactAttachmentAdapter extends CursorAdapter{
 		// The map is kept by reference. Entries added or removed elsewhere show on the next bind.
 		mContactBeanMap = contactBeanMap;
 		mImageLoader = ImageLoader.getInstance(activity.getApplicationContext());
-	    mTextSize = AppUtilMethods.getFontSizeByScreenSize(activity.getApplicationContext(), 0);
+	    mTextSize = AppUtilMethods.getFontSizeByScreenSize(activity.getApplicationContext(), AppConstants.TEXT_SIZE_LIST);
 	}
 	
 	@Override

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cyvevik.R;
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.apputils.AppUtilMethods;
 import com.cyvevik.beans.SingleUserBean;
 import com.cyvevik.fragments.ProfileFragment;
@@ -40,7 +41,7 @@ public class UserRequestAdapter extends BaseAdapter{
 		// The list is kept by reference. After changing it, call notifyDataSetChanged so the rows
 		// rebind.
 		mSingleUserBeanList = singleUserBeanList;
-		mTextSize = AppUtilMethods.getFontSizeByScreenSize(context, 0);
+		mTextSize = AppUtilMethods.getFontSizeByScreenSize(context, AppConstants.TEXT_SIZE_LIST);
 		mImageLoader = ImageLoader.getInstance(mContext);
 	}
 

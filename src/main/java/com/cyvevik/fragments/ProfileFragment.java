@@ -31,6 +31,7 @@ import com.cyvevik.TabActivity;
 import com.cyvevik.UpdateStatusActivity;
 import com.cyvevik.adapter.UserRequestAdapter;
 import com.cyvevik.apppreference.AppPreferences;
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.apputils.AppUtilMethods;
 import com.cyvevik.beans.BaseServiceBean;
 import com.cyvevik.beans.SingleUserBean;
@@ -231,7 +232,7 @@ public class ProfileFragment extends Fragment implements OnClickListener,
 					.toUpperCase();
 			mProfileIV.setDrawParameter(AppUtilMethods.getColorCode(0),
 					character, AppUtilMethods.getFontSizeByScreenSize(
-							getActivity(), 1));
+							getActivity(), AppConstants.TEXT_SIZE_PROFILE));
 		}
 
 		setStatus();
@@ -465,7 +466,7 @@ public class ProfileFragment extends Fragment implements OnClickListener,
 						.substring(0, 1).toUpperCase();
 				mProfileIV.setDrawParameter(AppUtilMethods.getColorCode(0),
 						character, AppUtilMethods.getFontSizeByScreenSize(
-								getActivity(), 1));
+								getActivity(), AppConstants.TEXT_SIZE_PROFILE));
 			}
 		} else if (resultCode == Activity.RESULT_OK
 				&& requestCode == REQUEST_CODE_UPDATE_STATUS) {
