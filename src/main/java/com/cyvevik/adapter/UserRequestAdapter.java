@@ -119,7 +119,7 @@ public class UserRequestAdapter extends BaseAdapter{
 					((ProfileFragment) mFragment).callAcceptRejectWebService(
 							singleUserBean.getmUserID(),
 							position,
-							1);
+							AppConstants.ACCEPT);
 				} else {
 					Toast.makeText(mContext,
 							R.string.err_network_connection,
@@ -137,7 +137,7 @@ public class UserRequestAdapter extends BaseAdapter{
 					((ProfileFragment) mFragment).callAcceptRejectWebService(
 							singleUserBean.getmUserID(),
 							position,
-							2);
+							AppConstants.REJECT);
 				} else {
 					Toast.makeText(mContext,
 							R.string.err_network_connection,

@@ -311,19 +311,19 @@ public class ProfileFragment extends Fragment implements OnClickListener,
 	 * @param baseBean
 	 */
 	public void acceptRejectServiceComplete(BaseServiceBean baseBean,
-			int isAccepted) {
+			int action) {
 		// The request this response answers: the oldest one still waiting.
 		SingleUserBean singleUserBean = mPendingUsers.remove(0);
 		// A null exception name means success. On failure the list is left unchanged and the name
 		// is shown as a toast.
 		if (baseBean.getmExceptionName() == null) {
-			if (isAccepted == 1) {
+			if (action == AppConstants.ACCEPT) {
 				savePinUserDetailInDB(singleUserBean);
 			}
 			// Removed by the request itself, so rows that shifted meanwhile don't matter.
 			mSingleUserBeanList.remove(singleUserBean);
 			mUserRequestAdapter.notifyDataSetChanged();
-			if (isAccepted == 1) {
+			if (action == AppConstants.ACCEPT) {
 				Toast.makeText(getActivity(), R.string.txt_request_accepted,
 						Toast.LENGTH_SHORT).show();
 			} else {

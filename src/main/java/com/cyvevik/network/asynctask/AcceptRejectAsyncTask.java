@@ -3,6 +3,7 @@ package com.cyvevik.network.asynctask;
 import android.os.AsyncTask;
 
 import com.cyvevik.R;
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.beans.BaseServiceBean;
 import com.cyvevik.fragments.ProfileFragment;
 import com.cyvevik.network.NetworkCall;
@@ -25,11 +26,11 @@ public class AcceptRejectAsyncTask extends AsyncTask<Void, Void, BaseServiceBean
 	/**
 	 * An action of 1 accepts (subscribed). Any other value rejects (unsubscribed).
 	 */
-	public AcceptRejectAsyncTask(RequestBean requestBean, long user_id, int action) {
+	public AcceptRejectAsyncTask(RequestBean requestBean, long userId, int action) {
 		this.mRequestBean = requestBean;
 		mNetworkCall = NetworkCall.getInstance(requestBean.getContext());
-		to = user_id + "";
-		if(action==1){
+		to = userId + "";
+		if(action==AppConstants.ACCEPT){
 			type =Presence.Type.subscribed;
 		}else{
 			type =Presence.Type.unsubscribed;
@@ -84,9 +85,9 @@ public class AcceptRejectAsyncTask extends AsyncTask<Void, Void, BaseServiceBean
 		mNetworkCall.dismissDialog();	
 		// Reports 1 for accept and 2 for reject. The request's fragment must be a ProfileFragment.
 		if(type==Presence.Type.subscribed)
-			((ProfileFragment) mRequestBean.getmFragment()).acceptRejectServiceComplete(baseBean,1);
+			((ProfileFragment) mRequestBean.getmFragment()).acceptRejectServiceComplete(baseBean,AppConstants.ACCEPT);
 		else
-			((ProfileFragment) mRequestBean.getmFragment()).acceptRejectServiceComplete(baseBean,2);
+			((ProfileFragment) mRequestBean.getmFragment()).acceptRejectServiceComplete(baseBean,AppConstants.REJECT);
 		
 		
 	}
