@@ -48,16 +48,16 @@ public class AcceptRejectAsyncTask extends AsyncTask<Void, Void, BaseServiceBean
 	@Override
 	protected BaseServiceBean doInBackground(Void... params) {
 		BaseServiceBean baseBean = new BaseServiceBean();
-		XMPPManager mXMPPManager = XMPPManager.getInstance(mRequestBean.getActivity());
+		XMPPManager xmppManager = XMPPManager.getInstance(mRequestBean.getActivity());
 		
 		// Without a manager or connection, the error bean is returned and no presence is sent.
-		if(mXMPPManager==null||mXMPPManager.getConnection()==null){
+		if(xmppManager==null||xmppManager.getConnection()==null){
 			baseBean.setmExceptionName(mRequestBean.getContext().getString(R.string.err_network_connection));
 			return baseBean;
 		}
-		String USR = to + "@xmpp-server.example";
-		Roster userRoster = mXMPPManager.getConnection().getRoster();
-		RosterEntry entry = userRoster.getEntry(USR);
+		String userJid = to + AppConstants.XMPP_USER_SUFFIX;
+		Roster userRoster = xmppManager.getConnection().getRoster();
+		RosterEntry entry = userRoster.getEntry(userJid);
 
 		// On a reject an existing roster entry is removed first. If removal fails, the task returns
 		// the network error and sends no presence. An accept keeps the entry: removing it would
@@ -72,8 +72,8 @@ public class AcceptRejectAsyncTask extends AsyncTask<Void, Void, BaseServiceBean
 			}
 		}
 		Presence pres = new Presence(type);
-		pres.setTo(USR);
-		mXMPPManager.getConnection().sendPacket(pres);
+		pres.setTo(userJid);
+		xmppManager.getConnection().sendPacket(pres);
 		
 		return baseBean;
 	}

@@ -7,6 +7,7 @@ import com.cyvevik.AddPinActivity;
 import com.cyvevik.ChatActivity;
 import com.cyvevik.NearbyActivity;
 import com.cyvevik.R;
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.beans.AddPinBean;
 import com.cyvevik.network.NetworkCall;
 import com.cyvevik.network.beans.RequestBean;
@@ -50,17 +51,17 @@ public class AddPinAsyncTask extends AsyncTask<Void, Void, AddPinBean> {
 
     @Override
     protected AddPinBean doInBackground(Void... params) {
-        XMPPManager mXMPPManager = XMPPManager.getInstance(mRequestBean.getActivity());
+        XMPPManager xmppManager = XMPPManager.getInstance(mRequestBean.getActivity());
         AddPinBean addPinBean = new AddPinBean();
-        if (mXMPPManager != null && mXMPPManager.getConnection() != null) {
-            XMPPConnection conn = mXMPPManager.getConnection();
+        if (xmppManager != null && xmppManager.getConnection() != null) {
+            XMPPConnection conn = xmppManager.getConnection();
 
             AddPinIQ mappingIQ = new AddPinIQ(friendPin);
             instance = mappingIQ;
             conn.sendPacket(mappingIQ);
             // wait until the server answers with a username or an error
-            int timstamp = 0;
-            while (mappingIQ.getUsername() == null && mappingIQ.getErrorServer() == null && timstamp < 5000) {
+            int waited = 0;
+            while (mappingIQ.getUsername() == null && mappingIQ.getErrorServer() == null && waited < 5000) {
                 // Wakes at least every 500 ms to recheck. After 5000 ms without an answer the
                 // reply is taken as lost.
                 synchronized (mappingIQ) {
@@ -72,7 +73,7 @@ public class AddPinAsyncTask extends AsyncTask<Void, Void, AddPinBean> {
                         break;
                     }
                 }
-                timstamp += 500;
+                waited += 500;
             }
             if (mappingIQ.getErrorServer() != null) {
             	addPinBean.setmExceptionName(mappingIQ.getErrorServer());
@@ -81,7 +82,7 @@ public class AddPinAsyncTask extends AsyncTask<Void, Void, AddPinBean> {
             } else {
                 // The subscribe request goes to the username the server returned for the pin.
                 Presence pres = new Presence(Presence.Type.subscribe);
-                pres.setTo(mappingIQ.getUsername() + "@xmpp-server.example");
+                pres.setTo(mappingIQ.getUsername() + AppConstants.XMPP_USER_SUFFIX);
                 conn.sendPacket(pres);
             }
         } else {

@@ -3,6 +3,7 @@ package com.cyvevik.network.asynctask;
 import android.os.AsyncTask;
 
 import com.cyvevik.R;
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.beans.DeletePinBean;
 import com.cyvevik.contentprovider.AppContentProvider;
 import com.cyvevik.fragments.PinConatactsFragment;
@@ -39,13 +40,13 @@ public class DeletePinAsyncTask extends AsyncTask<Void, Void, DeletePinBean> {
     @Override
     protected DeletePinBean doInBackground(Void... params) {
         DeletePinBean deletePinBean = new DeletePinBean();
-        XMPPManager mXMPPManager = XMPPManager.getInstance(mRequestBean.getActivity());
+        XMPPManager xmppManager = XMPPManager.getInstance(mRequestBean.getActivity());
         // A live connection is required, not just a connection object.
-        if (mXMPPManager != null && mXMPPManager.getConnection()!=null &&mXMPPManager.getConnection().isConnected()) {
+        if (xmppManager != null && xmppManager.getConnection()!=null &&xmppManager.getConnection().isConnected()) {
 
             Presence pres = new Presence(Presence.Type.unsubscribed);
-            pres.setTo(friendID + "@xmpp-server.example");
-            mXMPPManager.getConnection().sendPacket(pres);
+            pres.setTo(friendID + AppConstants.XMPP_USER_SUFFIX);
+            xmppManager.getConnection().sendPacket(pres);
         } else {
         	deletePinBean.setmExceptionName(mRequestBean.getContext().getString(R.string.err_network_connection));
         }
