@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.apppreference.AppPreferences;
 import com.cyvevik.apputils.AppUtilMethods;
 import com.cyvevik.contentprovider.AppContentProvider;
@@ -54,7 +55,7 @@ public class ContactBookAsyncTask extends AsyncTask<Void, Void, Void> {
 		ContentResolver contentResolver = mRequestBean.getContext().getContentResolver();
 
 		// contacts numbers which are deleted
-		ArrayList<String> deleted_contacts_number = new ArrayList<String>();
+		ArrayList<String> deletedNumbers = new ArrayList<String>();
 		// Rows flagged is_delete = 1 supply the numbers to remove on the server.
 		Cursor cursor = contentResolver.query(AppContentProvider.CONTENT_URI_PHONE_CONTACTS,
 		        new String[] { "number" }, "is_delete" + " = ?",
@@ -67,7 +68,7 @@ public class ContactBookAsyncTask extends AsyncTask<Void, Void, Void> {
 				// Numbers containing letters or failing the validity check are left out and never
 				// sent.
 				if (!AppUtilMethods.isContainsLetters(num) && AppUtilMethods.isValidNumber(num))
-					deleted_contacts_number.add(num);
+					deletedNumbers.add(num);
 
 			} while (cursor.moveToNext());
 		}
@@ -76,7 +77,7 @@ public class ContactBookAsyncTask extends AsyncTask<Void, Void, Void> {
 			cursor.close();
 
 		// contacts numbers which are added
-		ArrayList<String> added_contacts_number = new ArrayList<String>();
+		ArrayList<String> addedNumbers = new ArrayList<String>();
 		cursor = contentResolver.query(AppContentProvider.CONTENT_URI_PHONE_CONTACTS,
 		        new String[] { "number" }, "is_new" + " = ?",
 		        new String[] { String.valueOf(1) }, null);
@@ -86,7 +87,7 @@ public class ContactBookAsyncTask extends AsyncTask<Void, Void, Void> {
 				String num = AppUtilMethods.removeExtraParameterFromNumber(cursor.getString(cursor.getColumnIndexOrThrow("number")));
 				num = AppUtilMethods.removeExtraParameterFromNumber(num);
 				if (!AppUtilMethods.isContainsLetters(num) && AppUtilMethods.isValidNumber(num))
-					added_contacts_number.add(AppUtilMethods.removeExtraParameterFromNumber(num));
+					addedNumbers.add(AppUtilMethods.removeExtraParameterFromNumber(num));
 
 			} while (cursor.moveToNext());
 		}
@@ -95,22 +96,22 @@ public class ContactBookAsyncTask extends AsyncTask<Void, Void, Void> {
 
 		// Uses the context rather than the activity, because this task can run with no activity
 		// set.
-		XMPPManager mXMPPManager = XMPPManager.getInstance(mRequestBean.getContext());
+		XMPPManager xmppManager = XMPPManager.getInstance(mRequestBean.getContext());
 
 		// Without a live connection, the is_delete and is_new flags stay as they are, so the same
 		// rows are collected again on the next run.
-		if (mXMPPManager != null && mXMPPManager.getConnection() != null && mXMPPManager.getConnection().isConnected()) {
-			UpdateContactIQ updateContactIq = new UpdateContactIQ(added_contacts_number, deleted_contacts_number);
+		if (xmppManager != null && xmppManager.getConnection() != null && xmppManager.getConnection().isConnected()) {
+			UpdateContactIQ updateContactIq = new UpdateContactIQ(addedNumbers, deletedNumbers);
 			// Each request gets a fresh random packet ID.
 			String packetId = UUID.randomUUID().toString();
 			updateContactIq.setPacketID(packetId);
 			updateContactIqinstance = updateContactIq;
-			XMPPConnection conn = mXMPPManager.getConnection();
+			XMPPConnection conn = xmppManager.getConnection();
 			conn.sendPacket(updateContactIq);
-			int timstamp = 0;
+			int waited = 0;
 			// Polls in 500 ms waits until friends arrive or 5000 ms is counted. That is at most 10
 			// waits, about 5 seconds.
-			while (updateContactIq.getFriends() == null && timstamp < 5000) {
+			while (updateContactIq.getFriends() == null && waited < 5000) {
 				synchronized (updateContactIq) {
 					try {
 						updateContactIq.wait(500);
@@ -119,7 +120,7 @@ public class ContactBookAsyncTask extends AsyncTask<Void, Void, Void> {
 						break;
 					}
 				}
-				timstamp += 500;
+				waited += 500;
 			}
 
 			// A missing reply, or one of zero or one character, leaves the local tables and flags
@@ -164,18 +165,18 @@ public class ContactBookAsyncTask extends AsyncTask<Void, Void, Void> {
 		contentValues.put("is_new", 0);
 		contentResolver.update(AppContentProvider.CONTENT_URI_PHONE_CONTACTS, contentValues, null, null);
 
-		XMPPManager mXMPPManager = XMPPManager.getInstance(mRequestBean.getContext());
-		if (mXMPPManager.getConnection() != null && mXMPPManager.getConnection().isConnected()) {
+		XMPPManager xmppManager = XMPPManager.getInstance(mRequestBean.getContext());
+		if (xmppManager.getConnection() != null && xmppManager.getConnection().isConnected()) {
 			if (friends != null) {
 				// Each id is used both as the JID local part and as a phone number suffix.
-				String[] friend_ids = friends.split(",");
+				String[] friendIds = friends.split(",");
 				Cursor numberInDBCursor = null;
-				for (String id : friend_ids) {
+				for (String id : friendIds) {
 					try {
 						VCard vcard = new VCard();
 						ContentValues values1 = new ContentValues();
-						String load_user = id + "@xmpp-server.example";
-						vcard.load(mXMPPManager.getConnection(), load_user);
+						String userJid = id + AppConstants.XMPP_USER_SUFFIX;
+						vcard.load(xmppManager.getConnection(), userJid);
 
 						ContentValues values2 = new ContentValues();
 						String number = id;
@@ -185,7 +186,7 @@ public class ContactBookAsyncTask extends AsyncTask<Void, Void, Void> {
 							numberInDBCursor = contentResolver.query(AppContentProvider.CONTENT_URI_PHONE_CONTACTS,
 							        new String[] { "favourite", "user_id" },
 							        "number" + " LIKE ?", new String[] { "%" + number }, null);
-						String user_pin = vcard.getField(ParserConstant.myPin.toString());
+						String userPin = vcard.getField(ParserConstant.myPin.toString());
 						if (numberInDBCursor != null && numberInDBCursor.moveToFirst()) {
 							// A contact with no user_id yet becomes a favourite. Otherwise, its
 							// stored favourite value is kept.
@@ -207,7 +208,7 @@ public class ContactBookAsyncTask extends AsyncTask<Void, Void, Void> {
 							String avatar = vcard.getField(ParserConstant.avatar.toString());
 							if (avatar != null)
 								values1.put("image_url", avatar);
-							values1.put("pin", user_pin);
+							values1.put("pin", userPin);
 
 							values1.put("invitation_status", 1);
 							if (number != null && values1.size() > 0)
@@ -216,9 +217,9 @@ public class ContactBookAsyncTask extends AsyncTask<Void, Void, Void> {
 						}
 
 						// The pin contact row with the same pin gets the same values.
-						if (user_pin != null && values1.size() > 0)
+						if (userPin != null && values1.size() > 0)
 							contentResolver.update(AppContentProvider.CONTENT_URI_PIN_CONTACTS, values1,
-							        "pin" + " = ? ", new String[] { user_pin });
+							        "pin" + " = ? ", new String[] { userPin });
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					} finally {
@@ -326,10 +327,10 @@ public class ContactBookAsyncTask extends AsyncTask<Void, Void, Void> {
 				// group_or_chat_id is read as a long, so non-numeric ids are not expected here.
 				long userId = cursor.getLong(cursor.getColumnIndexOrThrow("group_or_chat_id"));
 				XMPPConnection conn = XMPPManager.getInstance(mRequestBean.getContext()).getConnection();
-				String load_user = userId + "@xmpp-server.example";
+				String userJid = userId + AppConstants.XMPP_USER_SUFFIX;
 				VCard vcard = new VCard();
 				try {
-					vcard.load(conn, load_user);
+					vcard.load(conn, userJid);
 					values.put("name", vcard.getNickName());
 					values.put("image_url", vcard.getField(ParserConstant.avatar.toString()));
 					if (values.size() > 0)
