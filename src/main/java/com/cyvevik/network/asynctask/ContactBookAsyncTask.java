@@ -59,7 +59,7 @@ public class ContactBookAsyncTask extends AsyncTask<Void, Void, Void> {
 		// Rows flagged is_delete = 1 supply the numbers to remove on the server.
 		Cursor cursor = contentResolver.query(AppContentProvider.CONTENT_URI_PHONE_CONTACTS,
 		        new String[] { "number" }, "is_delete" + " = ?",
-		        new String[] { String.valueOf(1) }, null);
+		        new String[] { String.valueOf(AppConstants.DELETED) }, null);
 
 		if (cursor != null && cursor.moveToFirst()) {
 			do {
@@ -80,7 +80,7 @@ public class ContactBookAsyncTask extends AsyncTask<Void, Void, Void> {
 		ArrayList<String> addedNumbers = new ArrayList<String>();
 		cursor = contentResolver.query(AppContentProvider.CONTENT_URI_PHONE_CONTACTS,
 		        new String[] { "number" }, "is_new" + " = ?",
-		        new String[] { String.valueOf(1) }, null);
+		        new String[] { String.valueOf(AppConstants.NEW) }, null);
 
 		if (cursor != null && cursor.moveToFirst()) {
 			do {
@@ -157,12 +157,12 @@ public class ContactBookAsyncTask extends AsyncTask<Void, Void, Void> {
 		appPreferences.setSyncedWithServer(true);
 		// Removing the deleted entries from local db
 		int deleted = contentResolver.delete(AppContentProvider.CONTENT_URI_PHONE_CONTACTS, "is_delete"
-		        + "=?", new String[] { String.valueOf(1) });
+		        + "=?", new String[] { String.valueOf(AppConstants.DELETED) });
 		Log.e("deleted is =>" + deleted, "deleted is =>" + deleted);
 
 		// With no selection, this clears is_new on every phone contact row, not only the rows that
 		// were sent.
-		contentValues.put("is_new", 0);
+		contentValues.put("is_new", AppConstants.NOT_NEW);
 		contentResolver.update(AppContentProvider.CONTENT_URI_PHONE_CONTACTS, contentValues, null, null);
 
 		XMPPManager xmppManager = XMPPManager.getInstance(mRequestBean.getContext());
