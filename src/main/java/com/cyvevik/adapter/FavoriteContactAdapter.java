@@ -167,7 +167,7 @@ public class FavoriteContactAdapter extends CursorAdapter {
                          */
 
                         ContentValues values = new ContentValues();
-                        values.put("favourite", 0);
+                        values.put("favourite", AppConstants.NOT_FAVORITE);
 
                         context.getContentResolver()
                                 .update(AppContentProvider.CONTENT_URI_FAVORITE_CONTACTS,

@@ -136,14 +136,14 @@ public class PhoneContactsAdapter extends CursorAdapter {
 					viewCache.mSendInviteTV.setEnabled(false);
 					viewCache.mFavoriteIV.setVisibility(View.VISIBLE);
 					viewCache.mPhoneContactRL.setBackgroundResource(R.drawable.xml_sd_list_selector);
-					if (cursor.getInt(cursor.getColumnIndexOrThrow("favourite")) == 1) {
+					if (cursor.getInt(cursor.getColumnIndexOrThrow("favourite")) == AppConstants.FAVORITE) {
 						viewCache.mFavoriteIV.setImageResource(R.drawable.star_active);
 						// The keyed tag stores the current favourite flag (0 or 1). The star's
 						// click listener reads it to decide which value to write.
-						viewCache.mFavoriteIV.setTag(R.id.id_favorite, 1);
+						viewCache.mFavoriteIV.setTag(R.id.id_favorite, AppConstants.FAVORITE);
 					} else {
 						viewCache.mFavoriteIV.setImageResource(R.drawable.star_normal);
-						viewCache.mFavoriteIV.setTag(R.id.id_favorite, 0);
+						viewCache.mFavoriteIV.setTag(R.id.id_favorite, AppConstants.NOT_FAVORITE);
 					}
 					viewCache.mSendInviteTV.setTextColor(context.getResources().getColor(R.color.c_blue));
 					break;
@@ -177,10 +177,10 @@ public class PhoneContactsAdapter extends CursorAdapter {
 					// An id of 0 is treated as no user, and nothing is written.
 					if(userId!=0){
 						ContentValues favoriteVal = new ContentValues();
-						if ((Integer)v.getTag(R.id.id_favorite) == 1) {
-							favoriteVal.put("favourite", 0);
+						if ((Integer)v.getTag(R.id.id_favorite) == AppConstants.FAVORITE) {
+							favoriteVal.put("favourite", AppConstants.NOT_FAVORITE);
 						} else {
-							favoriteVal.put("favourite", 1);
+							favoriteVal.put("favourite", AppConstants.FAVORITE);
 						}
 						context.getContentResolver().update(AppContentProvider.CONTENT_URI_FAVORITE_CONTACTS, favoriteVal, "user_id= ? ", new String[]{String.valueOf(userId)});
 					}

@@ -119,7 +119,7 @@ public class PinContactAdapter extends CursorAdapter {
 		       }
 		    }
 		else{
-		        if (favourite == 1) {
+		        if (favourite == AppConstants.FAVORITE) {
 		                mFavoriteIV.setImageResource(R.drawable.star_active);
 		            } else {
 			                mFavoriteIV.setImageResource(R.drawable.star_normal);
@@ -142,10 +142,10 @@ public class PinContactAdapter extends CursorAdapter {
 			        Long userId=(Long)v.getTag();
 			          if(userId!=0){
 			              ContentValues favoriteVal = new ContentValues();
-			              if ((Integer)v.getTag(R.id.id_favorite) == 1) {
-			                  favoriteVal.put("favourite", 0);
+			              if ((Integer)v.getTag(R.id.id_favorite) == AppConstants.FAVORITE) {
+			                  favoriteVal.put("favourite", AppConstants.NOT_FAVORITE);
 			                    } else {
-			                    favoriteVal.put("favourite", 1);
+			                    favoriteVal.put("favourite", AppConstants.FAVORITE);
 			                    }
 			              context.getContentResolver().update(AppContentProvider.CONTENT_URI_FAVORITE_CONTACTS, favoriteVal, "user_id= ? ", new String[]{String.valueOf(userId)}); 
 			               }

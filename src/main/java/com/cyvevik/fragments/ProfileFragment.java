@@ -377,7 +377,7 @@ public class ProfileFragment extends Fragment implements OnClickListener,
 					singleUserBean.getmUserID());
 			// Defaults to 0 and is replaced below by any favourite flag already stored for this
 			// user id in the phone contacts.
-			contentValues.put("favourite", 0);
+			contentValues.put("favourite", AppConstants.NOT_FAVORITE);
 			Cursor cursor = null;
 			try {
 				// keep the favourite flag already stored for this user

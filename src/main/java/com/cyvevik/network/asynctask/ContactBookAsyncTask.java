@@ -192,14 +192,14 @@ public class ContactBookAsyncTask extends AsyncTask<Void, Void, Void> {
 							// stored favourite value is kept.
 							if (numberInDBCursor.getString(numberInDBCursor
 							        .getColumnIndexOrThrow("user_id")) == null) {
-								values1.put("favourite", 1);
-								values2.put("favourite", 1);
+								values1.put("favourite", AppConstants.FAVORITE);
+								values2.put("favourite", AppConstants.FAVORITE);
 							} else {
 								values1.put(
 								        "favourite",
 								        numberInDBCursor.getInt(numberInDBCursor
 								                .getColumnIndexOrThrow("favourite")));
-								values2.put("favourite", 1);
+								values2.put("favourite", AppConstants.FAVORITE);
 							}
 
 							String userId = vcard.getField(ParserConstant.userID.toString());
