@@ -25,6 +25,7 @@ import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAni
 import com.cyvevik.ChatActivity;
 import com.cyvevik.R;
 import com.cyvevik.adapter.FavoriteContactAdapter;
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.apppreference.AppPreferences;
 import com.cyvevik.contentprovider.AppContentProvider;
 
@@ -231,7 +232,7 @@ public class FavoriteContactsFragment extends ListFragment implements LoaderMana
 				chatActivityIntent.putExtra("friendId", friendId);
 				chatActivityIntent.putExtra("show_name", ((TextView) view.findViewById(R.id.tv_name)).getText()
 						.toString());
-				chatActivityIntent.putExtra("chat_activity_from", 2);
+				chatActivityIntent.putExtra("chat_activity_from", AppConstants.CHAT_FROM_CONTACTS);
 				// Starting the activity
 				startActivity(chatActivityIntent);
 			} else {

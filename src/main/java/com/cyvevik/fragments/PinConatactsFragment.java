@@ -26,6 +26,7 @@ import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAni
 import com.cyvevik.ChatActivity;
 import com.cyvevik.R;
 import com.cyvevik.adapter.PinContactAdapter;
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.apppreference.AppPreferences;
 import com.cyvevik.beans.DeletePinBean;
 import com.cyvevik.contentprovider.AppContentProvider;
@@ -378,7 +379,7 @@ public class PinConatactsFragment extends ListFragment implements
 				chatIntent.putExtra("show_name", show_name);
 				// Unlike the phone contacts list, this also passes chat_activity_from = 2 and a
 				// zoom transition.
-				chatIntent.putExtra("chat_activity_from", 2);
+				chatIntent.putExtra("chat_activity_from", AppConstants.CHAT_FROM_CONTACTS);
 				startActivity(chatIntent);
 				// Called right after startActivity so it applies to this transition. The same
 				// animation is used for enter and exit.
