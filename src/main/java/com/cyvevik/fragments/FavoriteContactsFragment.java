@@ -87,8 +87,7 @@ public class FavoriteContactsFragment extends ListFragment implements LoaderMana
 	}
 
 	public static FavoriteContactsFragment newInstance() {
-		FavoriteContactsFragment favoriteContactsFragment = new FavoriteContactsFragment();
-		return favoriteContactsFragment;
+		return new FavoriteContactsFragment();
 	}
 
 	/**
@@ -174,9 +173,8 @@ public class FavoriteContactsFragment extends ListFragment implements LoaderMana
 		selectionArgs[2] = String.valueOf(1);
 
 		// Creating cursor loader
-		CursorLoader cursorLoader = new CursorLoader(getActivity(),
+		return new CursorLoader(getActivity(),
 				AppContentProvider.CONTENT_URI_FAVORITE_CONTACTS, null, "name LIKE ?", selectionArgs, null);
-		return cursorLoader;
 	}
 
 	@Override

@@ -122,8 +122,7 @@ public class PhoneContactsFragment extends ListFragment implements
 	}
 
 	public static PhoneContactsFragment newInstance() {
-		PhoneContactsFragment allContactsFragment = new PhoneContactsFragment();
-		return allContactsFragment;
+		return new PhoneContactsFragment();
 	}
 
 	@Override
@@ -139,9 +138,9 @@ public class PhoneContactsFragment extends ListFragment implements
 
 			// For example, filter " jo " becomes "%jo%". With no filter, "%" matches every
 			// non-null name.
-			selectionArgs[0] = new String("%" + mCurFilter.trim() + "%");
+			selectionArgs[0] = "%" + mCurFilter.trim() + "%";
 		} else {
-			selectionArgs[0] = new String("%");
+			selectionArgs[0] = "%";
 		}
 
 		String[] projection = {
@@ -158,10 +157,9 @@ public class PhoneContactsFragment extends ListFragment implements
 		// Names sort case-insensitively, so "adam" and "Adam" sit together.
 		String sortOrder = "name COLLATE NOCASE ASC ";
 
-		CursorLoader cursorLoader = new CursorLoader(getActivity(),
+		return new CursorLoader(getActivity(),
 				AppContentProvider.CONTENT_URI_PHONE_CONTACTS, projection,
 				selection, selectionArgs, sortOrder);
-		return cursorLoader;
 	}
 
 	@Override
@@ -222,8 +220,7 @@ public class PhoneContactsFragment extends ListFragment implements
 				chatIntent.putExtra("friendId", friendId);
 				TextView friendNameTV = (TextView) view
 						.findViewById(R.id.tv_name);
-				String show_name = friendNameTV.getText().toString();
-				chatIntent.putExtra("show_name", show_name);
+				chatIntent.putExtra("show_name", friendNameTV.getText().toString());
 				startActivity(chatIntent);
 			} else {
 				Toast.makeText(getActivity(), R.string.txt_same_loginId,

@@ -83,8 +83,7 @@ public class PinConatactsFragment extends ListFragment implements
 
 	public static PinConatactsFragment newInstance()
 	{
-		PinConatactsFragment pinConatactsFragment = new PinConatactsFragment();
-		return pinConatactsFragment;
+		return new PinConatactsFragment();
 	}
 
 	@Override
@@ -162,11 +161,11 @@ public class PinConatactsFragment extends ListFragment implements
 		{
 			// For example, filter "ann" becomes "%ann%". With no filter, "%" matches every
 			// non-null name.
-			selectionArgs[0] = new String("%" + mCurFilter.trim() + "%");
+			selectionArgs[0] = "%" + mCurFilter.trim() + "%";
 		}
 		else
 		{
-			selectionArgs[0] = new String("%");
+			selectionArgs[0] = "%";
 		}
 		// Only rows whose invitation_status equals 1 are listed. The value is bound as the string
 		// "1".
@@ -202,7 +201,7 @@ public class PinConatactsFragment extends ListFragment implements
 			mLoadingPB.setVisibility(View.GONE);
 			// With a parent, animation and the final empty text happen only while page 1 is
 			// current. With no parent they happen on every load.
-			if ((ContactFragment) getParentFragment() != null)
+			if (getParentFragment() != null)
 			{
 				Log.e("On load finished of Pin contacts",
 						"view current item=>"
@@ -375,8 +374,7 @@ public class PinConatactsFragment extends ListFragment implements
 				chatIntent.putExtra("friendId", friendId);
 				TextView friendNameTV = (TextView) view
 						.findViewById(R.id.tv_name);
-				String show_name = friendNameTV.getText().toString();
-				chatIntent.putExtra("show_name", show_name);
+				chatIntent.putExtra("show_name", friendNameTV.getText().toString());
 				// Unlike the phone contacts list, this also passes chat_activity_from = 2 and a
 				// zoom transition.
 				chatIntent.putExtra("chat_activity_from", AppConstants.CHAT_FROM_CONTACTS);
