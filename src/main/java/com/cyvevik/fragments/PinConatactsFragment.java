@@ -307,7 +307,7 @@ public class PinConatactsFragment extends ListFragment implements
 			TextView cancelTV = (TextView) dialog.findViewById(R.id.tv_cancel);
 
 			((TextView) dialog.findViewById(R.id.tv_heading)).setTypeface(
-					normalTF, 1);
+					normalTF, Typeface.BOLD);
 			((TextView) dialog.findViewById(R.id.tv_dialog_message))
 					.setTypeface(normalTF);
 			okTV.setTypeface(normalTF);
