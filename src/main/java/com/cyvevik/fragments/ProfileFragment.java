@@ -179,7 +179,7 @@ public class ProfileFragment extends Fragment implements OnClickListener,
 	private void copyToClipBoard() {
 		// Below API 11 only android.text.ClipboardManager exists. ClipData and the content
 		// ClipboardManager start at API 11, which is why NewApi is suppressed here.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			ClipboardManager clipboard = (ClipboardManager) getActivity()
 					.getSystemService(Context.CLIPBOARD_SERVICE);
 			clipboard.setText(mPinTV.getText());
@@ -299,9 +299,9 @@ public class ProfileFragment extends Fragment implements OnClickListener,
 		// Resource id 0 removes any background the shared header layout sets.
 		headerTV.setBackgroundResource(0);
 		headerTV.setTypeface(helveticaNeueMediumTF);
-		TextView settingIV = (TextView) mProfileView
+		TextView commonTV = (TextView) mProfileView
 				.findViewById(R.id.tv_common);
-		settingIV.setVisibility(View.GONE);
+		commonTV.setVisibility(View.GONE);
 		mProfileView.findViewById(R.id.iv_back).setVisibility(View.GONE);
 	}
 
@@ -406,14 +406,14 @@ public class ProfileFragment extends Fragment implements OnClickListener,
 					AppContentProvider.CONTENT_URI_PIN_CONTACTS, contentValues);
 			// Existing chat list rows for this user, matched by group_or_chat_id equal to the user
 			// id, receive the new photo and pin.
-			ContentValues contentValues2 = new ContentValues();
-			contentValues2.put("image_url",
+			ContentValues chatListValues = new ContentValues();
+			chatListValues.put("image_url",
 					singleUserBean.getmPhoto());
-			contentValues2.put("pin",
+			chatListValues.put("pin",
 					singleUserBean.getmMyPin());
 			contentResolver
 					.update(AppContentProvider.CONTENT_URI_CHAT_LIST_MESSAGES,
-							contentValues2,
+							chatListValues,
 							"group_or_chat_id = ? ",
 							new String[] { String.valueOf(singleUserBean
 									.getmUserID()) });
