@@ -163,14 +163,13 @@ public class UserRequestAdapter extends BaseAdapter{
 
 			AppTypeFace appTypeFace = AppTypeFace.getAppTypeface(context.getApplicationContext());
 
-			Typeface tfNameFont = appTypeFace.getTypeFaceHelveticaNeueBold();
-			Typeface tfAcceptRejectFont = appTypeFace.getTypeFaceProximaNovaBold();
+			Typeface helveticaNeueBoldTF = appTypeFace.getTypeFaceHelveticaNeueBold();
+			Typeface proximaNovaBoldTF = appTypeFace.getTypeFaceProximaNovaBold();
 
-			// The name uses tfAcceptRejectFont (ProximaNova bold); the accept and reject buttons
-			// use tfNameFont (Helvetica Neue bold).
-			mNameTV.setTypeface(tfAcceptRejectFont);
-			mAcceptTV.setTypeface(tfNameFont);
-			mRejectTV.setTypeface(tfNameFont);
+			// The name uses ProximaNova bold; the accept and reject buttons use Helvetica Neue bold.
+			mNameTV.setTypeface(proximaNovaBoldTF);
+			mAcceptTV.setTypeface(helveticaNeueBoldTF);
+			mRejectTV.setTypeface(helveticaNeueBoldTF);
 		}
 	}
 }
