@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cyvevik.adapter.PinContactAttachmentAdapter;
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.beans.ContactMessageBean;
 import com.cyvevik.contentprovider.AppContentProvider;
 import com.cyvevik.loader.ImageLoader;
@@ -108,7 +109,7 @@ public class PickContactActivity extends FragmentActivity implements View.OnClic
 	 */
 	private void initializeNormalVariables(){
 		// Capacity 5 matches the selection limit of 5 in onItemClick.
-		mContactBeanMap = new HashMap<Long, ContactMessageBean>(5);
+		mContactBeanMap = new HashMap<Long, ContactMessageBean>(AppConstants.MAX_CONTACT_SEND);
 		mPinContactAttachmentAdapter = new PinContactAttachmentAdapter(this, null, mContactBeanMap);
 	}
 	
@@ -171,13 +172,13 @@ public class PickContactActivity extends FragmentActivity implements View.OnClic
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1) {
-		mPinContactAttachmentAdapter.swapCursor(arg1);
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+		mPinContactAttachmentAdapter.swapCursor(data);
 		mLoadingPB.setVisibility(View.GONE);
 		mPinContactAttachmentAdapter.notifyDataSetChanged();
 		// An empty result shows the empty view with the "no contacts" text; otherwise the empty
 		// view is hidden.
-		if (arg1.getCount() <= 0) {
+		if (data.getCount() <= 0) {
 		 	mEmptyTV.setText(R.string.txt_no_pin_contacts);
 			mEmptyTV.setVisibility(View.VISIBLE);
 		} else
@@ -192,7 +193,7 @@ public class PickContactActivity extends FragmentActivity implements View.OnClic
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The tag must be a non-null Long, because unboxing null throws.
 		long userId = (Long) view.getTag(R.id.id_friendId);
 		ContactMessageBean contactMessageBean;
@@ -201,27 +202,26 @@ public class PickContactActivity extends FragmentActivity implements View.OnClic
 				if (mContactBeanMap.containsKey(userId)) {
 					mContactBeanMap.remove(userId);
 					mPinContactAttachmentAdapter.notifyDataSetChanged();
-				} else if (mContactBeanMap.size() < 5) {
+				} else if (mContactBeanMap.size() < AppConstants.MAX_CONTACT_SEND) {
 					Cursor c = mPinContactAttachmentAdapter.getCursor();
 					// The click position is used as the cursor position, so list rows must map
 					// one-to-one to cursor rows.
-					c.moveToPosition(arg2);
+					c.moveToPosition(position);
 					contactMessageBean = new ContactMessageBean();
 					contactMessageBean.setmUserID(userId);
 					contactMessageBean.setmName(c.getString(c.getColumnIndexOrThrow("name")));
 					contactMessageBean.setmPin(c.getString(c.getColumnIndexOrThrow("pin")));
-					String mImagePath = c.getString(c.getColumnIndexOrThrow("image_url"));
+					String imagePath = c.getString(c.getColumnIndexOrThrow("image_url"));
 					// Image bytes are only attached when the bitmap is already in the cache;
 					// otherwise only the path is kept.
-					if(mImagePath!=null && mImagePath.trim().length() >0){
-						contactMessageBean.setmImagePath(mImagePath);
+					if(imagePath!=null && imagePath.trim().length() >0){
+						contactMessageBean.setmImagePath(imagePath);
 						ByteArrayOutputStream stream = new ByteArrayOutputStream();
-						Bitmap mBitmap = ImageLoader.getInstance(getApplicationContext()).getBitmapFromCache(mImagePath);
-						if(mBitmap!=null){
+						Bitmap bitmap = ImageLoader.getInstance(getApplicationContext()).getBitmapFromCache(imagePath);
+						if(bitmap!=null){
 							// JPEG quality 10 keeps the attached bytes small.
-							mBitmap.compress(Bitmap.CompressFormat.JPEG, 10, stream);
-							byte[] buffer = stream.toByteArray();
-							contactMessageBean.setmImageBytes(buffer);
+							bitmap.compress(Bitmap.CompressFormat.JPEG, 10, stream);
+							contactMessageBean.setmImageBytes(stream.toByteArray());
 						}
 					}
 					mContactBeanMap.put(userId, contactMessageBean);
@@ -231,7 +231,7 @@ public class PickContactActivity extends FragmentActivity implements View.OnClic
 							getApplicationContext(),
 							String.format(
 									getString(R.string.err_cannot_select_more_contacts),
-									5),
+									AppConstants.MAX_CONTACT_SEND),
 							Toast.LENGTH_SHORT).show();
 				}
 		
