@@ -37,7 +37,7 @@ public class GCMIntentService extends GCMBaseIntentService
     }
 
     @Override
-    protected void onMessage(Context arg0, Intent intent)
+    protected void onMessage(Context context, Intent intent)
     {
     	Log.e("GCMMMMMMMMMMMMMMMMMMMMMMMMMM", "RECIEVED A MESSAGE");
 		
@@ -54,7 +54,7 @@ public class GCMIntentService extends GCMBaseIntentService
     			long userId=jobj.getLong(ParserConstant.id.toString());
 
     			/*Get user's phone number and update the matching contact*/
-    			String countryCode=jobj.getString(ParserConstant.ph.toString());
+    			String phoneNumber=jobj.getString(ParserConstant.ph.toString());
     			// Contacts whose number ends with the ph value are updated, e.g. ph 5550123 gives
     			// the pattern "%5550123".
     			ContentValues contentValues=new ContentValues();
@@ -62,8 +62,8 @@ public class GCMIntentService extends GCMBaseIntentService
     			contentValues.put("image_url", jobj.getString(ParserConstant.image.toString()));
     			contentValues.put("pin", jobj.getString(ParserConstant.pin.toString()));
     			contentValues.put("user_id", userId);
-    			int updateData=arg0.getContentResolver().update(AppContentProvider.CONTENT_URI_PHONE_CONTACTS, contentValues, "number LIKE ? ", new String[]{String.valueOf("%"+countryCode)});
-    			Log.e("update the contact detail", updateData+"========="+countryCode);
+    			int updatedRows=context.getContentResolver().update(AppContentProvider.CONTENT_URI_PHONE_CONTACTS, contentValues, "number LIKE ? ", new String[]{"%"+phoneNumber});
+    			Log.e("update the contact detail", updatedRows+"========="+phoneNumber);
 
     			generateNotification(getApplicationContext(), message, type,TabActivity.class,(int) userId);
     		}
@@ -80,7 +80,7 @@ public class GCMIntentService extends GCMBaseIntentService
     
     private void generateNotification(Context context, String message, int type,Class<?> classname,int id) {
         
-        AppSoundHelper.getInstance(getApplicationContext()).playSound(2);
+        AppSoundHelper.getInstance(getApplicationContext()).playSound(AppSoundHelper.MESSAGE_RECEIVE);
         Log.e("", "pussssssssssshhhhhhhhhhhhhhhhhh" + message + type);
 
         // CLEAR_TOP finishes any activities above TabActivity if it is already in the task.
@@ -90,7 +90,7 @@ public class GCMIntentService extends GCMBaseIntentService
         // userId is both the PendingIntent request code and the notification id. A later push for
         // the same user therefore replaces the earlier notification, and FLAG_UPDATE_CURRENT
         // replaces its intent.
-        PendingIntent pi = PendingIntent.getActivity(context, Integer.valueOf(id), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = 
         new NotificationCompat.Builder(context)
             .setContentIntent(pi)
@@ -99,7 +99,7 @@ public class GCMIntentService extends GCMBaseIntentService
             .setAutoCancel(true)
             .setOngoing(false)
             .setContentText(message);
-        nm.notify(Integer.valueOf(id), builder.build());
+        nm.notify(id, builder.build());
     }
 
 }
