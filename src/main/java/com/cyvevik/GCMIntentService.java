@@ -9,6 +9,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.google.android.gcm.GCMBaseIntentService;
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.apputils.AppSoundHelper;
 import com.cyvevik.contentprovider.AppContentProvider;
 import com.cyvevik.network.parser.ParserConstant;
@@ -49,7 +50,7 @@ public class GCMIntentService extends GCMBaseIntentService
     		JSONObject jobj=new JSONObject(response).getJSONObject("aps");
     		String message=jobj.getString(ParserConstant.alert.toString());
     		type = jobj.getInt(ParserConstant.type.toString());
-    		if(type==1)
+    		if(type==AppConstants.PUSH_NEW_USER)
     		{
     			long userId=jobj.getLong(ParserConstant.id.toString());
 
