@@ -73,7 +73,7 @@ public class PhoneContactsAdapter extends CursorAdapter {
 		//Getting the information from the cursor.
 		ViewHolder viewCache = (ViewHolder) view.getTag();
 		if (viewCache != null) {
-			String name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
+			final String name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
 			String number;
 			// A null number is turned into an empty string, so the number view and the SMS target
 			// are never null.
@@ -91,7 +91,6 @@ public class PhoneContactsAdapter extends CursorAdapter {
 			// The row's user id is stored under R.id.id_friendId so code holding the row view can
 			// read it back.
 			view.setTag(R.id.id_friendId, userID);
-			final String name2 = name;
 			final String imageUrl = cursor.getString(cursor.getColumnIndexOrThrow("image_url"));
 			//loading the images using image loader
 			viewCache.mContactPhotoIV.setImageBitmap(null);
@@ -195,7 +194,7 @@ public class PhoneContactsAdapter extends CursorAdapter {
 						//create a user profile bean object
 						UserProfileBean userProfileBean = new UserProfileBean();
 						userProfileBean.setmUserID(userID);
-						userProfileBean.setmName(name2);
+						userProfileBean.setmName(name);
 						userProfileBean.setmMyPin(userPin);
 						userProfileBean.setmPhoneNumber(phoneNumber);
 						userProfileBean.setmStatusPost(statusPost);
