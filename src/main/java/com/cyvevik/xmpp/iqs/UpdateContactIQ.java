@@ -125,12 +125,12 @@ public class UpdateContactIQ extends IQ implements IQProvider {
         // A null list adds nothing, and an empty contacts element is still sent. Each entry is
         // escaped.
         if (added != null)
-            for (String str : added) {
-                buf.append("<added>").append(StringUtils.escapeForXML(str)).append("</added>");
+            for (String number : added) {
+                buf.append("<added>").append(StringUtils.escapeForXML(number)).append("</added>");
             }
         if (deleted != null)
-            for (String str : deleted) {
-                buf.append("<deleted>").append(StringUtils.escapeForXML(str)).append("</deleted>");
+            for (String number : deleted) {
+                buf.append("<deleted>").append(StringUtils.escapeForXML(number)).append("</deleted>");
             }
         buf.append("</contacts>");
         buf.append("</query>");
