@@ -180,15 +180,15 @@ public class PinContactAdapter extends CursorAdapter {
 	 * @param v the clicked view
 	 */
 	public void handleBroadCastClick(View v) {
-        Long useridclicked=(Long) v.getTag();
-        if(useridclicked!=null){
+        Long clickedUserId=(Long) v.getTag();
+        if(clickedUserId!=null){
            // contains and remove compare Long values with equals, so a boxed id from a tag matches
            // the stored id by value.
-           if(selectedUsers.contains(useridclicked)){
-                   unmarkSelected(useridclicked);
+           if(selectedUsers.contains(clickedUserId)){
+                   unmarkSelected(clickedUserId);
             }
            else {
-                markSelected(useridclicked);
+                markSelected(clickedUserId);
                }
          }
     }
