@@ -168,9 +168,9 @@ public class FavoriteContactsFragment extends ListFragment implements LoaderMana
 		} else {
 			selectionArgs[3] = "%";
 		}
-		selectionArgs[0] = String.valueOf(1);
-		selectionArgs[1] = String.valueOf(1);
-		selectionArgs[2] = String.valueOf(1);
+		selectionArgs[0] = String.valueOf(AppConstants.FAVORITE);
+		selectionArgs[1] = String.valueOf(AppConstants.FAVORITE);
+		selectionArgs[2] = String.valueOf(AppConstants.FAVORITE);
 
 		// Creating cursor loader
 		return new CursorLoader(getActivity(),
