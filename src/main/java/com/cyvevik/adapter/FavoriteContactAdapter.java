@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.cyvevik.R;
 import com.cyvevik.UserProfileActivity;
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.apputils.AppUtilMethods;
 import com.cyvevik.beans.UserProfileBean;
 import com.cyvevik.contentprovider.AppContentProvider;
@@ -48,7 +49,7 @@ public class FavoriteContactAdapter extends CursorAdapter {
         mImageLoader = ImageLoader.getInstance(activity
                 .getApplicationContext());
         mTextSize = AppUtilMethods.getFontSizeByScreenSize(activity
-                .getApplicationContext(), 0);
+                .getApplicationContext(), AppConstants.TEXT_SIZE_LIST);
     }
 
     @Override
@@ -166,7 +167,7 @@ public class FavoriteContactAdapter extends CursorAdapter {
                          */
 
                         ContentValues values = new ContentValues();
-                        values.put("favourite", 0);
+                        values.put("favourite", AppConstants.NOT_FAVORITE);
 
                         context.getContentResolver()
                                 .update(AppContentProvider.CONTENT_URI_FAVORITE_CONTACTS,

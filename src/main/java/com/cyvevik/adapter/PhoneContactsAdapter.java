@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.cyvevik.R;
 import com.cyvevik.UserProfileActivity;
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.apputils.AppUtilMethods;
 import com.cyvevik.beans.UserProfileBean;
 import com.cyvevik.contentprovider.AppContentProvider;
@@ -51,7 +52,7 @@ public class PhoneContactsAdapter extends CursorAdapter {
 		super(activity.getApplicationContext(), cursor, 0);
 		mActivity = activity;
 		mImageLoader = ImageLoader.getInstance(activity.getApplicationContext());
-		mTextSize = AppUtilMethods.getFontSizeByScreenSize(activity.getApplicationContext(), 0);
+		mTextSize = AppUtilMethods.getFontSizeByScreenSize(activity.getApplicationContext(), AppConstants.TEXT_SIZE_LIST);
 	}
 
 	@Override
@@ -72,7 +73,7 @@ public class PhoneContactsAdapter extends CursorAdapter {
 		//Getting the information from the cursor.
 		ViewHolder viewCache = (ViewHolder) view.getTag();
 		if (viewCache != null) {
-			String name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
+			final String name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
 			String number;
 			// A null number is turned into an empty string, so the number view and the SMS target
 			// are never null.
@@ -90,7 +91,6 @@ public class PhoneContactsAdapter extends CursorAdapter {
 			// The row's user id is stored under R.id.id_friendId so code holding the row view can
 			// read it back.
 			view.setTag(R.id.id_friendId, userID);
-			final String name2 = name;
 			final String imageUrl = cursor.getString(cursor.getColumnIndexOrThrow("image_url"));
 			//loading the images using image loader
 			viewCache.mContactPhotoIV.setImageBitmap(null);
@@ -135,14 +135,14 @@ public class PhoneContactsAdapter extends CursorAdapter {
 					viewCache.mSendInviteTV.setEnabled(false);
 					viewCache.mFavoriteIV.setVisibility(View.VISIBLE);
 					viewCache.mPhoneContactRL.setBackgroundResource(R.drawable.xml_sd_list_selector);
-					if (cursor.getInt(cursor.getColumnIndexOrThrow("favourite")) == 1) {
+					if (cursor.getInt(cursor.getColumnIndexOrThrow("favourite")) == AppConstants.FAVORITE) {
 						viewCache.mFavoriteIV.setImageResource(R.drawable.star_active);
 						// The keyed tag stores the current favourite flag (0 or 1). The star's
 						// click listener reads it to decide which value to write.
-						viewCache.mFavoriteIV.setTag(R.id.id_favorite, 1);
+						viewCache.mFavoriteIV.setTag(R.id.id_favorite, AppConstants.FAVORITE);
 					} else {
 						viewCache.mFavoriteIV.setImageResource(R.drawable.star_normal);
-						viewCache.mFavoriteIV.setTag(R.id.id_favorite, 0);
+						viewCache.mFavoriteIV.setTag(R.id.id_favorite, AppConstants.NOT_FAVORITE);
 					}
 					viewCache.mSendInviteTV.setTextColor(context.getResources().getColor(R.color.c_blue));
 					break;
@@ -176,10 +176,10 @@ public class PhoneContactsAdapter extends CursorAdapter {
 					// An id of 0 is treated as no user, and nothing is written.
 					if(userId!=0){
 						ContentValues favoriteVal = new ContentValues();
-						if ((Integer)v.getTag(R.id.id_favorite) == 1) {
-							favoriteVal.put("favourite", 0);
+						if ((Integer)v.getTag(R.id.id_favorite) == AppConstants.FAVORITE) {
+							favoriteVal.put("favourite", AppConstants.NOT_FAVORITE);
 						} else {
-							favoriteVal.put("favourite", 1);
+							favoriteVal.put("favourite", AppConstants.FAVORITE);
 						}
 						context.getContentResolver().update(AppContentProvider.CONTENT_URI_FAVORITE_CONTACTS, favoriteVal, "user_id= ? ", new String[]{String.valueOf(userId)});
 					}
@@ -194,7 +194,7 @@ public class PhoneContactsAdapter extends CursorAdapter {
 						//create a user profile bean object
 						UserProfileBean userProfileBean = new UserProfileBean();
 						userProfileBean.setmUserID(userID);
-						userProfileBean.setmName(name2);
+						userProfileBean.setmName(name);
 						userProfileBean.setmMyPin(userPin);
 						userProfileBean.setmPhoneNumber(phoneNumber);
 						userProfileBean.setmStatusPost(statusPost);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.cyvevik.R;
 import com.cyvevik.UserProfileActivity;
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.apputils.AppUtilMethods;
 import com.cyvevik.beans.UserProfileBean;
 import com.cyvevik.contentprovider.AppContentProvider;
@@ -57,7 +58,7 @@ public class PinContactAdapter extends CursorAdapter {
 		}
 		mActivity = activity;
 		mImageLoader = ImageLoader.getInstance(activity.getApplicationContext());
-		mTextSize = AppUtilMethods.getFontSizeByScreenSize(activity.getApplicationContext(), 0);
+		mTextSize = AppUtilMethods.getFontSizeByScreenSize(activity.getApplicationContext(), AppConstants.TEXT_SIZE_LIST);
 	}
 	
 	/**
@@ -118,7 +119,7 @@ public class PinContactAdapter extends CursorAdapter {
 		       }
 		    }
 		else{
-		        if (favourite == 1) {
+		        if (favourite == AppConstants.FAVORITE) {
 		                mFavoriteIV.setImageResource(R.drawable.star_active);
 		            } else {
 			                mFavoriteIV.setImageResource(R.drawable.star_normal);
@@ -141,10 +142,10 @@ public class PinContactAdapter extends CursorAdapter {
 			        Long userId=(Long)v.getTag();
 			          if(userId!=0){
 			              ContentValues favoriteVal = new ContentValues();
-			              if ((Integer)v.getTag(R.id.id_favorite) == 1) {
-			                  favoriteVal.put("favourite", 0);
+			              if ((Integer)v.getTag(R.id.id_favorite) == AppConstants.FAVORITE) {
+			                  favoriteVal.put("favourite", AppConstants.NOT_FAVORITE);
 			                    } else {
-			                    favoriteVal.put("favourite", 1);
+			                    favoriteVal.put("favourite", AppConstants.FAVORITE);
 			                    }
 			              context.getContentResolver().update(AppContentProvider.CONTENT_URI_FAVORITE_CONTACTS, favoriteVal, "user_id= ? ", new String[]{String.valueOf(userId)}); 
 			               }
@@ -179,15 +180,15 @@ public class PinContactAdapter extends CursorAdapter {
 	 * @param v the clicked view
 	 */
 	public void handleBroadCastClick(View v) {
-        Long useridclicked=(Long) v.getTag();
-        if(useridclicked!=null){
+        Long clickedUserId=(Long) v.getTag();
+        if(clickedUserId!=null){
            // contains and remove compare Long values with equals, so a boxed id from a tag matches
            // the stored id by value.
-           if(selectedUsers.contains(useridclicked)){
-                   unmarkSelected(useridclicked);
+           if(selectedUsers.contains(clickedUserId)){
+                   unmarkSelected(clickedUserId);
             }
            else {
-                markSelected(useridclicked);
+                markSelected(clickedUserId);
                }
          }
     }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cyvevik.R;
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.apputils.AppUtilMethods;
 import com.cyvevik.beans.SingleUserBean;
 import com.cyvevik.fragments.ProfileFragment;
@@ -40,7 +41,7 @@ public class UserRequestAdapter extends BaseAdapter{
 		// The list is kept by reference. After changing it, call notifyDataSetChanged so the rows
 		// rebind.
 		mSingleUserBeanList = singleUserBeanList;
-		mTextSize = AppUtilMethods.getFontSizeByScreenSize(context, 0);
+		mTextSize = AppUtilMethods.getFontSizeByScreenSize(context, AppConstants.TEXT_SIZE_LIST);
 		mImageLoader = ImageLoader.getInstance(mContext);
 	}
 
@@ -118,7 +119,7 @@ public class UserRequestAdapter extends BaseAdapter{
 					((ProfileFragment) mFragment).callAcceptRejectWebService(
 							singleUserBean.getmUserID(),
 							position,
-							1);
+							AppConstants.ACCEPT);
 				} else {
 					Toast.makeText(mContext,
 							R.string.err_network_connection,
@@ -136,7 +137,7 @@ public class UserRequestAdapter extends BaseAdapter{
 					((ProfileFragment) mFragment).callAcceptRejectWebService(
 							singleUserBean.getmUserID(),
 							position,
-							2);
+							AppConstants.REJECT);
 				} else {
 					Toast.makeText(mContext,
 							R.string.err_network_connection,
@@ -162,14 +163,13 @@ public class UserRequestAdapter extends BaseAdapter{
 
 			AppTypeFace appTypeFace = AppTypeFace.getAppTypeface(context.getApplicationContext());
 
-			Typeface tfNameFont = appTypeFace.getTypeFaceHelveticaNeueBold();
-			Typeface tfAcceptRejectFont = appTypeFace.getTypeFaceProximaNovaBold();
+			Typeface helveticaNeueBoldTF = appTypeFace.getTypeFaceHelveticaNeueBold();
+			Typeface proximaNovaBoldTF = appTypeFace.getTypeFaceProximaNovaBold();
 
-			// The name uses tfAcceptRejectFont (ProximaNova bold); the accept and reject buttons
-			// use tfNameFont (Helvetica Neue bold).
-			mNameTV.setTypeface(tfAcceptRejectFont);
-			mAcceptTV.setTypeface(tfNameFont);
-			mRejectTV.setTypeface(tfNameFont);
+			// The name uses ProximaNova bold; the accept and reject buttons use Helvetica Neue bold.
+			mNameTV.setTypeface(proximaNovaBoldTF);
+			mAcceptTV.setTypeface(helveticaNeueBoldTF);
+			mRejectTV.setTypeface(helveticaNeueBoldTF);
 		}
 	}
 }

@@ -25,6 +25,7 @@ import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAni
 import com.cyvevik.ChatActivity;
 import com.cyvevik.R;
 import com.cyvevik.adapter.FavoriteContactAdapter;
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.apppreference.AppPreferences;
 import com.cyvevik.contentprovider.AppContentProvider;
 
@@ -86,8 +87,7 @@ public class FavoriteContactsFragment extends ListFragment implements LoaderMana
 	}
 
 	public static FavoriteContactsFragment newInstance() {
-		FavoriteContactsFragment favoriteContactsFragment = new FavoriteContactsFragment();
-		return favoriteContactsFragment;
+		return new FavoriteContactsFragment();
 	}
 
 	/**
@@ -168,14 +168,13 @@ public class FavoriteContactsFragment extends ListFragment implements LoaderMana
 		} else {
 			selectionArgs[3] = "%";
 		}
-		selectionArgs[0] = String.valueOf(1);
-		selectionArgs[1] = String.valueOf(1);
-		selectionArgs[2] = String.valueOf(1);
+		selectionArgs[0] = String.valueOf(AppConstants.FAVORITE);
+		selectionArgs[1] = String.valueOf(AppConstants.FAVORITE);
+		selectionArgs[2] = String.valueOf(AppConstants.FAVORITE);
 
 		// Creating cursor loader
-		CursorLoader cursorLoader = new CursorLoader(getActivity(),
+		return new CursorLoader(getActivity(),
 				AppContentProvider.CONTENT_URI_FAVORITE_CONTACTS, null, "name LIKE ?", selectionArgs, null);
-		return cursorLoader;
 	}
 
 	@Override
@@ -231,7 +230,7 @@ public class FavoriteContactsFragment extends ListFragment implements LoaderMana
 				chatActivityIntent.putExtra("friendId", friendId);
 				chatActivityIntent.putExtra("show_name", ((TextView) view.findViewById(R.id.tv_name)).getText()
 						.toString());
-				chatActivityIntent.putExtra("chat_activity_from", 2);
+				chatActivityIntent.putExtra("chat_activity_from", AppConstants.CHAT_FROM_CONTACTS);
 				// Starting the activity
 				startActivity(chatActivityIntent);
 			} else {

@@ -31,6 +31,7 @@ import com.cyvevik.TabActivity;
 import com.cyvevik.UpdateStatusActivity;
 import com.cyvevik.adapter.UserRequestAdapter;
 import com.cyvevik.apppreference.AppPreferences;
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.apputils.AppUtilMethods;
 import com.cyvevik.beans.BaseServiceBean;
 import com.cyvevik.beans.SingleUserBean;
@@ -178,7 +179,7 @@ public class ProfileFragment extends Fragment implements OnClickListener,
 	private void copyToClipBoard() {
 		// Below API 11 only android.text.ClipboardManager exists. ClipData and the content
 		// ClipboardManager start at API 11, which is why NewApi is suppressed here.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			ClipboardManager clipboard = (ClipboardManager) getActivity()
 					.getSystemService(Context.CLIPBOARD_SERVICE);
 			clipboard.setText(mPinTV.getText());
@@ -231,7 +232,7 @@ public class ProfileFragment extends Fragment implements OnClickListener,
 					.toUpperCase();
 			mProfileIV.setDrawParameter(AppUtilMethods.getColorCode(0),
 					character, AppUtilMethods.getFontSizeByScreenSize(
-							getActivity(), 1));
+							getActivity(), AppConstants.TEXT_SIZE_PROFILE));
 		}
 
 		setStatus();
@@ -298,9 +299,9 @@ public class ProfileFragment extends Fragment implements OnClickListener,
 		// Resource id 0 removes any background the shared header layout sets.
 		headerTV.setBackgroundResource(0);
 		headerTV.setTypeface(helveticaNeueMediumTF);
-		TextView settingIV = (TextView) mProfileView
+		TextView commonTV = (TextView) mProfileView
 				.findViewById(R.id.tv_common);
-		settingIV.setVisibility(View.GONE);
+		commonTV.setVisibility(View.GONE);
 		mProfileView.findViewById(R.id.iv_back).setVisibility(View.GONE);
 	}
 
@@ -310,19 +311,19 @@ public class ProfileFragment extends Fragment implements OnClickListener,
 	 * @param baseBean
 	 */
 	public void acceptRejectServiceComplete(BaseServiceBean baseBean,
-			int isAccepted) {
+			int action) {
 		// The request this response answers: the oldest one still waiting.
 		SingleUserBean singleUserBean = mPendingUsers.remove(0);
 		// A null exception name means success. On failure the list is left unchanged and the name
 		// is shown as a toast.
 		if (baseBean.getmExceptionName() == null) {
-			if (isAccepted == 1) {
+			if (action == AppConstants.ACCEPT) {
 				savePinUserDetailInDB(singleUserBean);
 			}
 			// Removed by the request itself, so rows that shifted meanwhile don't matter.
 			mSingleUserBeanList.remove(singleUserBean);
 			mUserRequestAdapter.notifyDataSetChanged();
-			if (isAccepted == 1) {
+			if (action == AppConstants.ACCEPT) {
 				Toast.makeText(getActivity(), R.string.txt_request_accepted,
 						Toast.LENGTH_SHORT).show();
 			} else {
@@ -376,7 +377,7 @@ public class ProfileFragment extends Fragment implements OnClickListener,
 					singleUserBean.getmUserID());
 			// Defaults to 0 and is replaced below by any favourite flag already stored for this
 			// user id in the phone contacts.
-			contentValues.put("favourite", 0);
+			contentValues.put("favourite", AppConstants.NOT_FAVORITE);
 			Cursor cursor = null;
 			try {
 				// keep the favourite flag already stored for this user
@@ -405,14 +406,14 @@ public class ProfileFragment extends Fragment implements OnClickListener,
 					AppContentProvider.CONTENT_URI_PIN_CONTACTS, contentValues);
 			// Existing chat list rows for this user, matched by group_or_chat_id equal to the user
 			// id, receive the new photo and pin.
-			ContentValues contentValues2 = new ContentValues();
-			contentValues2.put("image_url",
+			ContentValues chatListValues = new ContentValues();
+			chatListValues.put("image_url",
 					singleUserBean.getmPhoto());
-			contentValues2.put("pin",
+			chatListValues.put("pin",
 					singleUserBean.getmMyPin());
 			contentResolver
 					.update(AppContentProvider.CONTENT_URI_CHAT_LIST_MESSAGES,
-							contentValues2,
+							chatListValues,
 							"group_or_chat_id = ? ",
 							new String[] { String.valueOf(singleUserBean
 									.getmUserID()) });
@@ -465,7 +466,7 @@ public class ProfileFragment extends Fragment implements OnClickListener,
 						.substring(0, 1).toUpperCase();
 				mProfileIV.setDrawParameter(AppUtilMethods.getColorCode(0),
 						character, AppUtilMethods.getFontSizeByScreenSize(
-								getActivity(), 1));
+								getActivity(), AppConstants.TEXT_SIZE_PROFILE));
 			}
 		} else if (resultCode == Activity.RESULT_OK
 				&& requestCode == REQUEST_CODE_UPDATE_STATUS) {

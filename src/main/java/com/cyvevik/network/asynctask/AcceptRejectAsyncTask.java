@@ -3,6 +3,7 @@ package com.cyvevik.network.asynctask;
 import android.os.AsyncTask;
 
 import com.cyvevik.R;
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.beans.BaseServiceBean;
 import com.cyvevik.fragments.ProfileFragment;
 import com.cyvevik.network.NetworkCall;
@@ -25,11 +26,11 @@ public class AcceptRejectAsyncTask extends AsyncTask<Void, Void, BaseServiceBean
 	/**
 	 * An action of 1 accepts (subscribed). Any other value rejects (unsubscribed).
 	 */
-	public AcceptRejectAsyncTask(RequestBean requestBean, long user_id, int action) {
+	public AcceptRejectAsyncTask(RequestBean requestBean, long userId, int action) {
 		this.mRequestBean = requestBean;
 		mNetworkCall = NetworkCall.getInstance(requestBean.getContext());
-		to = user_id + "";
-		if(action==1){
+		to = userId + "";
+		if(action==AppConstants.ACCEPT){
 			type =Presence.Type.subscribed;
 		}else{
 			type =Presence.Type.unsubscribed;
@@ -47,16 +48,16 @@ public class AcceptRejectAsyncTask extends AsyncTask<Void, Void, BaseServiceBean
 	@Override
 	protected BaseServiceBean doInBackground(Void... params) {
 		BaseServiceBean baseBean = new BaseServiceBean();
-		XMPPManager mXMPPManager = XMPPManager.getInstance(mRequestBean.getActivity());
+		XMPPManager xmppManager = XMPPManager.getInstance(mRequestBean.getActivity());
 		
 		// Without a manager or connection, the error bean is returned and no presence is sent.
-		if(mXMPPManager==null||mXMPPManager.getConnection()==null){
+		if(xmppManager==null||xmppManager.getConnection()==null){
 			baseBean.setmExceptionName(mRequestBean.getContext().getString(R.string.err_network_connection));
 			return baseBean;
 		}
-		String USR = to + "@xmpp-server.example";
-		Roster userRoster = mXMPPManager.getConnection().getRoster();
-		RosterEntry entry = userRoster.getEntry(USR);
+		String userJid = to + AppConstants.XMPP_USER_SUFFIX;
+		Roster userRoster = xmppManager.getConnection().getRoster();
+		RosterEntry entry = userRoster.getEntry(userJid);
 
 		// On a reject an existing roster entry is removed first. If removal fails, the task returns
 		// the network error and sends no presence. An accept keeps the entry: removing it would
@@ -71,8 +72,8 @@ public class AcceptRejectAsyncTask extends AsyncTask<Void, Void, BaseServiceBean
 			}
 		}
 		Presence pres = new Presence(type);
-		pres.setTo(USR);
-		mXMPPManager.getConnection().sendPacket(pres);
+		pres.setTo(userJid);
+		xmppManager.getConnection().sendPacket(pres);
 		
 		return baseBean;
 	}
@@ -84,9 +85,9 @@ public class AcceptRejectAsyncTask extends AsyncTask<Void, Void, BaseServiceBean
 		mNetworkCall.dismissDialog();	
 		// Reports 1 for accept and 2 for reject. The request's fragment must be a ProfileFragment.
 		if(type==Presence.Type.subscribed)
-			((ProfileFragment) mRequestBean.getmFragment()).acceptRejectServiceComplete(baseBean,1);
+			((ProfileFragment) mRequestBean.getmFragment()).acceptRejectServiceComplete(baseBean,AppConstants.ACCEPT);
 		else
-			((ProfileFragment) mRequestBean.getmFragment()).acceptRejectServiceComplete(baseBean,2);
+			((ProfileFragment) mRequestBean.getmFragment()).acceptRejectServiceComplete(baseBean,AppConstants.REJECT);
 		
 		
 	}
