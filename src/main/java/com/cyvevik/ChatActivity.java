@@ -1108,9 +1108,9 @@ public class ChatActivity extends FragmentActivity implements OnClickListener, T
 		dialog.setContentView(R.layout.dialog_delete_message);
 		final TextView okTV = (TextView) dialog.findViewById(R.id.tv_ok);
 		final TextView cancelTV = (TextView) dialog.findViewById(R.id.tv_cancel);
-		final TextView mHeaderTV = (TextView) dialog.findViewById(R.id.tv_heading);
+		final TextView headingTV = (TextView) dialog.findViewById(R.id.tv_heading);
 
-		mHeaderTV.setTypeface(regularTypeface, Typeface.BOLD);
+		headingTV.setTypeface(regularTypeface, Typeface.BOLD);
 		((TextView) dialog.findViewById(R.id.tv_dialog_message)).setTypeface(regularTypeface);
 		okTV.setTypeface(regularTypeface);
 		cancelTV.setTypeface(regularTypeface);
@@ -1303,7 +1303,7 @@ public class ChatActivity extends FragmentActivity implements OnClickListener, T
 					} else {
 						// a horizontal swipe to the left shows the message times
 						x2 = ev.getX();
-						float altDiff = x2 - x1;
+						float xDiff = x2 - x1;
 						float y2 = ev.getY();
 						float yDiff = y2 - y1;
 						float yDiffAbs = Math.abs(yDiff);
@@ -1311,7 +1311,7 @@ public class ChatActivity extends FragmentActivity implements OnClickListener, T
 						// For example, a down at x=300 and a move to x=230 with 10 px drift is a
 						// 70 px swipe, which is over 60, so message times are shown.
 						if ((x2 < x1) && ((yDiffAbs) < MAX_Y_MOVEMENT)) {
-							if (!mIsShowTime && Math.abs(altDiff) > MAX_DISTANCE && (Math.abs(altDiff)) > MIN_DISTANCE) {
+							if (!mIsShowTime && Math.abs(xDiff) > MAX_DISTANCE && (Math.abs(xDiff)) > MIN_DISTANCE) {
 								mIsShowTime = true;
 								mChatAdapter.setmIsTimeToShow(true);
 								mChatAdapter.notifyDataSetChanged();
@@ -1340,7 +1340,7 @@ public class ChatActivity extends FragmentActivity implements OnClickListener, T
 	@Override
 	public boolean onLongClick(View v)
 	{
-		boolean sLongClickHandled = false;
+		boolean longClickHandled = false;
 		switch (v.getId()) {
 			case R.id.rs_iv_1:
 			case R.id.rs_iv_2:
@@ -1353,13 +1353,13 @@ public class ChatActivity extends FragmentActivity implements OnClickListener, T
 						mDeleteImageChatIV[i].setVisibility(View.VISIBLE);
 					}
 				}
-				sLongClickHandled = true;
+				longClickHandled = true;
 				break;
 			default:
-				sLongClickHandled = false;
+				longClickHandled = false;
 				break;
 		}
-		return sLongClickHandled;
+		return longClickHandled;
 	}
 
 	/**
