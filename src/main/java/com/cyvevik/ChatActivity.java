@@ -46,6 +46,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cyvevik.adapter.ChatAdapter;
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.appconstants.GroupUtils;
 import com.cyvevik.apppreference.AppPreferences;
 import com.cyvevik.apputils.AppSoundHelper;
@@ -433,7 +434,7 @@ public class ChatActivity extends FragmentActivity implements OnClickListener, T
 		});
 		findViewById(R.id.rl_chat_image).setOnTouchListener(this);
 		// 30 matches the 30-second recording cap in mUpdateTimeTaskForRecording.
-		mAudioProgressPB.setMax(30);
+		mAudioProgressPB.setMax(AppConstants.MAX_AUDIO_DURATION_SECONDS);
 
 		// Names over 36 characters hide both lock icons, so auto-delete cannot be chosen for them.
 		if (mDisplayName != null && mDisplayName.length() > 36) {
@@ -474,7 +475,7 @@ public class ChatActivity extends FragmentActivity implements OnClickListener, T
 							},
 							"conversation_type = ? AND group_or_chat_id = ? AND time_seen = 0 ",
 									new String[] {
-										String.valueOf(1),
+										String.valueOf(AppConstants.CT_RECEIVED),
 										String.valueOf(mFriendId)
 									}, null);
 			if (cursor != null && cursor.moveToFirst()) {
@@ -490,7 +491,7 @@ public class ChatActivity extends FragmentActivity implements OnClickListener, T
 		}
 
 		mChatAdapter = new ChatAdapter(this, null, mFriendId, mXMPPManager);
-		mTakeImageClass = new TakeImageClass(this, 8);
+		mTakeImageClass = new TakeImageClass(this, AppConstants.SCREEN_ADD_ATTACHMENT);
 		mTakeImageClass.setmIsUseCropper(false);
 		mTakeImageClass.setmIsUseMultiSelectGallery(true);
 		mTakeImageClass.setmPathList(mImageFilePathList);
@@ -512,7 +513,7 @@ public class ChatActivity extends FragmentActivity implements OnClickListener, T
 			case R.id.tv_send:
 				String chatText = mMessageET.getText().toString().trim();
 				if (mXMPPManager != null) {
-					mAppSoundHelper.playSound(1);
+					mAppSoundHelper.playSound(AppSoundHelper.MESSAGE_SEND);
 					if (chatText.length() > 0) {
 						// A reconnect is attempted only when a connection object exists but is not
 						// connected.
@@ -527,14 +528,14 @@ public class ChatActivity extends FragmentActivity implements OnClickListener, T
 						// text, and 1 is a plain text.
 						if (mTextLockIV.isSelected()) {
 							// auto-delete message
-							baseXmppMessage.mMessageType = 7;
+							baseXmppMessage.mMessageType = AppConstants.MT_CHAT_AUTO_DEL;
 							mXMPPManager.sendMessageAndSave(baseXmppMessage, false);
 						} else if (isGroupChat) {
-							baseXmppMessage.mMessageType = 9;
+							baseXmppMessage.mMessageType = AppConstants.MT_GROUP_CHAT;
 							baseXmppMessage.mGroupmesageid = mUserName;
 							mXMPPManager.sendMessageAndSave(baseXmppMessage, true);
 						} else {
-							baseXmppMessage.mMessageType = 1;
+							baseXmppMessage.mMessageType = AppConstants.MT_CHAT;
 							mXMPPManager.sendMessageAndSave(baseXmppMessage, false);
 						}
 
@@ -555,10 +556,10 @@ public class ChatActivity extends FragmentActivity implements OnClickListener, T
 				// Recorder states as used here: 0 idle, 1 recording, 4 recorded, 2 playing, 5
 				// paused. A click moves 0→1, 1→4, 4 or 5→2 and 2→5. Any other state does nothing.
 				switch (mAudioRecord.getCurrentState()) {
-					case 0: {
+					case AudioRecorder.AUDIO_FRESH: {
 						// Start recording
 						if (mAudioRecord.startRecording()) {
-							mAudioRecord.setCurrentState(1);
+							mAudioRecord.setCurrentState(AudioRecorder.AUDIO_RECORDING);
 
 							mAudioRecordIV.setImageResource(R.drawable.xml_sd_record);
 							mAudioDurarion = 0;
@@ -566,10 +567,10 @@ public class ChatActivity extends FragmentActivity implements OnClickListener, T
 						}
 					}
 						break;
-					case 1:
+					case AudioRecorder.AUDIO_RECORDING:
 						// Stop recording
 						mAudioRecord.stopRecording();
-						mAudioRecord.setCurrentState(4);
+						mAudioRecord.setCurrentState(AudioRecorder.AUDIO_RECORDED);
 						mAudioRecordIV.setImageResource(R.drawable.xml_sd_play);
 						mAudioHandler.removeCallbacks(mUpdateTimeTaskForRecording);
 						// The progress bar is rescaled from the 30-second cap to the recorded
@@ -578,20 +579,20 @@ public class ChatActivity extends FragmentActivity implements OnClickListener, T
 						mAudioProgressPB.setMax(mAudioDurarion);
 						mAudioProgressPB.setProgress(0);
 						break;
-					case 2:
+					case AudioRecorder.AUDIO_PLAYING:
 						// Pause playing
 						mAudioRecord.stopPlaying();
-						mAudioRecord.setCurrentState(5);
+						mAudioRecord.setCurrentState(AudioRecorder.AUDIO_PAUSED);
 						mAudioRecordIV.setImageResource(R.drawable.xml_sd_play);
 
 						mAudioHandler.removeCallbacks(mUpdateTimeTaskForPlaying);
 
 						break;
-					case 4:
-					case 5:
+					case AudioRecorder.AUDIO_RECORDED:
+					case AudioRecorder.AUDIO_PAUSED:
 						// Start playing
 						mAudioRecord.startPlaying();
-						mAudioRecord.setCurrentState(2);
+						mAudioRecord.setCurrentState(AudioRecorder.AUDIO_PLAYING);
 						mAudioRecordIV.setImageResource(R.drawable.xml_sd_pause);
 						// Playback that already reached the end starts counting from zero again. A
 						// paused one keeps counting from where it stopped.
@@ -616,9 +617,9 @@ public class ChatActivity extends FragmentActivity implements OnClickListener, T
 					// Audio files of 10 bytes or fewer are not sent. The panel still closes and
 					// returns to text input.
 					if (audioFilePath != null && mXMPPManager != null && file.exists() && file.length() > 10) {
-						String msgId = mXMPPManager.createMessageForFileSending(mFriendId, audioFilePath, null, fileDuration, 3, 0,
+						String msgId = mXMPPManager.createMessageForFileSending(mFriendId, audioFilePath, null, fileDuration, AppConstants.MT_AUDIO, AppConstants.CT_SENT,
 								isGroupChat, mUserName);
-						callForFileUploadWebService(audioFilePath, msgId, 3, fileDuration);
+						callForFileUploadWebService(audioFilePath, msgId, AppConstants.MT_AUDIO, fileDuration);
 					}
 					mAudioChatLL.setVisibility(View.GONE);
 					mImageChatLL.setVisibility(View.GONE);
@@ -671,17 +672,17 @@ public class ChatActivity extends FragmentActivity implements OnClickListener, T
 				break;
 			case R.id.tv_send_image: {
 				final int listSize = mImageFilePathList.size();
-				int imageType = 2;
+				int imageType = AppConstants.MT_IMAGE;
 				// Images are sent as type 2, or type 8 when the lock is selected. Each path
 				// becomes its own message and upload.
 				if (mTextLockIV.isSelected()) {
 					// auto-delete photo
-					imageType = 8;
+					imageType = AppConstants.MT_IMAGE_AUTO_DEL;
 				}
 				for (int i = 0; i < listSize; i++) {
 					final String imagePath = mImageFilePathList.get(i);
 					if (imagePath != null && mXMPPManager != null) {
-						String msgId = mXMPPManager.createMessageForFileSending(mFriendId, imagePath, null, 0, imageType, 0, isGroupChat, mUserName);
+						String msgId = mXMPPManager.createMessageForFileSending(mFriendId, imagePath, null, 0, imageType, AppConstants.CT_SENT, isGroupChat, mUserName);
 						callForFileUploadWebService(imagePath, msgId, imageType, 0);
 					}
 				}
@@ -771,7 +772,7 @@ public class ChatActivity extends FragmentActivity implements OnClickListener, T
 			mImageChatIV[loop].setVisibility(View.VISIBLE);
 			final String realPath = getRealPathFromURI(mImageFilePathList.get(loop));
 			if (realPath != null && realPath.length() > 0) {
-				mImageChatIV[loop].setImageBitmap(AppUtilMethods.getDecodedBitmap(realPath, 100, 100));
+				mImageChatIV[loop].setImageBitmap(AppUtilMethods.getDecodedBitmap(realPath, AppConstants.WIDTH_THUMB_IMAGE, AppConstants.HEIGHT_THUMB_IMAGE));
 			}
 		}
 		if (filePathListLength == 0) { // removing +image_view
@@ -807,7 +808,7 @@ public class ChatActivity extends FragmentActivity implements OnClickListener, T
 		if (requestCode == REQUEST_CODE_ADD_ATTACHMENT && resultCode == RESULT_OK) {
 			mFileType = data.getIntExtra("message_type", 0);
 			switch (mFileType) {
-				case 2: // photo
+				case AppConstants.MT_IMAGE: // photo
 					mTextChatLL.setVisibility(View.GONE);
 					mImageChatLL.setVisibility(View.VISIBLE);
 					mAudioChatLL.setVisibility(View.GONE);
@@ -824,32 +825,32 @@ public class ChatActivity extends FragmentActivity implements OnClickListener, T
 					handleVisibilityOnDelete(true);
 					break;
 
-				case 3: // audio
+				case AppConstants.MT_AUDIO: // audio
 					mTextChatLL.setVisibility(View.GONE);
 					mImageChatLL.setVisibility(View.GONE);
 					mAudioChatLL.setVisibility(View.VISIBLE);
 
 					mAudioRecordIV.setImageResource(R.drawable.xml_sd_stop);
-					mAudioRecord.setCurrentState(0);
+					mAudioRecord.setCurrentState(AudioRecorder.AUDIO_FRESH);
 					mAudioTimeTV.setText("00:00");
 					mAudioProgressPB.setProgress(0);
-					mAudioProgressPB.setMax(30);
+					mAudioProgressPB.setMax(AppConstants.MAX_AUDIO_DURATION_SECONDS);
 
 					break;
-				case 4: // video
+				case AppConstants.MT_VIDEO: // video
 					if (data.hasExtra("file_path")) {
 						final String videoPath = data.getStringExtra("file_path");
 						final File file = new File(videoPath);
 						// The duration is derived from size by integer division. A 2.5 MB file
 						// gives 2 × 60 = 120, and anything under 1 MB gives 0.
 						final int fileDuration = (int) ((((file.length() / 1024) / 1024) * 60));
-						String msgId = mXMPPManager.createMessageForFileSending(mFriendId, videoPath, null, fileDuration, 4, 0, isGroupChat,
+						String msgId = mXMPPManager.createMessageForFileSending(mFriendId, videoPath, null, fileDuration, AppConstants.MT_VIDEO, AppConstants.CT_SENT, isGroupChat,
 								mUserName);
 						Log.e("ChatActivity", "uploading file: " + videoPath);
-						callForFileUploadWebService(videoPath, msgId, 4, fileDuration);
+						callForFileUploadWebService(videoPath, msgId, AppConstants.MT_VIDEO, fileDuration);
 					}
 					break;
-				case 5: // contact
+				case AppConstants.MT_CONTACT: // contact
 					mContactAttachmentBean = (ArrayList<ContactMessageBean>) data.getSerializableExtra("intent_transfer_bean");
 					if (mContactAttachmentBean != null && mContactAttachmentBean.size() > 0) {
 						if (mXMPPManager != null) {
@@ -859,7 +860,7 @@ public class ChatActivity extends FragmentActivity implements OnClickListener, T
 							for (int i = 0; i < size; i++) {
 								final ContactMessageBean contactMessageBean = mContactAttachmentBean.get(i);
 								contactMessageBean.mSenderReceiverId = mFriendId;
-								contactMessageBean.mMessageType = 5;
+								contactMessageBean.mMessageType = AppConstants.MT_CONTACT;
 								if (isGroupChat) {
 									contactMessageBean.setmGroupmesageid(mUserName);
 								}
@@ -869,16 +870,16 @@ public class ChatActivity extends FragmentActivity implements OnClickListener, T
 						}
 					}
 					break;
-				case 6: // location
+				case AppConstants.MT_LOCATION: // location
 					// The lat_long string is sent as the message body. onItemClick later splits it
 					// on "_".
 					String location = data.getStringExtra("lat_long");
 					if (mXMPPManager != null) {
-						mAppSoundHelper.playSound(1);
+						mAppSoundHelper.playSound(AppSoundHelper.MESSAGE_SEND);
 						BaseXmppMessageBean baseXmppMessage = new BaseXmppMessageBean();
 						baseXmppMessage.mSenderReceiverId = mFriendId;
 						baseXmppMessage.mMessage = location;
-						baseXmppMessage.mMessageType = 6;
+						baseXmppMessage.mMessageType = AppConstants.MT_LOCATION;
 						if (isGroupChat) {
 							baseXmppMessage.mGroupmesageid = mUserName;
 						}
@@ -891,14 +892,14 @@ public class ChatActivity extends FragmentActivity implements OnClickListener, T
 				default:
 					break;
 			}
-		} else if ((requestCode == 2 || requestCode == 4) && resultCode == RESULT_OK) {
+		} else if ((requestCode == TakeImageClass.REQUEST_CODE_PICK_IMAGE || requestCode == TakeImageClass.REQUEST_CODE_MULTI_SELECT) && resultCode == RESULT_OK) {
 			// mTakeImageClass handles the result before sImagePath is read. Code 2 appends one
 			// path, and code 4 replaces the list with the returned gallery list.
 			mTakeImageClass.onActivityResult(requestCode, resultCode, data);
 
-			if (requestCode == 2 && TakeImageClass.sImagePath != null) {
+			if (requestCode == TakeImageClass.REQUEST_CODE_PICK_IMAGE && TakeImageClass.sImagePath != null) {
 				mImageFilePathList.add(TakeImageClass.sImagePath);
-			} else if (requestCode == 4) {
+			} else if (requestCode == TakeImageClass.REQUEST_CODE_MULTI_SELECT) {
 				mImageFilePathList = data.getStringArrayListExtra("gallery_path_list");
 				Log.e("" + mImageFilePathList.toString(), "" + mImageFilePathList.size());
 			}
@@ -938,7 +939,7 @@ public class ChatActivity extends FragmentActivity implements OnClickListener, T
 	{
 		// Stops playback and recording whenever the screen leaves the foreground. A recording in
 		// progress ends through the stop button, so its state and timer end with it.
-		if (mAudioRecord.getCurrentState() == 1)
+		if (mAudioRecord.getCurrentState() == AudioRecorder.AUDIO_RECORDING)
 			mAudioRecordIV.performClick();
 		mAudioRecord.stopPlaying();
 		mAudioRecord.stopRecording();
@@ -1058,7 +1059,7 @@ public class ChatActivity extends FragmentActivity implements OnClickListener, T
 				int presence = mCursor.getInt(mCursor.getColumnIndexOrThrow("presence"));
 
 				// 1 means online
-				if (presence == 1) {
+				if (presence == AppConstants.PT_AVAILABLE) {
 					mHeaderTV.setCompoundDrawablesWithIntrinsicBounds(R.drawable.xml_ss_online_indicator, 0, 0, 0);
 				}
 			}
@@ -1128,7 +1129,7 @@ public class ChatActivity extends FragmentActivity implements OnClickListener, T
 				if (rowId != null && rowId > 0) {
 					// a sent file goes from the file server too
 					final String serverFilePath = (String) view.getTag(R.id.id_fileServerPath);
-					if (serverFilePath != null && serverFilePath.length() > 0 && Integer.valueOf(0).equals(view.getTag(R.id.id_conversationType))) {
+					if (serverFilePath != null && serverFilePath.length() > 0 && Integer.valueOf(AppConstants.CT_SENT).equals(view.getTag(R.id.id_conversationType))) {
 						new FileDeleteCustom(new File(serverFilePath).getName(), FileTransferBase.FileType.transfer).start();
 					}
 					// delete message in Database
@@ -1183,7 +1184,7 @@ public class ChatActivity extends FragmentActivity implements OnClickListener, T
 		window.setAttributes(layoutParams);
 
 		// Type 1 gets a copy action. Type 7, auto-delete, hides the copy row and its divider.
-		if (messageType == 1) {
+		if (messageType == AppConstants.MT_CHAT) {
 			final TextView copyTV = (TextView) dialog.findViewById(R.id.tv_copy);
 			copyTV.setTypeface(regularTypeface);
 			copyTV.setOnClickListener(new OnClickListener()
@@ -1198,7 +1199,7 @@ public class ChatActivity extends FragmentActivity implements OnClickListener, T
 					dialog.dismiss();
 				}
 			});
-		} else if (messageType == 7) {
+		} else if (messageType == AppConstants.MT_CHAT_AUTO_DEL) {
 			// auto-delete messages cannot be copied
 			dialog.findViewById(R.id.tv_copy).setVisibility(View.GONE);
 			dialog.findViewById(R.id.iv_copy_delete).setVisibility(View.GONE);
@@ -1371,8 +1372,8 @@ public class ChatActivity extends FragmentActivity implements OnClickListener, T
 	{
 		final int type = (Integer) v.getTag(R.id.id_messageType);
 		switch (type) {
-			case 2: // photo
-			case 4: { // video
+			case AppConstants.MT_IMAGE: // photo
+			case AppConstants.MT_VIDEO: { // video
 				int fileStatus = (Integer) v.getTag(R.id.id_messageStatus);
 				final String localPath = (String) v.getTag(R.id.id_fileLocalPath);
 				final String msgId = (String) v.getTag(R.id.id_messageId);
@@ -1382,16 +1383,16 @@ public class ChatActivity extends FragmentActivity implements OnClickListener, T
 				// With conversation type 0, a missing local file sets status 11 and shows a toast.
 				// An uploaded file, meaning non-zero status and a server URL, is opened.
 				// Otherwise, when online, status goes back to 1 and the upload is repeated.
-				if (convType == 0) {
+				if (convType == AppConstants.CT_SENT) {
 					if (!new File(localPath).exists()) {
 						// local file is gone: mark the message accordingly
 						ContentValues conVal = new ContentValues();
-						conVal.put("message_status", 11);
+						conVal.put("message_status", AppConstants.MS_FILE_DELETED);
 						getContentResolver().update(AppContentProvider.CONTENT_URI_CHAT_MESSAGES, conVal, "message_id= ?", new String[] {
 							msgId
 						});
 						Toast.makeText(getApplicationContext(), R.string.err_file_has_been_removed, Toast.LENGTH_SHORT).show();
-					} else if (fileStatus != 0 && serverFilePath != null && serverFilePath.trim().length() != 0) {
+					} else if (fileStatus != AppConstants.MS_FILE_UPLOADING_FAILED && serverFilePath != null && serverFilePath.trim().length() != 0) {
 						// ".m4v" files open in the video player, and everything else opens the
 						// image pager.
 						if (localPath.endsWith(".m4v")) {
@@ -1404,7 +1405,7 @@ public class ChatActivity extends FragmentActivity implements OnClickListener, T
 					} else if (NetworkStatus.isNetworkConnected(getApplicationContext())) {
 						// retry the upload
 						ContentValues conVal = new ContentValues();
-						conVal.put("message_status", 1);
+						conVal.put("message_status", AppConstants.MS_FILE_UPLOADING);
 						getContentResolver().update(AppContentProvider.CONTENT_URI_CHAT_MESSAGES, conVal, "message_id= ?", new String[] {
 							msgId
 						});
@@ -1414,20 +1415,20 @@ public class ChatActivity extends FragmentActivity implements OnClickListener, T
 					Log.w("file status: ", "" + fileStatus);
 					// Other conversation types download only for status 12 or 7 while a network is
 					// available.
-					if ((fileStatus == 12 || fileStatus == 7) && NetworkStatus.isNetworkConnected(getApplicationContext())) {
+					if ((fileStatus == AppConstants.MS_FILE_LINK_RECEIVED || fileStatus == AppConstants.MS_FILE_DOWNLOADING_FAILED) && NetworkStatus.isNetworkConnected(getApplicationContext())) {
 						Log.e("ChatActivity", "serverFilepath : " + serverFilePath);
 						FileTransferBase.callForFileDownload(serverFilePath, rowId, this);
 					}
 				}
 			}
 				break;
-			case 3: { // audio
+			case AppConstants.MT_AUDIO: { // audio
 				int fileStatus = (Integer) v.getTag(R.id.id_messageStatus);
 				final String localPath = (String) v.getTag(R.id.id_fileLocalPath);
 				final Long rowId = (Long) v.getTag(R.id.id_rowId);
 				final String serverFilePath = (String) v.getTag(R.id.id_fileServerPath);
 				final int convType = (Integer) v.getTag(R.id.id_conversationType);
-				if (convType == 0) {
+				if (convType == AppConstants.CT_SENT) {
 					if (localPath != null && localPath.trim().length() > 0) {
 						// Any current playback is stopped before the recorder is pointed at the
 						// new file.
@@ -1436,7 +1437,7 @@ public class ChatActivity extends FragmentActivity implements OnClickListener, T
 						mAudioRecord.startPlaying();
 					}
 				} else {
-					if ((fileStatus == 12 || fileStatus == 7) && NetworkStatus.isNetworkConnected(getApplicationContext())) {
+					if ((fileStatus == AppConstants.MS_FILE_LINK_RECEIVED || fileStatus == AppConstants.MS_FILE_DOWNLOADING_FAILED) && NetworkStatus.isNetworkConnected(getApplicationContext())) {
 						FileTransferBase.callForFileDownload(serverFilePath, rowId, this);
 					} else if (localPath != null && localPath.trim().length() > 0) {
 						mAudioRecord.stopPlaying();
@@ -1446,7 +1447,7 @@ public class ChatActivity extends FragmentActivity implements OnClickListener, T
 				}
 			}
 				break;
-			case 5: // contact
+			case AppConstants.MT_CONTACT: // contact
 				final String contactUserId = (String) v.getTag(R.id.id_contact_pin_userid);
 				// The tag holds "<user id>$<pin>". For example, "42$XYZ" gives id 42 and pin
 				// "XYZ".
@@ -1488,7 +1489,7 @@ public class ChatActivity extends FragmentActivity implements OnClickListener, T
 					}
 				}
 				break;
-			case 6: { // location
+			case AppConstants.MT_LOCATION: { // location
 				String loc = (String) v.getTag(R.id.id_location);
 				if (loc != null) {
 					// The tag holds "<lat>_<lon>". For example, "12.5_77.25" becomes
@@ -1559,7 +1560,7 @@ public class ChatActivity extends FragmentActivity implements OnClickListener, T
 			if (action != null && action.equalsIgnoreCase("intent_filter_presence_updated")) {
 				int presence = intent.getIntExtra("presence", 0);
 
-				if (presence == 1) {
+				if (presence == AppConstants.PT_AVAILABLE) {
 					mHeaderTV.setCompoundDrawablesWithIntrinsicBounds(R.drawable.xml_ss_online_indicator, 0, 0, 0);
 				} else {
 					mHeaderTV.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
@@ -1590,7 +1591,7 @@ public class ChatActivity extends FragmentActivity implements OnClickListener, T
 															// cancel a callback that is already queued.
 															mAudioHandler.postDelayed(this, 1000);
 															// recording stops itself after 30 seconds
-															if (mAudioDurarion >= 30) {
+															if (mAudioDurarion >= AppConstants.MAX_AUDIO_DURATION_SECONDS) {
 																mAudioRecordIV.performClick();
 															}
 														}
