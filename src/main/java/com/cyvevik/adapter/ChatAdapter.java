@@ -139,9 +139,9 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 	}
 
 	public ChatAdapter(ChatActivity activity, Cursor cursor, long friendId,
-			XMPPManager xmottManager) {
+			XMPPManager xmppManager) {
 		super(activity, cursor, 0);
-		mXmppManager = xmottManager;
+		mXmppManager = xmppManager;
 		mAutoDeleteTime = new HashMap<Long, Integer>();
 		mAudioProgressTimeMap = new HashMap<Long, Integer>();
 
@@ -235,20 +235,20 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 				viewHolder.mChatHeaderTV.setVisibility(View.VISIBLE);
 			} else {
 
-				long nexttime = -1;
+				long previousTime = -1;
 				// The cursor is stepped back and then forward again, because the caller expects it
 				// on this row after bindView returns.
 				if (cursor.moveToPrevious()) {
-					nexttime = cursor.getLong(cursor
+					previousTime = cursor.getLong(cursor
 							.getColumnIndexOrThrow("time_sent_received"));
 					cursor.moveToNext();
 				}
 				// If there is no previous row, the header keeps whatever visibility the recycled
 				// view had.
-				if (nexttime != -1) {
+				if (previousTime != -1) {
 
 					if (AppUtilMethods.isMergeWithLastMessage(lastUpdateTime,
-							nexttime)) {
+							previousTime)) {
 
 						viewHolder.mChatHeaderTV.setVisibility(View.GONE);
 					} else {
@@ -426,12 +426,12 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 
 					contactViewSendHolder.mSenderContactNameTV.setText(message);
 
-					byte[] contactImageByteStr = cursor
+					byte[] contactImageByte = cursor
 							.getBlob(cursor
 									.getColumnIndexOrThrow("attachment_path"));
-					if (contactImageByteStr != null) {
+					if (contactImageByte != null) {
 						Bitmap imageBgMap = AppUtilMethods
-								.decodeByteArray(contactImageByteStr);
+								.decodeByteArray(contactImageByte);
 						contactViewSendHolder.mSenderContactThumbIV
 								.setImageBitmap(imageBgMap);
 					} else {
@@ -958,7 +958,7 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 									.getTag(R.id.id_messageStatus);
 							String localFilePath = (String) v
 									.getTag(R.id.id_fileLocalPath);
-							Long rowId_Id = (Long) v.getTag(R.id.id_rowId);
+							Long rowId = (Long) v.getTag(R.id.id_rowId);
 							String serverAudioFilePath = (String) v
 									.getTag(R.id.id_fileServerPath);
 							int conversationType=(Integer) v.getTag(R.id.id_conversationType);
@@ -989,7 +989,7 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 									NetworkStatus.isNetworkConnected(mActivity.getApplicationContext())) {
 									
 										FileTransferBase.callForFileDownload(
-									serverAudioFilePath, rowId_Id,
+									serverAudioFilePath, rowId,
 									mActivity.getApplicationContext());
 
 										}
@@ -1434,8 +1434,7 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 	public int getItemViewType(int position) {
 
 		// getItem returns the adapter's cursor moved to that position.
-		Cursor cursor = (Cursor) getItem(position);
-		return getItemViewType(cursor);
+		return getItemViewType((Cursor) getItem(position));
 	}
 
 	/**
@@ -1861,7 +1860,7 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 				StringTokenizer tokens = new StringTokenizer(value, "$");
 
 				long userId = Long.parseLong(tokens.nextToken());
-				final String pinCode1 = tokens.nextToken();
+				final String pinCode = tokens.nextToken();
 
 				Cursor contactCursor = null;
 				try {
@@ -1890,7 +1889,7 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 						intent.putExtra("user_profile", profileBean);
 						mContext.startActivity(intent);
 					} else {
-						mActivity.callForAddPinWebService(pinCode1);
+						mActivity.callForAddPinWebService(pinCode);
 					}
 
 				} catch (Exception e) {
