@@ -30,6 +30,7 @@ import com.cyvevik.ChatActivity;
 import com.cyvevik.FullImagePagerActivity;
 import com.cyvevik.R;
 import com.cyvevik.UserProfileActivity;
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.apppreference.AppPreferences;
 import com.cyvevik.apputils.AppUtilMethods;
 import com.cyvevik.apputils.AudioRecorder;
@@ -151,7 +152,7 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 
 		mActivity = activity;
 		mTextSize = AppUtilMethods.getFontSizeByScreenSize(
-				activity.getApplicationContext(), 0);
+				activity.getApplicationContext(), AppConstants.TEXT_SIZE_LIST);
 		mLayoutInflator = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -260,7 +261,7 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 			}
 
 			// conversation type 0 is an outgoing message
-			if (conversationType == 0) {
+			if (conversationType == AppConstants.CT_SENT) {
 				// Each holder cast must match what newView built for the type getItemViewType
 				// returned. Outgoing RECEIVER_MT_CHAT rows are mapped to SENDER_MT_CHAT, which is
 				// why they can use TextViewSendHolder here.
@@ -293,7 +294,7 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 					// failed (status 0). A null URL always shows the bar, even for status 0,
 					// because the null check comes first.
 					if (serverFileUrl != null
-							&& (serverFileUrl.trim().length() != 0 || messageStatus == 0)) {
+							&& (serverFileUrl.trim().length() != 0 || messageStatus == AppConstants.MS_FILE_UPLOADING_FAILED)) {
 						imageViewHolder.mSenderDUPB.setVisibility(View.GONE);
 
 					} else {
@@ -323,7 +324,7 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 					playPauseIV.setTag(R.id.id_conversationType, conversationType);
 
 					if (serverFileUrl != null
-							&& (serverFileUrl.trim().length() != 0 || messageStatus == 0)) {
+							&& (serverFileUrl.trim().length() != 0 || messageStatus == AppConstants.MS_FILE_UPLOADING_FAILED)) {
 
 						audioSendViewHolder.mDownloadUploadPB
 								.setVisibility(View.GONE);
@@ -406,7 +407,7 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 								.setImageBitmap(imageBgMap);
 					}
 					if (serverFileUrl != null
-							&& (serverFileUrl.trim().length() != 0 || messageStatus == 0)) {
+							&& (serverFileUrl.trim().length() != 0 || messageStatus == AppConstants.MS_FILE_UPLOADING_FAILED)) {
 						imageAutoDelSendViewHolder.mSenderDUPB
 								.setVisibility(View.GONE);
 
@@ -468,24 +469,24 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 				// Status codes map to labels: 1 to 3 are waiting, 4 is sent, 5 is delivered, 0 is
 				// failed and 10 is read. Any other value leaves the text from the previous bind.
 				switch (messageStatus) {
-				case 1:
-				case 2:
-				case 3:
+				case AppConstants.MS_FILE_UPLOADING:
+				case AppConstants.MS_FILE_SENT:
+				case AppConstants.MS_WAITING:
 					viewHolder.mMessageStatusTV.setText(R.string.txt_waiting);
 					break;
-				case 5:
+				case AppConstants.MS_DELIVERED:
 					viewHolder.mMessageStatusTV.setText(R.string.txt_delivered);
 					break;
-				case 4:
+				case AppConstants.MS_SENT:
 					viewHolder.mMessageStatusTV.setText(R.string.txt_sent);
 					break;
-				case 0:
+				case AppConstants.MS_FILE_UPLOADING_FAILED:
 					viewHolder.mMessageStatusTV.setText(R.string.txt_failed);
 					// The media cases above hid this icon earlier in the same bind, so for them it
 					// appears only for status 0.
 					viewHolder.mAlertFailedIV.setVisibility(View.VISIBLE);
 					break;
-				case 10:
+				case AppConstants.MS_READ_AND_SENT:
 					viewHolder.mMessageStatusTV.setText(R.string.txt_read);
 					viewHolder.mMessageStatusTV.setTextColor(mContext.getResources()
 							.getColor(R.color.c_blue));
@@ -504,7 +505,7 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 						// deleted at once.
 						if (!mAutoDeleteTime.containsKey(rowId)) {
 
-							if (progress > 30) {
+							if (progress > AppConstants.TIME_AUTO_DEL_MESSAGE) {
 
 								mContext.getContentResolver().delete(
 										AppContentProvider.CONTENT_URI_CHAT_MESSAGES,
@@ -538,7 +539,7 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 						int progress = (int) ((System.currentTimeMillis() - seenTime) / 1000);
 						if (!mAutoDeleteTime.containsKey(rowId)) {
 
-							if (progress > 30) {
+							if (progress > AppConstants.TIME_AUTO_DEL_MESSAGE) {
 
 								mContext.getContentResolver().delete(
 										AppContentProvider.CONTENT_URI_CHAT_MESSAGES,
@@ -605,7 +606,7 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 					// With the preference on, a download is requested on every bind of this row,
 					// whether or not a local path is already stored, unless the last try failed
 					// (status 7): that one is tried again by a tap, not on every redraw.
-					if (mApppreference.getWifiDownloadStatus() && messageStatus != 7) {
+					if (mApppreference.getWifiDownloadStatus() && messageStatus != AppConstants.MS_FILE_DOWNLOADING_FAILED) {
 						FileTransferBase.callForFileDownload(serverFileUrl,
 								rowId, mActivity);
 					} else {
@@ -643,7 +644,7 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 					cursor.getInt(cursor
 							.getColumnIndexOrThrow("file_download_percent"));
 					
-					if (mApppreference.getWifiDownloadStatus() && messageStatus != 7) {
+					if (mApppreference.getWifiDownloadStatus() && messageStatus != AppConstants.MS_FILE_DOWNLOADING_FAILED) {
 
 						FileTransferBase.callForFileDownload(serverFileUrl,
 								rowId, mActivity);
@@ -691,7 +692,7 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 					view.setTag(R.id.id_fileLocalPath, message);
 					view.setTag(R.id.id_fileServerPath, serverFileUrl);
 
-					if (mApppreference.getWifiDownloadStatus() && messageStatus != 7) {
+					if (mApppreference.getWifiDownloadStatus() && messageStatus != AppConstants.MS_FILE_DOWNLOADING_FAILED) {
 
 						FileTransferBase.callForFileDownload(serverFileUrl,
 								rowId, mActivity);
@@ -728,7 +729,7 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 					// Downloads and the thumbnail are handled only for a non-blank contact name. A
 					// blank one leaves the thumbnail as recycled.
 					if (message != null && message.trim().length() > 0) {
-						if (mApppreference.getWifiDownloadStatus() && messageStatus != 7) {
+						if (mApppreference.getWifiDownloadStatus() && messageStatus != AppConstants.MS_FILE_DOWNLOADING_FAILED) {
 
 							FileTransferBase.callForFileDownload(
 									serverFileUrl, rowId, mActivity);
@@ -765,7 +766,7 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 				// Incoming status handling. Status 5 sends read status only for non-media types,
 				// status 8 sends it for any type, and 9 or 10 run the auto-delete countdown.
 				switch (messageStatus) {
-				case 5:
+				case AppConstants.MS_DELIVERED:
 					// media messages report their read status elsewhere
 					if (messageType != SENDER_MT_IMAGE
 							&& messageType != SENDER_MT_IMAGE_AUTO_DEL
@@ -773,18 +774,18 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 							&& messageType != SENDER_MT_AUDIO) {
 						if (mXmppManager != null) {
 							mXmppManager.sendWaitingReadStatus(mFriendId, messageId,
-									messageStatus, 1, messageType);
+									messageStatus, AppConstants.READ_FROM_VIEW, messageType);
 						}
 					}
 					break;
-				case 8:
+				case AppConstants.MS_FILE_DOWNLOADED:
 					if (mXmppManager != null) {
 						mXmppManager.sendWaitingReadStatus(mFriendId, messageId,
-								messageStatus, 1, messageType);
+								messageStatus, AppConstants.READ_FROM_VIEW, messageType);
 					}
 					break;
-				case 9:
-				case 10:
+				case AppConstants.MS_READ_NOT_SENT:
+				case AppConstants.MS_READ_AND_SENT:
 					if (messageType == SENDER_MT_CHAT_AUTO_DEL) {
 
 						// The same first-sight rule as the outgoing side applies: more than 30 s
@@ -793,7 +794,7 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 						if (!mAutoDeleteTime.containsKey(rowId)) {
 							int progress = (int) ((System.currentTimeMillis() - seenTime) / 1000);
 
-							if (progress > 30) {
+							if (progress > AppConstants.TIME_AUTO_DEL_MESSAGE) {
 
 								mContext.getContentResolver().delete(
 										AppContentProvider.CONTENT_URI_CHAT_MESSAGES,
@@ -821,7 +822,7 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 						if (!mAutoDeleteTime.containsKey(rowId)) {
 							int progress = (int) ((System.currentTimeMillis() - seenTime) / 1000);
 
-							if (progress > 30) {
+							if (progress > AppConstants.TIME_AUTO_DEL_MESSAGE) {
 
 								mContext.getContentResolver().delete(
 										AppContentProvider.CONTENT_URI_CHAT_MESSAGES,
@@ -965,7 +966,7 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 							
 							// Outgoing clips play only from the local file. Any clip already
 							// playing is stopped before the new file is set.
-							if(conversationType==0)
+							if(conversationType==AppConstants.CT_SENT)
 							{
 							if (localFilePath != null
 									&& localFilePath.trim().length() > 0) {
@@ -984,8 +985,8 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 								}else{
 									// Incoming clips with no local file are downloaded only for
 									// status 12 or 7 and only while the network is connected.
-									if ((messageStatus == 12 ||
-											messageStatus == 7) &&
+									if ((messageStatus == AppConstants.MS_FILE_LINK_RECEIVED ||
+											messageStatus == AppConstants.MS_FILE_DOWNLOADING_FAILED) &&
 									NetworkStatus.isNetworkConnected(mActivity.getApplicationContext())) {
 									
 										FileTransferBase.callForFileDownload(
@@ -1216,7 +1217,7 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 			super(base, context);
 			mReceiverPB = (ProgressBar) base.findViewById(R.id.pb_autodel_chat);
 			// A maximum of 30 matches the 30-second expiry, so the bar fills as the counter rises.
-			mReceiverPB.setMax(30);
+			mReceiverPB.setMax(AppConstants.TIME_AUTO_DEL_MESSAGE);
 		}
 	}
 
@@ -1226,7 +1227,7 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 		public ImageAutoDelSendViewHolder(final View base, Context context) {
 			super(base, context);
 			mSenderPB = (ProgressBar) base.findViewById(R.id.pb_autodel_chat);
-			mSenderPB.setMax(30);
+			mSenderPB.setMax(AppConstants.TIME_AUTO_DEL_MESSAGE);
 
 		}
 	}
@@ -1326,7 +1327,7 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 		public TextAutoDelReceiveViewHolder(final View base, Context context) {
 			super(base, context);
 			mReceiverPB = (ProgressBar) base.findViewById(R.id.pb_autodel_chat);
-			mReceiverPB.setMax(30);
+			mReceiverPB.setMax(AppConstants.TIME_AUTO_DEL_MESSAGE);
 
 		}
 	}
@@ -1337,7 +1338,7 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 		public TextAutoDelSendViewHolder(final View base, Context context) {
 			super(base, context);
 			mSenderPB = (ProgressBar) base.findViewById(R.id.pb_autodel_chat);
-			mSenderPB.setMax(30);
+			mSenderPB.setMax(AppConstants.TIME_AUTO_DEL_MESSAGE);
 		}
 	}
 
@@ -1427,7 +1428,7 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 	 */
 	@Override
 	public int getViewTypeCount() {
-		return 17;
+		return AppConstants.MAX_CHAT_VIEWS;
 	}
 
 	@Override
@@ -1450,7 +1451,7 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 		int conversationType = cursor.getInt(cursor
 				.getColumnIndexOrThrow("conversation_type"));
 
-		if (conversationType == 0) {
+		if (conversationType == AppConstants.CT_SENT) {
 			switch (messageType) {
 			case SENDER_MT_CHAT_AUTO_DEL:
 				type = SENDER_MT_CHAT_AUTO_DEL;
@@ -1534,7 +1535,7 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 						int progress = mAutoDeleteTime.get(rowId).intValue();
 
 						// the message expires 30 seconds after it was seen
-						if (progress >= 30) {
+						if (progress >= AppConstants.TIME_AUTO_DEL_MESSAGE) {
 
 							// The entry is removed through the iterator, because removing it through
 							// the map while iterating would throw ConcurrentModificationException.
@@ -1654,7 +1655,7 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 				int conversationType = cursor
 						.getInt(cursor
 								.getColumnIndexOrThrow("conversation_type"));
-				if (conversationType == 0) {
+				if (conversationType == AppConstants.CT_SENT) {
 
 					// A missing local file marks the message status 11 and tells the user it was
 					// removed.
@@ -1663,7 +1664,7 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 						ContentValues updateValues = new ContentValues();
 						updateValues
 								.put("message_status",
-										11);
+										AppConstants.MS_FILE_DELETED);
 						mContext.getContentResolver()
 								.update(AppContentProvider.CONTENT_URI_CHAT_MESSAGES,
 										updateValues,
@@ -1677,7 +1678,7 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 
 						// A finished upload (status other than 0 and a non-blank server URL) opens
 						// the viewer. Anything else is retried as an upload.
-						if (messageStatus != 0
+						if (messageStatus != AppConstants.MS_FILE_UPLOADING_FAILED
 								&& serverFilePath != null
 								&& serverFilePath.trim().length() != 0) {
 
@@ -1712,7 +1713,7 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 								// the row shows as waiting again.
 								updateValues
 										.put("message_status",
-												1);
+												AppConstants.MS_FILE_UPLOADING);
 
 								mContext.getContentResolver()
 										.update(AppContentProvider.CONTENT_URI_CHAT_MESSAGES,
@@ -1728,8 +1729,8 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 					}
 				} else {
 					// Receiver
-					if (messageStatus != 6) {
-						if ((messageStatus == 12 || messageStatus == 7)
+					if (messageStatus != AppConstants.MS_FILE_DOWNLOADING) {
+						if ((messageStatus == AppConstants.MS_FILE_LINK_RECEIVED || messageStatus == AppConstants.MS_FILE_DOWNLOADING_FAILED)
 								&& NetworkStatus.isNetworkConnected(mContext)) {
 							FileTransferBase.callForFileDownload(
 									serverFilePath, rowId, mActivity);
@@ -1779,7 +1780,7 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 				conversationType = cursor
 						.getInt(cursor
 								.getColumnIndexOrThrow("conversation_type"));
-				if (conversationType == 0) {
+				if (conversationType == AppConstants.CT_SENT) {
 
 					// Incoming audio mirrors the play button: play the local file, or else
 					// download it for status 7 or 12 while online.
@@ -1799,8 +1800,8 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 						mAudioRecord.startPlaying();
 					}else {
 						
-									if ((messageStatus == 7 
-											|| messageStatus == 12)&& 
+									if ((messageStatus == AppConstants.MS_FILE_DOWNLOADING_FAILED 
+											|| messageStatus == AppConstants.MS_FILE_LINK_RECEIVED)&& 
 									NetworkStatus.isNetworkConnected(mContext)) {
 								
 										FileTransferBase.callForFileDownload(serverAudioFilePath,
