@@ -31,6 +31,7 @@ import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAni
 import com.cyvevik.ChatActivity;
 import com.cyvevik.R;
 import com.cyvevik.adapter.ChatListAdapter;
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.apppreference.AppPreferences;
 import com.cyvevik.contentprovider.AppContentProvider;
 import com.cyvevik.typeface.AppTypeFace;
@@ -192,7 +193,7 @@ public class ChatListFragment extends ListFragment implements AdapterView.OnItem
 		// The empty projection means this query only checks whether any candidate row exists.
 		cursor = resolver.query(AppContentProvider.CONTENT_URI_CHAT_MESSAGES, new String[] { },
 				"(message_type = ? OR message_type = ? ) AND ( message_status = ? OR message_status = ? )",
-				new String[] { String.valueOf(7), String.valueOf(8) ,String.valueOf(10),String.valueOf(9)}, null);
+				new String[] { String.valueOf(AppConstants.MT_CHAT_AUTO_DEL), String.valueOf(AppConstants.MT_IMAGE_AUTO_DEL) ,String.valueOf(AppConstants.MS_READ_AND_SENT),String.valueOf(AppConstants.MS_READ_NOT_SENT)}, null);
 		Log.e("-----","-----"+cursor.getCount());
 		// If a timer is already running it is left alone, so a second call never schedules a
 		// second timer.
@@ -211,7 +212,7 @@ public class ChatListFragment extends ListFragment implements AdapterView.OnItem
 							AppContentProvider.CONTENT_URI_CHAT_MESSAGES,
 							new String[] { "_id", "message" , "message_type" , "time_seen"},
 							"(message_status = ? OR message_status = ? ) AND ( message_type = ? OR message_type = ? ) AND ( ("+System.currentTimeMillis()+"-time_seen) >= 30000 ) ",
-							new String[] { String.valueOf(9) ,  String.valueOf(10) ,String.valueOf(7),String.valueOf(8)}, null);
+							new String[] { String.valueOf(AppConstants.MS_READ_NOT_SENT) ,  String.valueOf(AppConstants.MS_READ_AND_SENT) ,String.valueOf(AppConstants.MT_CHAT_AUTO_DEL),String.valueOf(AppConstants.MT_IMAGE_AUTO_DEL)}, null);
 					// The current time is concatenated into the selection on every tick, so the 30
 					// s cutoff moves with the clock. For example, time_seen 20000 ms ago is kept,
 					// and 30000 ms ago is deleted.
@@ -228,7 +229,7 @@ public class ChatListFragment extends ListFragment implements AdapterView.OnItem
 
 							int messageType = cursor.getInt(cursor
 									.getColumnIndexOrThrow("message_type"));
-							if(messageType == 8){
+							if(messageType == AppConstants.MT_IMAGE_AUTO_DEL){
 								File receivedImageFile = new File(
 								cursor
 								.getString(cursor
@@ -289,15 +290,13 @@ public class ChatListFragment extends ListFragment implements AdapterView.OnItem
 		}
 
 		// Creating cursor loader
-		CursorLoader cursorLoader = new CursorLoader(getActivity(), AppContentProvider.CONTENT_URI_CHAT_LIST_MESSAGES,
+		return new CursorLoader(getActivity(), AppContentProvider.CONTENT_URI_CHAT_LIST_MESSAGES,
 				new String[] { "_id", "last_message",
 						"group_or_chat_id", "name",
 						"image_url", "presence",
 						"contact_id", "pin" },
 				"name" + " LIKE ?", selectionArgs, "time_last_modified"
 						+ " DESC ");
-
-		return cursorLoader;
 	}
 
 	@Override
