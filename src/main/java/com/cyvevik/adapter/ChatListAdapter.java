@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.cyvevik.R;
 import com.cyvevik.UserProfileActivity;
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.appconstants.GroupUtils;
 import com.cyvevik.apputils.AppUtilMethods;
 import com.cyvevik.beans.UserProfileBean;
@@ -51,7 +52,7 @@ public class ChatListAdapter extends CursorAdapter {
         mImageLoader = ImageLoader.getInstance(activity);
         mActivity = activity;
         mTextSize = AppUtilMethods.getFontSizeByScreenSize(
-                activity, 0);
+                activity, AppConstants.TEXT_SIZE_LIST);
     }
 
     @SuppressLint("DefaultLocale")
@@ -81,21 +82,21 @@ public class ChatListAdapter extends CursorAdapter {
             // image_url replaces the row's, and the shown name comes from GroupUtils with its
             // first character upper-cased. A row without a name is no group.
             String query = "SELECT image_url FROM chat_group WHERE group_name = ?";
-            Cursor cursor2 = name == null ? null
+            Cursor groupCursor = name == null ? null
                     : AppDbHelper.getInstance(mActivity).fetchQuery(query, new String[]{name});
             boolean isGroupChat = false;
-            if (cursor2 != null && cursor2.moveToFirst()) {
-                imageUrl = cursor2.getString(cursor2
+            if (groupCursor != null && groupCursor.moveToFirst()) {
+                imageUrl = groupCursor.getString(groupCursor
                         .getColumnIndex("image_url"));
                 isGroupChat = true;
                 showName = GroupUtils.getGroupDisplayName(name);
                 showName = showName.substring(0, 1).toUpperCase() + showName.substring(1);
 
                 //closing cursor
-                if (!cursor2.isClosed())
-                    cursor2.close();
-            } else if (cursor2 != null)
-                cursor2.close();
+                if (!groupCursor.isClosed())
+                    groupCursor.close();
+            } else if (groupCursor != null)
+                groupCursor.close();
             if (showName != null && showName.length() > 36)
                 showName = showName.substring(0, 36);
             if (name != null) {
@@ -163,7 +164,7 @@ public class ChatListAdapter extends CursorAdapter {
                                 new String[]{"time_seen"},
                                 "time_seen = ? AND group_or_chat_id = ? AND conversation_type = ?",
                                 new String[]{String.valueOf(0), String.valueOf(userID),
-                                        String.valueOf(1)}, null);
+                                        String.valueOf(AppConstants.CT_RECEIVED)}, null);
 
                 if (chatMessageCursor != null && chatMessageCursor.moveToFirst())
                     viewCache.mUnreadMessageIV.setVisibility(View.VISIBLE);
