@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.cyvevik.appconstants.AppConstants;
 import com.cyvevik.beans.BaseXmppMessageBean;
 import com.cyvevik.beans.ContactMessageBean;
 import com.cyvevik.beans.FileMessageBean;
@@ -48,30 +49,30 @@ public class OfflineMessageSentService extends Service {
                     // such row.
                     try {
                         // messages still waiting to be sent (status 3)
-                        cursor = getApplicationContext().getContentResolver().query(AppContentProvider.CONTENT_URI_CHAT_MESSAGES, new String[] { "message_type", "group_or_chat_id", "message", "message_id", "file_duration", "file_type", "server_file_url", "attachment_path" }, "message_status= ?", new String[] { String.valueOf(3) }, null);
+                        cursor = getApplicationContext().getContentResolver().query(AppContentProvider.CONTENT_URI_CHAT_MESSAGES, new String[] { "message_type", "group_or_chat_id", "message", "message_id", "file_duration", "file_type", "server_file_url", "attachment_path" }, "message_status= ?", new String[] { String.valueOf(AppConstants.MS_WAITING) }, null);
                         if (cursor != null && cursor.moveToFirst()) {
                             do {
                                 int messageType = cursor.getInt(cursor.getColumnIndexOrThrow("message_type"));
                                 switch (messageType) {
-                                    case 1:
-                                    case 6:
-                                    case 7:
-                                    case 9:
+                                    case AppConstants.MT_CHAT:
+                                    case AppConstants.MT_LOCATION:
+                                    case AppConstants.MT_CHAT_AUTO_DEL:
+                                    case AppConstants.MT_GROUP_CHAT:
                                         baseXmppMessageBean = new BaseXmppMessageBean();
                                         baseXmppMessageBean.mMessageType = messageType;
                                         // Every resent message is built with conversation type 0.
-                                        baseXmppMessageBean.mConversationType = 0;
+                                        baseXmppMessageBean.mConversationType = AppConstants.CT_SENT;
                                         baseXmppMessageBean.mSenderReceiverId = Long.parseLong(cursor.getString(cursor.getColumnIndexOrThrow("group_or_chat_id")));
                                         baseXmppMessageBean.mMessage = cursor.getString(cursor.getColumnIndexOrThrow("message"));
                                         baseXmppMessageBean.mMessageId = cursor.getString(cursor.getColumnIndexOrThrow("message_id"));
                                         break;
-                                    case 2:
-                                    case 4:
-                                    case 8:
+                                    case AppConstants.MT_IMAGE:
+                                    case AppConstants.MT_VIDEO:
+                                    case AppConstants.MT_IMAGE_AUTO_DEL:
                                         // Types 2, 4 and 8 also carry the stored attachment bytes.
                                         FileMessageBean fileMessageBean = new FileMessageBean();
                                         fileMessageBean.mMessageType = messageType;
-                                        fileMessageBean.mConversationType = 0;
+                                        fileMessageBean.mConversationType = AppConstants.CT_SENT;
                                         fileMessageBean.mSenderReceiverId = Long.parseLong(cursor.getString(cursor.getColumnIndexOrThrow("group_or_chat_id")));
                                         fileMessageBean.mMessage = cursor.getString(cursor.getColumnIndexOrThrow("message"));
                                         fileMessageBean.mMessageId = cursor.getString(cursor.getColumnIndexOrThrow("message_id"));
@@ -81,12 +82,12 @@ public class OfflineMessageSentService extends Service {
                                         fileMessageBean.mFileByteArray = cursor.getBlob(cursor.getColumnIndexOrThrow("attachment_path"));
                                         baseXmppMessageBean = fileMessageBean;
                                         break;
-                                    case 3:
+                                    case AppConstants.MT_AUDIO:
                                         // Type 3 uses the file bean but sends only the server URL,
                                         // with no attachment bytes.
                                         fileMessageBean = new FileMessageBean();
                                         fileMessageBean.mMessageType = messageType;
-                                        fileMessageBean.mConversationType = 0;
+                                        fileMessageBean.mConversationType = AppConstants.CT_SENT;
                                         fileMessageBean.mSenderReceiverId = Long.parseLong(cursor.getString(cursor.getColumnIndexOrThrow("group_or_chat_id")));
                                         fileMessageBean.mMessage = cursor.getString(cursor.getColumnIndexOrThrow("message"));
                                         fileMessageBean.mMessageId = cursor.getString(cursor.getColumnIndexOrThrow("message_id"));
@@ -95,10 +96,10 @@ public class OfflineMessageSentService extends Service {
                                         fileMessageBean.mFileServerPath = cursor.getString(cursor.getColumnIndexOrThrow("server_file_url"));
                                         baseXmppMessageBean = fileMessageBean;
                                         break;
-                                    case 5:
+                                    case AppConstants.MT_CONTACT:
                                         ContactMessageBean contactMessageBean = new ContactMessageBean();
                                         contactMessageBean.mMessageType = messageType;
-                                        contactMessageBean.mConversationType = 0;
+                                        contactMessageBean.mConversationType = AppConstants.CT_SENT;
                                         contactMessageBean.mSenderReceiverId = Long.parseLong(cursor.getString(cursor.getColumnIndexOrThrow("group_or_chat_id")));
                                         // The contact name is stored in the message column and
                                         // fills both mMessage and mName.
