@@ -41,8 +41,8 @@ public class XMPPMainSerivce extends Service {
         // Unless login is completed and the network is up, no thread starts and no alarm is set,
         // so the restart chain ends here.
         if (AppPreferences.getInstance(getApplicationContext()).isLoginCompleted() && NetworkStatus.isNetworkConnected(getApplicationContext())) {
-            XMPPManager sXmppMAnager = XMPPManager.getInstance(getApplicationContext());
-            mConnection = sXmppMAnager.getConnection();
+            XMPPManager xmppManager = XMPPManager.getInstance(getApplicationContext());
+            mConnection = xmppManager.getConnection();
 
             // The check runs off the main thread.
             new Thread(connectToService).start();
@@ -75,14 +75,12 @@ public class XMPPMainSerivce extends Service {
 
     private static PendingIntent makeSelfPendingIntent(Context context) {
         // Request code 0 and flags 0 give an equal PendingIntent on every call.
-        PendingIntent sIntentToConnect = PendingIntent.getService(
+        return PendingIntent.getService(
                 context, 0, makeSelfIntentToConnect(context), 0);
-        return sIntentToConnect;
     }
 
     private static Intent makeSelfIntentToConnect(Context context) {
-        Intent sIntentToConnect = new Intent(context, XMPPMainSerivce.class);
-        return sIntentToConnect;
+        return new Intent(context, XMPPMainSerivce.class);
     }
 
     public static void start(Context context) {
