@@ -18,8 +18,8 @@ public class SM3Helper {
      * stream management element
      */
     public static final String SM_ENABLE = "<enable xmlns='urn:xmpp:sm:3'/>";
-    public static final String SM_ENABLE1 = "<a xmlns='urn:xmpp:sm:3' h=\"\"/>";
-    public static final String R_ENABLE = "<r xmlns='urn:xmpp:sm:3'/>";
+    public static final String SM_ACK = "<a xmlns='urn:xmpp:sm:3' h=\"\"/>";
+    public static final String SM_REQUEST = "<r xmlns='urn:xmpp:sm:3'/>";
 
     /**
      * Static and unsynchronized, so every connection in the process shares these counts.
@@ -59,7 +59,7 @@ public class SM3Helper {
         Packet packet = new Packet() {
             @Override
             public String toXML() {
-                return R_ENABLE;
+                return SM_REQUEST;
             }
         };
         return packet;

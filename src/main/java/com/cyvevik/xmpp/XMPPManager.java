@@ -547,7 +547,7 @@ public class XMPPManager {
                 }
                 mHandled++;
                 SM3Helper.sReceivedMessageCounter = mHandled;
-                mConn.sendPacket(SM3Helper.make_packet(SM3Helper.SM_ENABLE1.replace("h=\"\"", "h=\"" + mHandled + "\"")));
+                mConn.sendPacket(SM3Helper.make_packet(SM3Helper.SM_ACK.replace("h=\"\"", "h=\"" + mHandled + "\"")));
                 SM3Helper.sAcknowledgeMessageCounter = mHandled;
             } catch (Exception e) {
                 e.printStackTrace();
