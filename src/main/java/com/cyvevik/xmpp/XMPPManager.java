@@ -806,7 +806,7 @@ public class XMPPManager {
             values.put("status_message", presence != null ? presence.getStatus() : null);
             values.put("pin", vcard.getField(ParserConstant.myPin.toString()));
             values.put("user_id", userId);
-            values.put("favourite", 0);
+            values.put("favourite", AppConstants.NOT_FAVORITE);
             Cursor cursor = null;
             try {
                 cursor = resolver.query(AppContentProvider.CONTENT_URI_PHONE_CONTACTS, new String[]{"favourite"},
