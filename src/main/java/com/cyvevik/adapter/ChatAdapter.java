@@ -1782,8 +1782,7 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 								.getColumnIndexOrThrow("conversation_type"));
 				if (conversationType == AppConstants.CT_SENT) {
 
-					// Incoming audio mirrors the play button: play the local file, or else
-					// download it for status 7 or 12 while online.
+					// Sender: play the local file.
 					if (audioFileLocalPath != null
 							&& audioFileLocalPath.trim().length() > 0) {
 						mAudioRecord.stopPlaying();
@@ -1792,7 +1791,8 @@ public class ChatAdapter extends CursorAdapter implements OnClickListener,
 
 					}
 				} else {
-					// Receiver
+					// Incoming audio mirrors the play button: play the local file, or else
+					// download it for status 7 or 12 while online.
 					if (audioFileLocalPath != null
 							&& audioFileLocalPath.trim().length() > 0) {
 						mAudioRecord.stopPlaying();
