@@ -159,7 +159,7 @@ public class SignUpFlowActivity extends Activity implements View.OnClickListener
 		initializeNormalVariables();
 		try {
 			// A failed copy is only logged, and startup goes on.
-			AppDbHelper.copyToSdCard();
+			AppDbHelper.copyDatabaseToPrivateFolder();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -340,7 +340,7 @@ public class AppDbHelper extends SQLiteOpenHelper {
 	 * directory plus DATABASE_NAME.
 	 */
 	@SuppressLint("SdCardPath")
-	public static void copyToSdCard() throws IOException {
+	public static void copyDatabaseToPrivateFolder() throws IOException {
 		String outFileName = Environment.getDataDirectory().getAbsolutePath() + "/data/com.cyvevik/databases/pinmsg.sqlite";
 		String DB_PATH = Environment.getDataDirectory().getAbsolutePath() + "/data/com.cyvevik/databases/";
 		Log.e("",Environment.getDataDirectory().getAbsolutePath() + "/data/com.cyvevik/databases/");
