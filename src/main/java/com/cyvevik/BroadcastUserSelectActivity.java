@@ -129,7 +129,7 @@ public class BroadcastUserSelectActivity extends FragmentActivity implements Vie
 				while (itr.hasNext()) {
 					Long user = itr.next();
 					if (mMultiUserChat != null)
-						mMultiUserChat.invite(user + com.cyvevik.appconstants.AppConstants.XMPP_USER_SUFFIX, "Hi! Join with me");
+						mMultiUserChat.invite(user + AppConstants.XMPP_USER_SUFFIX, "Hi! Join with me");
 				}
 
 				// The flag is reset before the group list opens and this screen finishes.

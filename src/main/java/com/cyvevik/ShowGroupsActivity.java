@@ -167,7 +167,7 @@ public class ShowGroupsActivity extends FragmentActivity implements
 									mXMPPManager
 											.dodeletGroupChat(con,
 													groupFullName
-															+ com.cyvevik.appconstants.AppConstants.GROUP_SUFFIX);
+															+ AppConstants.GROUP_SUFFIX);
 								}
 								// delete from content provider
 								getContentResolver()
@@ -566,7 +566,7 @@ public class ShowGroupsActivity extends FragmentActivity implements
 		// The room address is the group name plus the fixed MUC domain. The delete path builds the
 		// same address.
 		MultiUserChat muc = new MultiUserChat(conn, groupName
-				+ com.cyvevik.appconstants.AppConstants.GROUP_SUFFIX);
+				+ AppConstants.GROUP_SUFFIX);
 		// Create the room
 		muc.create(groupName);
 
